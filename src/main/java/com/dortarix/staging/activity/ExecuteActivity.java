@@ -35,7 +35,7 @@ import com.dortarix.staging.data.command.CommandFactory;
 import com.dortarix.staging.helper.Helper;
 import com.dortarix.stagingsdk.service.CommandException;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,7 +66,7 @@ public class ExecuteActivity extends BaseNfcActivity {
         // When debug commands are on, the same extras go to DebugActivity and this screen closes.
         // requireNonNull throws if the intent carries no extras at all.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean useDebug = prefs.getBoolean("debug_commands", false);
+        boolean useDebug = prefs.getBoolean("debug_button", false);
         if (useDebug) {
             Intent intent = new Intent(this, DebugActivity.class);
             intent.putExtras(Objects.requireNonNull(getIntent().getExtras()));

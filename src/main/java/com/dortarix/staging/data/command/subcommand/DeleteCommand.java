@@ -6,8 +6,8 @@ import com.dortarix.staging.data.command.Command;
 import com.dortarix.staging.data.command.ParameterCollection;
 import com.dortarix.stagingsdk.service.CommandException;
 
-import j$.time.Duration;
-import j$.time.format.DateTimeParseException;
+import java.time.Duration;
+import java.time.format.DateTimeParseException;
 
 import java.io.File;
 import java.util.regex.Matcher;

@@ -1,0 +1,47 @@
+package com.dortarix.staging.host;
+
+import android.content.Intent;
+
+import com.dortarix.staging.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.util.List;
+
+/**
+ * Robolectric's entry for the start: sets the device model, runs the mode asked for, then the taps
+ * given with --tap, showing each screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HostRun {
+
+    @Test
+    public void run() throws Exception {
+        ShadowBuild.setModel(System.getProperty("host.model", "NAUTIZ_X2"));
+        List<String> args = Host.list("host.args");
+        String mode = args.isEmpty() ? "launcher" : args.remove(0);
+        switch (mode) {
+            case "launcher":
+                Screens.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .setClass(Screens.app(), MainActivity.class));
+                Screens.idle();
+                break;
+            case "execute":
+                new ExecuteMode().run(args);
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown mode " + mode);
+        }
+        for (String tap : Host.list("host.taps")) {
+            Screens.tap(tap);
+        }
+        Screens.show("end");
+    }
+}
