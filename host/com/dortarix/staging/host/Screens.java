@@ -21,8 +21,11 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.github.lzyzsd.circleprogress.ArcProgress;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +64,16 @@ public final class Screens {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** Forgets the screens of an earlier run in this process (the tests run many). */
+    public static void reset() {
+        stack.clear();
+        callers.clear();
+        devices.clear();
+        lastActivity = null;
+        lastScreen = "";
+        toastsShown = 0;
+    }
+
     /** The activity in front, or null when none is open. */
     public static Activity current() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
@@ -85,6 +98,7 @@ public final class Screens {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         stack.add(controller);
         lastActivity = controller.get();
+        showIfChanged();
         return controller.get();
     }
 
@@ -142,6 +156,9 @@ public final class Screens {
 
     private static boolean followActivities() {
         boolean changed = false;
+        if (current() != null && current().isFinishing()) {
+            showIfChanged();
+        }
         ShadowActivity.IntentForResult next;
         while (lastActivity != null && (next = shadowOf(lastActivity).getNextStartedActivityForResult()) != null) {
             shadowOf(app()).getNextStartedActivity();
@@ -322,6 +339,12 @@ public final class Screens {
             if (text != null && text.length() > 0) {
                 out.append(indent).append(view instanceof Button ? "[" + text + "]" : text.toString().trim()).append('\n');
             }
+        } else if (view instanceof ProgressBar) {
+            ProgressBar bar = (ProgressBar) view;
+            out.append(indent).append(bar.isIndeterminate() ? "(progress ...)" : "(progress " + bar.getProgress() + "%)").append('\n');
+        } else if (view instanceof ArcProgress) {
+            ArcProgress arc = (ArcProgress) view;
+            out.append(indent).append("(").append(arc.getProgress()).append("% ").append(arc.getBottomText()).append(")\n");
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
