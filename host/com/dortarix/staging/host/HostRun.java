@@ -3,6 +3,7 @@ package com.dortarix.staging.host;
 import android.content.Intent;
 
 import com.dortarix.staging.activity.MainActivity;
+import com.dortarix.stubs.cloud.CloudServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +12,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -18,13 +20,17 @@ import java.util.List;
  * given with --tap, showing each screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, application = HostApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostRun {
 
     @Test
     public void run() throws Exception {
         ShadowBuild.setModel(System.getProperty("host.model", "NAUTIZ_X2"));
+        DevicePower.install();
+        if (System.getProperty("host.cloud") != null) {
+            CloudServer.start(new File(System.getProperty("host.cloud")));
+        }
         List<String> args = Host.list("host.args");
         String mode = args.isEmpty() ? "launcher" : args.remove(0);
         switch (mode) {
@@ -35,6 +41,18 @@ public class HostRun {
                 break;
             case "execute":
                 new ExecuteMode().run(args);
+                break;
+            case "scan":
+                new ScanMode().run(args);
+                break;
+            case "camera":
+                new CameraModeImpl().run(args);
+                break;
+            case "service":
+                new ServiceMode().run(args);
+                break;
+            case "about":
+                new AboutMode().run(args);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown mode " + mode);

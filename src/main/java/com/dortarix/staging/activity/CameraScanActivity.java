@@ -21,7 +21,6 @@ import java.io.UnsupportedEncodingException;
 public class CameraScanActivity extends BaseScanActivity implements BarcodeCallback {
 
     private DecoratedBarcodeView barcodeView;
-    private BarcodeCollector barcodeCollector;
 
     private TextView textHeader;
     private TextView textSubHeader;

@@ -40,6 +40,7 @@ import java.util.Objects;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 
@@ -452,7 +453,8 @@ public class ExecuteActivity extends BaseNfcActivity {
                         public void insertCommands(int position, ArrayList<Command> commands) {
                             // The insert runs on the UI thread, where the adapter backs the
                             // ListView. New commands go in at the given index, and the loop runs
-                            // those that land after the current index.
+                            // those that land after the current index, so it waits for the insert.
+                            CountDownLatch inserted = new CountDownLatch(1);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -466,8 +468,14 @@ public class ExecuteActivity extends BaseNfcActivity {
                                     int percentage = (int) Math.ceil((progress * 100.0) / total);
 
                                     publishProgress("0", String.valueOf(percentage), "Executing commands...", progress + " / " + total);
+                                    inserted.countDown();
                                 }
                             });
+                            try {
+                                inserted.await();
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                            }
                         }
 
                         @Override

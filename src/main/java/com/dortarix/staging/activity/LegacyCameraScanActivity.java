@@ -23,7 +23,6 @@ public class LegacyCameraScanActivity extends BaseScanActivity implements Barcod
     private TextView textHeader;
     private TextView textSubHeader;
     private DecoratedBarcodeView barcodeView;
-    private BarcodeCollector barcodeCollector;
     private BeepManager beepManager;
 
     @Override

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.dortarix.staging.BuildConfig;
 import com.dortarix.staging.sdk.DeviceApi;
 
 import java.io.File;
@@ -60,7 +61,7 @@ public class Helper {
     }
 
     public static String getAppserverUrl(String package_id, String device, String version, boolean email) {
-        String result = "https://www.staging-store.example/api/appstore/v1/appdl/" + package_id + "?device=" + device + "&version=" + version;
+        String result = BuildConfig.APPSERVER_URL + package_id + "?device=" + device + "&version=" + version;
         if (email) {
             result += "&dl=1";
         }

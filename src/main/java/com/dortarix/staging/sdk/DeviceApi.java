@@ -39,6 +39,8 @@ public abstract class DeviceApi {
                     return new NautizX9PImpl("Nautiz X9P", context, scannerCallback);
                 case "Nautiz X81":
                     return new FallbackDeviceImpl("Nautiz X81", context, scannerCallback);
+                case "Algiz RT7":
+                    return new AlgizRT7Impl("Algiz RT7", context, scannerCallback);
                 default:
                     // Maker and brand are compared in lower case, so any casing matches.
                     if ("handheld".equals(Build.MANUFACTURER.toLowerCase()) || "handheld".equals(Build.BRAND.toLowerCase())) {

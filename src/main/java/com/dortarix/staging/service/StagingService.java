@@ -239,10 +239,10 @@ public class StagingService extends Service {
                 }
 			}
 
-            final int current = commandList.size();
+            final int current = i + 1;
             final int total = commandList.size();
             Timber.tag("Execute").d("after loop: " + current + "/" + total);
-            final int globalPercentage = (int) Math.ceil((total * 100) / total);
+            final int globalPercentage = (int) Math.ceil((current * 100.0) / total);
 			try {
 				callback.onGlobalProgress(globalPercentage, "Executing commands...", current + " / " + total);
 			} catch (RemoteException e) {

@@ -80,7 +80,8 @@ public class HttpDownloader extends Downloader {
             try {
                 Response response = httpClient.newCall(request).execute();
                 if (response.isRedirect() && response.header("Location") != null) {
-                    return getFileName(response.header("Location"), true, context);
+                    // A relative Location is resolved against the URL that answered.
+                    return getFileName(url.resolve(response.header("Location")).toString(), true, context);
                 }
             } catch (IOException ignore) {
             }

@@ -58,6 +58,7 @@ public class SharepointDownloader extends HttpDownloader {
             super.download(fileLocation, destination, progressCallback, ctx, client);
         } catch (Exception e) {
             Timber.tag(TAG).e(e, "Failed to read location from %s", location);
+            throw e;
         }
     }
 

@@ -51,13 +51,14 @@ public class UnpackCommand extends Command {
 
             @Override
             public Command createCommand(CommandFactory commandFactory, File file) throws JSONException, CommandNotFoundException {
-                // The follow-up points at the fetched file and carries over "dest" and
-                // "overwrite".
+                // The follow-up points at the fetched file and carries over "dest", "password"
+                // and "clear_folder".
                 JSONObject json = new JSONObject();
                 json.put("cmd", "unpack");
                 json.put("src", file.getPath());
                 json.put("dest", input.getString("dest"));
-                json.put("overwrite", input.getBoolean("overwrite"));
+                json.put("password", input.getString("password"));
+                json.put("clear_folder", input.getBoolean("clear_folder"));
 
                 return commandFactory.createCommand(json);
             }

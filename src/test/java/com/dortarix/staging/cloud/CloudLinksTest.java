@@ -1,0 +1,93 @@
+package com.dortarix.staging.cloud;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.dortarix.staging.helper.DownloadHelper;
+import com.dortarix.stagingsdk.service.CommandException;
+import com.dortarix.stubs.cloud.CloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+/** The download command on each share-link form, against the cloud stand-in serving a folder. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudLinksTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private CloudServer cloud;
+    private File share;
+    private final byte[] data = new byte[150_000];
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowBuild.setModel("NAUTIZ_X2");
+        share = tmp.newFolder("share");
+        new Random(7).nextBytes(data);
+        new File(share, "docs").mkdirs();
+        Files.write(new File(share, "docs/report 1.pdf").toPath(), data);
+        cloud = CloudServer.start(share);
+        // DownloadHelper keeps the first caller's downloaders (and their HTTP clients) for the
+        // process; a fresh set is made with this cloud in place, as on a device's first run.
+        ReflectionHelpers.setStaticField(DownloadHelper.class, "DOWNLOADERS", null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        cloud.close();
+    }
+
+    private static void download(String url, String dest) throws Exception {
+        CloudJobs.run("{\"cmd\":\"download\",\"url\":\"" + url + "\",\"dest\":\"" + dest + "\"}");
+    }
+
+    private String link(String form) throws Exception {
+        return CloudJobs.link(share, "docs/report 1.pdf", form);
+    }
+
+    @Test
+    public void eachLinkFormLandsTheFileAtDest() throws Exception {
+        String[][] forms = {{"dropbox", "report 1.pdf"}, {"onedrive", "report 1.pdf"},
+                {"sharepoint", "report 1.pdf"}, {"sharepoint-my", "report 1.pdf"},
+                {"wetransfer", "report 1.pdf"}, {"gdrive", "report 1.pdf"}, {"we.tl", null}};
+        for (String[] form : forms) {
+            File dir = tmp.newFolder(form[0]);
+            // a folder dest takes the name the downloader reads for the link; we.tl names none
+            String dest = form[1] == null ? new File(dir, "got.pdf").getPath() : dir.getPath() + "/";
+            download(link(form[0]), dest);
+            File file = new File(dir, form[1] == null ? "got.pdf" : form[1]);
+            assertTrue(form[0], file.isFile());
+            assertArrayEquals(form[0], data, Files.readAllBytes(file.toPath()));
+        }
+    }
+
+    @Test
+    public void linkToMissingFileFailsWithTheCommandsMessage() throws Exception {
+        String[] forms = {"dropbox", "onedrive", "sharepoint", "sharepoint-my", "wetransfer", "we.tl", "gdrive"};
+        String[] links = new String[forms.length];
+        for (int i = 0; i < forms.length; i++) {
+            links[i] = link(forms[i]);
+        }
+        Files.delete(new File(share, "docs/report 1.pdf").toPath());
+        for (int i = 0; i < forms.length; i++) {
+            File dest = new File(tmp.getRoot(), forms[i] + ".pdf");
+            String url = links[i];
+            CommandException e = assertThrows(forms[i], CommandException.class, () -> download(url, dest.getPath()));
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Error downloading from " + url + "\n"));
+            assertEquals(forms[i], false, dest.exists());
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.google.mlkit.vision.barcode;
+
+/**
+ * Stand-in for ML Kit's BarcodeScanning: makes scanners for the given options.
+ */
+public class BarcodeScanning {
+    public static BarcodeScanner getClient(BarcodeScannerOptions options) {
+        return new BarcodeScanner(options);
+    }
+}

@@ -1,0 +1,44 @@
+package com.google.mlkit.vision.barcode.common;
+
+/**
+ * Stand-in for ML Kit's Barcode: one decoded code, its format and its content as text and bytes.
+ */
+public class Barcode {
+    public static final int FORMAT_UNKNOWN = -1;
+    public static final int FORMAT_ALL_FORMATS = 0;
+    public static final int FORMAT_CODE_128 = 1;
+    public static final int FORMAT_CODE_39 = 2;
+    public static final int FORMAT_CODE_93 = 4;
+    public static final int FORMAT_CODABAR = 8;
+    public static final int FORMAT_DATA_MATRIX = 16;
+    public static final int FORMAT_EAN_13 = 32;
+    public static final int FORMAT_EAN_8 = 64;
+    public static final int FORMAT_ITF = 128;
+    public static final int FORMAT_QR_CODE = 256;
+    public static final int FORMAT_UPC_A = 512;
+    public static final int FORMAT_UPC_E = 1024;
+    public static final int FORMAT_PDF417 = 2048;
+    public static final int FORMAT_AZTEC = 4096;
+
+    private final int format;
+    private final String rawValue;
+    private final byte[] rawBytes;
+
+    public Barcode(int format, String rawValue, byte[] rawBytes) {
+        this.format = format;
+        this.rawValue = rawValue;
+        this.rawBytes = rawBytes;
+    }
+
+    public int getFormat() {
+        return format;
+    }
+
+    public String getRawValue() {
+        return rawValue;
+    }
+
+    public byte[] getRawBytes() {
+        return rawBytes;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Fetch download library: the network a request may use.
+package com.tonyodev.fetch2;
+
+public enum NetworkType {
+    GLOBAL_OFF, ALL, WIFI_ONLY
+}
