@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the device's "barcode" system service (a device part): the host puts a code in
+ * front of the reader with showCode(); trigger(true) reads it and hands it, decoded with the
+ * charset set, to the listeners on the main thread.
+ */
 package android.barcode;
 
 import android.os.Handler;
@@ -7,11 +12,6 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the device's "barcode" system service (a device part): the host puts a code in
- * front of the reader with showCode(); trigger(true) reads it and hands it, decoded with the
- * charset set, to the listeners on the main thread.
- */
 public class BarCodeManager {
 
     public interface OnBarCodeReceivedListener {

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for CameraX's ImageAnalysis: hands each camera frame, as a YUV_420_888 image, to the
+ * analyzer on its executor. Like STRATEGY_KEEP_ONLY_LATEST, a frame that comes while the analyzer
+ * still holds the last one (not closed) is dropped.
+ */
 package androidx.camera.core;
 
 import android.graphics.ImageFormat;
@@ -8,11 +13,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Stand-in for CameraX's ImageAnalysis: hands each camera frame, as a YUV_420_888 image, to the
- * analyzer on its executor. Like STRATEGY_KEEP_ONLY_LATEST, a frame that comes while the analyzer
- * still holds the last one (not closed) is dropped.
- */
 public final class ImageAnalysis extends UseCase {
     public static final int STRATEGY_KEEP_ONLY_LATEST = 0;
 

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for CameraX's ImageProxy: one camera frame handed to an analyzer; it must be closed
+ * before the next frame comes.
+ */
 package androidx.camera.core;
 
 import android.media.Image;
 
-/**
- * Stand-in for CameraX's ImageProxy: one camera frame handed to an analyzer; it must be closed
- * before the next frame comes.
- */
 public interface ImageProxy extends AutoCloseable {
     Image getImage();
 

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for CameraX's Preview: shows each camera frame on the surface provider given to it.
+ */
 package androidx.camera.core;
 
 import android.graphics.Bitmap;
 
-/**
- * Stand-in for CameraX's Preview: shows each camera frame on the surface provider given to it.
- */
 public class Preview extends UseCase {
 
     /**

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for CameraX's ProcessCameraProvider, with the camera device behind it: the host shows
+ * the camera an image with showFrame(), and each use case bound to a started lifecycle owner gets
+ * it as the next frame.
+ */
 package androidx.camera.lifecycle;
 
 import android.content.Context;
@@ -14,11 +19,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for CameraX's ProcessCameraProvider, with the camera device behind it: the host shows
- * the camera an image with showFrame(), and each use case bound to a started lifecycle owner gets
- * it as the next frame.
- */
 public final class ProcessCameraProvider {
     private static final ProcessCameraProvider INSTANCE = new ProcessCameraProvider();
 

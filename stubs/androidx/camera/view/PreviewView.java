@@ -1,3 +1,6 @@
+/*
+ * Stand-in for CameraX's PreviewView: draws the camera's latest frame, scaled to fit.
+ */
 package androidx.camera.view;
 
 import android.content.Context;
@@ -9,9 +12,6 @@ import android.view.View;
 
 import androidx.camera.core.Preview;
 
-/**
- * Stand-in for CameraX's PreviewView: draws the camera's latest frame, scaled to fit.
- */
 public class PreviewView extends View {
     private Bitmap frame;
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for androidx.core's ContextCompat: the members the app calls, handed on to the
+ * platform's Context.
+ */
 package androidx.core.content;
 
 import android.content.BroadcastReceiver;
@@ -10,10 +14,6 @@ import android.os.Looper;
 
 import java.util.concurrent.Executor;
 
-/**
- * Stand-in for androidx.core's ContextCompat: the members the app calls, handed on to the
- * platform's Context.
- */
 public class ContextCompat {
     public static final int RECEIVER_EXPORTED = Context.RECEIVER_EXPORTED;
 

@@ -136,8 +136,10 @@ public class CameraModeImpl implements HostMode {
         ReflectionHelpers.setField(shadow, "previewCallback", null);
         Camera.Size size = camera.getParameters().getPreviewSize();
         System.out.println("-- camera sees " + name);
+        // The decoder hands its result and its next frame request to the main thread, which has
+        // nothing else to do meanwhile.
+        shadowOf(Looper.getMainLooper()).idle();
         callback.onPreviewFrame(nv21(image, size.width, size.height, view.getPreviewFramingRect()), camera);
-        // The decoder hands its result and its next frame request to the main thread.
         long end = System.currentTimeMillis() + 20000;
         while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
             sleep();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.ApplicationPackageManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -61,12 +62,12 @@ import java.util.Map;
  * The device's package side where Robolectric leaves it out, for the start and the tests: installs
  * what a PackageInstaller session commits, takes up the requests that the pm/am stand-ins leave in
  * the device state folder, finishes uninstalls, keeps overlays, CA certificates and app
- * restrictions, and (with -Ddevice.launcher=launcher3) has a stock launcher with its settings
- * provider. Prints what it does, and each change of the packages' state, as "-- device:" lines.
+ * restrictions, and (with -Ddevice.launcher=com.android.launcher3) has a stock launcher with its
+ * settings provider. Prints what it does, and each change of the packages' state, as "-- device:"
+ * lines.
  */
 public final class DevicePackages {
     public static final String LAUNCHER = "com.android.launcher3";
-    private static long requestsRead;
     private static int broadcastsSeen;
     private static int deletedSeen;
     private static String lastReport;
@@ -78,7 +79,8 @@ public final class DevicePackages {
 
     /** Starts the device part: call once the app is up, before the commands run. */
     public static void install() {
-        requestsRead = requestsFile().length();
+        // Requests that an earlier run left untaken are not this run's.
+        requestsFile().delete();
         broadcastsSeen = shadowOf(app()).getBroadcastIntents().size();
         deletedSeen = shadowOf(app().getPackageManager()).getDeletedPackages().size();
         overlays.clear();
@@ -129,21 +131,17 @@ public final class DevicePackages {
         return new File(dir, "package-requests");
     }
 
-    /** The lines that pm and am appended since the last turn, as the package manager takes them. */
+    /** The lines that pm and am appended since the last turn, taken off the queue and applied. */
     private static void applyRequests() {
         File file = requestsFile();
-        if (file.length() <= requestsRead) {
+        File taken = new File(file.getParentFile(), file.getName() + ".taken");
+        if (!file.renameTo(taken)) {
             return;
         }
         String text;
         try {
-            byte[] all = Files.readAllBytes(file.toPath());
-            int end = all.length;
-            while (end > requestsRead && all[end - 1] != '\n') {
-                end--;
-            }
-            text = new String(all, (int) requestsRead, end - (int) requestsRead, "UTF-8");
-            requestsRead = end;
+            text = new String(Files.readAllBytes(taken.toPath()), "UTF-8");
+            Files.delete(taken.toPath());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -194,13 +192,18 @@ public final class DevicePackages {
         UserManager users = (UserManager) context.getSystemService(Context.USER_SERVICE);
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         StringBuilder out = new StringBuilder();
-        for (PackageInfo info : pm.getInstalledPackages(PackageManager.GET_PERMISSIONS)) {
+        for (PackageInfo info : pm.getInstalledPackages(PackageManager.GET_PERMISSIONS | PackageManager.MATCH_UNINSTALLED_PACKAGES | PackageManager.MATCH_DISABLED_COMPONENTS)) {
             String name = info.packageName;
             if (name.equals(context.getPackageName())) {
                 continue;
             }
+            int enabled;
+            try {
+                enabled = pm.getApplicationEnabledSetting(name);
+            } catch (IllegalArgumentException uninstalled) {
+                continue;
+            }
             out.append("  ").append(name).append(" version ").append(info.getLongVersionCode());
-            int enabled = pm.getApplicationEnabledSetting(name);
             if (enabled != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
                 out.append(enabled == PackageManager.COMPONENT_ENABLED_STATE_ENABLED ? ", enabled" : ", disabled");
             }
@@ -342,6 +345,7 @@ public final class DevicePackages {
                 throw new IllegalStateException("setEnabled failed; overlay " + packageName + " not found");
             }
             overlays.put(packageName, new OverlayInfo(overlay, enable ? OverlayInfo.STATE_ENABLED : OverlayInfo.STATE_DISABLED));
+            System.out.println("-- device: overlay " + packageName + (enable ? " enabled" : " disabled"));
         }
 
         @Implementation
@@ -358,6 +362,15 @@ public final class DevicePackages {
         }
     }
 
+    /** The package manager service's addUniquePreferredActivity, as Robolectric keeps preferred activities. */
+    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class Packages extends ShadowApplicationPackageManager {
+        @Implementation
+        protected void addUniquePreferredActivity(IntentFilter filter, int match, ComponentName[] set, ComponentName activity) {
+            addPreferredActivity(filter, match, set, activity);
+        }
+    }
+
     /** The device policy service's CA certificate store; the rest is Robolectric's. */
     @Implements(DevicePolicyManager.class)
     public static class Policy extends ShadowDevicePolicyManager {
@@ -366,14 +379,17 @@ public final class DevicePackages {
             if (subject(certBuffer) == null) {
                 return false;
             }
-            uninstallCaCert(admin, certBuffer);
+            caCerts.removeIf(cert -> Arrays.equals(cert, certBuffer));
             caCerts.add(certBuffer);
+            System.out.println("-- device: CA certificate installed: " + subject(certBuffer));
             return true;
         }
 
         @Implementation
         protected void uninstallCaCert(ComponentName admin, byte[] certBuffer) {
-            caCerts.removeIf(cert -> Arrays.equals(cert, certBuffer));
+            if (caCerts.removeIf(cert -> Arrays.equals(cert, certBuffer))) {
+                System.out.println("-- device: CA certificate removed: " + subject(certBuffer));
+            }
         }
     }
 
@@ -387,7 +403,7 @@ public final class DevicePackages {
     }
 
     /** A stock launcher: its home activity and its settings provider (favorites, workspaceScreens). */
-    private static void installLauncher() {
+    public static void installLauncher() {
         ApplicationInfo appInfo = new ApplicationInfo();
         appInfo.packageName = LAUNCHER;
         ProviderInfo provider = new ProviderInfo();
@@ -405,8 +421,8 @@ public final class DevicePackages {
         info.packageName = LAUNCHER;
         info.applicationInfo = appInfo;
         info.providers = new ProviderInfo[]{provider};
-        info.activities = new ActivityInfo[]{home};
         shadowOf(app().getPackageManager()).installPackage(info);
+        shadowOf(app().getPackageManager()).addOrUpdateActivity(home);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_HOME);
         filter.addCategory(Intent.CATEGORY_DEFAULT);

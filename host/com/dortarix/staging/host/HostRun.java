@@ -20,7 +20,8 @@ import java.util.List;
  * given with --tap, showing each screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = HostApplication.class)
+@Config(sdk = 35, application = HostApplication.class, shadows = {DevicePackages.Session.class,
+        DevicePackages.Overlays.class, DevicePackages.Policy.class, DevicePackages.Users.class, DevicePackages.Packages.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostRun {
 
@@ -28,6 +29,8 @@ public class HostRun {
     public void run() throws Exception {
         ShadowBuild.setModel(System.getProperty("host.model", "NAUTIZ_X2"));
         DevicePower.install();
+        DevicePackages.install();
+        SettingsDevice.install(System.getProperty("host.model", "NAUTIZ_X2"));
         if (System.getProperty("host.cloud") != null) {
             CloudServer.start(new File(System.getProperty("host.cloud")));
         }
@@ -61,5 +64,8 @@ public class HostRun {
             Screens.tap(tap);
         }
         Screens.show("end");
+        if (mode.equals("execute")) {
+            SettingsDevice.report(args.get(0));
+        }
     }
 }

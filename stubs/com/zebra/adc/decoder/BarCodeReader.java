@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Zebra imager's BarCodeReader (a device part): the host puts a code in front of
+ * the reader with showCode(); startDecode() reads it and reports to the decode callback on the
+ * main thread, or reports length 0 when nothing readable is in view (a decode timeout).
+ */
 package com.zebra.adc.decoder;
 
 import android.content.Context;
@@ -7,11 +12,6 @@ import android.os.Looper;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the Zebra imager's BarCodeReader (a device part): the host puts a code in front of
- * the reader with showCode(); startDecode() reads it and reports to the decode callback on the
- * main thread, or reports length 0 when nothing readable is in view (a decode timeout).
- */
 public class BarCodeReader {
 
     public interface DecodeCallback {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for ML Kit's BarcodeScanner: decoding is handed on to zxing core, looking only for the
+ * formats the options ask for. The task's listeners run on the main thread.
+ */
 package com.google.mlkit.vision.barcode;
 
 import com.google.android.gms.tasks.Task;
@@ -22,10 +26,6 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for ML Kit's BarcodeScanner: decoding is handed on to zxing core, looking only for the
- * formats the options ask for. The task's listeners run on the main thread.
- */
 public class BarcodeScanner {
     private static final int[] ML_KIT_FORMATS = {Barcode.FORMAT_CODE_128, Barcode.FORMAT_CODE_39,
             Barcode.FORMAT_CODE_93, Barcode.FORMAT_CODABAR, Barcode.FORMAT_DATA_MATRIX, Barcode.FORMAT_EAN_13,

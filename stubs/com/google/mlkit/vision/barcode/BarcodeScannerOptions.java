@@ -1,10 +1,10 @@
+/*
+ * Stand-in for ML Kit's BarcodeScannerOptions: the formats a scanner looks for (a bit set).
+ */
 package com.google.mlkit.vision.barcode;
 
 import com.google.mlkit.vision.barcode.common.Barcode;
 
-/**
- * Stand-in for ML Kit's BarcodeScannerOptions: the formats a scanner looks for (a bit set).
- */
 public class BarcodeScannerOptions {
     private final int formats;
 

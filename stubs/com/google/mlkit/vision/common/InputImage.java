@@ -1,13 +1,13 @@
+/*
+ * Stand-in for ML Kit's InputImage: keeps the luminance (the Y plane) of a camera frame, which is
+ * what the barcode decoder reads.
+ */
 package com.google.mlkit.vision.common;
 
 import android.media.Image;
 
 import java.nio.ByteBuffer;
 
-/**
- * Stand-in for ML Kit's InputImage: keeps the luminance (the Y plane) of a camera frame, which is
- * what the barcode decoder reads.
- */
 public class InputImage {
     private final byte[] luminance;
     private final int width;

@@ -459,6 +459,7 @@ public class ExecuteActivity extends BaseNfcActivity {
                                 @Override
                                 public void run() {
                                     adapter.getItemList().addAll(position, commands);
+                                    adapter.notifyDataSetChanged();
                                     int progress = ExecuteTask.this.position + 1;
                                     int total = ExecuteTask.this.adapter.getCount();
 

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.net.wifi.WifiSsid;
 import android.os.Build;
 import android.os.Handler;
 
@@ -17,6 +18,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import timber.log.Timber;
@@ -229,8 +231,8 @@ public class ReflectHelper {
         }
 
         /**
-         * From R on, the SSID is written into the private mSsid field of the current
-         * SoftApConfiguration, and the whole object is applied back. Earlier releases set
+         * From R on, the SSID is written into the private mSsid field (mWifiSsid from T on) of the
+         * current SoftApConfiguration, and the whole object is applied back. Earlier releases set
          * WifiConfiguration.SSID. All errors are dropped silently.
          */
         public static void setApName(Context context, String apName) {
@@ -242,7 +244,12 @@ public class ReflectHelper {
                     Method getConfigMethod = wifiManager.getClass().getMethod("getSoftApConfiguration");
                     SoftApConfiguration softApConfig = (SoftApConfiguration) getConfigMethod.invoke(wifiManager);
 
-                    setField(softApConfig, "mSsid", apName);
+                    // From Android 13 (T) the SSID is kept as a WifiSsid in mWifiSsid
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        setField(softApConfig, "mWifiSsid", WifiSsid.fromBytes(apName.getBytes(StandardCharsets.UTF_8)));
+                    } else {
+                        setField(softApConfig, "mSsid", apName);
+                    }
 
                     Method setWifiApConfigurationMethod = wifiManager.getClass().getMethod("setSoftApConfiguration", SoftApConfiguration.class);
                     setWifiApConfigurationMethod.invoke(wifiManager, softApConfig);

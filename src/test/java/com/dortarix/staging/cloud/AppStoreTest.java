@@ -32,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 /** self-update, app-internal and the self-update receiver against the app store stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,12 +75,22 @@ public class AppStoreTest {
         return Screens.app().getPackageManager().getPackageInfo(pkg, 0).getLongVersionCode();
     }
 
+    /** Runs the commands through ExecuteActivity to a CompletedActivity without errors. */
+    private static Activity run(int flags, String... commands) {
+        Activity execute = Screens.start(new Intent(Screens.app(), ExecuteActivity.class)
+                .putExtra("raw", String.join("\u001D", commands)).putExtra("flags", flags));
+        Screens.idle();
+        Intent result = Screens.current().getIntent();
+        assertTrue(Screens.current() instanceof CompletedActivity);
+        assertFalse(result.getStringExtra("errors"), result.getBooleanExtra("has_errors", false));
+        return execute;
+    }
+
     @Test
     public void selfUpdateInstallsTheNewestVersionTheStoreHolds() throws Exception {
         apk(APP, 1120810800);
         apk(APP, 1120810900);
-        List<String> progress = CloudJobs.run("{\"cmd\":\"self-update\"}");
-        assertTrue(progress.toString(), progress.contains("Self-Update|Found update"));
+        run(0, "{\"cmd\":\"self-update\"}");
         assertEquals(1120810900, installed(APP));
     }
 
@@ -89,11 +98,7 @@ public class AppStoreTest {
     public void flag0x10RunsSelfUpdateFirstAndFindsNoneNewer() throws Exception {
         apk(APP, 1120810892);
         File marker = tmp.newFile("marker");
-        Activity execute = Screens.start(new Intent(Screens.app(), ExecuteActivity.class)
-                .putExtra("raw", "{\"cmd\":\"delete\",\"path\":\"" + marker + "\"}").putExtra("flags", 0x10));
-        Screens.idle();
-        assertTrue(Screens.current() instanceof CompletedActivity);
-        assertFalse(Screens.current().getIntent().getBooleanExtra("has_errors", false));
+        Activity execute = run(0x10, "{\"cmd\":\"delete\",\"path\":\"" + marker + "\"}");
         ListView rows = execute.findViewById(R.id.listView);
         Command first = (Command) rows.getAdapter().getItem(0);
         assertEquals("self-update", first.getName());
@@ -117,7 +122,7 @@ public class AppStoreTest {
     public void appInternalInstallsThePackageTheStoreHolds() throws Exception {
         apk("com.example.tool", 2);
         apk("com.example.tool", 3);
-        CloudJobs.run("{\"cmd\":\"app-internal\",\"package\":\"com.example.tool\"}");
+        run(0, "{\"cmd\":\"app-internal\",\"package\":\"com.example.tool\"}");
         assertEquals(3, installed("com.example.tool"));
     }
 }

@@ -1,10 +1,14 @@
 package com.dortarix.staging.cloud;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
+import com.dortarix.staging.data.command.Command;
+import com.dortarix.staging.data.command.CommandFactory;
 import com.dortarix.staging.helper.DownloadHelper;
 import com.dortarix.stagingsdk.service.CommandException;
 import com.dortarix.stubs.cloud.CloudServer;
@@ -16,11 +20,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Random;
 
 /** The download command on each share-link form, against the cloud stand-in serving a folder. */
@@ -50,12 +56,33 @@ public class CloudLinksTest {
         cloud.close();
     }
 
+    /** The download command as the CommandFactory makes it from a script line. */
     private static void download(String url, String dest) throws Exception {
-        CloudJobs.run("{\"cmd\":\"download\",\"url\":\"" + url + "\",\"dest\":\"" + dest + "\"}");
+        new CommandFactory(RuntimeEnvironment.getApplication())
+                .createCommand("{\"cmd\":\"download\",\"url\":\"" + url + "\",\"dest\":\"" + dest + "\"}")
+                .execute(0, new Command.ProgressCallback() {
+                    public void onProgress(int progress, String status, String detail) {
+                    }
+
+                    public void insertCommands(int position, ArrayList<Command> commands) {
+                    }
+
+                    public void addResultFlag(String flag) {
+                    }
+
+                    public void startActivityForResult(Intent intent, int requestCode) {
+                    }
+                });
     }
 
+    /** The stand-in's link of one form for the shared file. */
     private String link(String form) throws Exception {
-        return CloudJobs.link(share, "docs/report 1.pdf", form);
+        for (String line : CloudServer.links(share)) {
+            if (line.startsWith("docs/report 1.pdf " + form + " ")) {
+                return line.substring(line.lastIndexOf(' ') + 1);
+            }
+        }
+        throw new AssertionError(form);
     }
 
     @Test
@@ -65,7 +92,8 @@ public class CloudLinksTest {
                 {"wetransfer", "report 1.pdf"}, {"gdrive", "report 1.pdf"}, {"we.tl", null}};
         for (String[] form : forms) {
             File dir = tmp.newFolder(form[0]);
-            // a folder dest takes the name the downloader reads for the link; we.tl names none
+            // a folder dest takes the name the downloader reads for the link (for we.tl the
+            // transfer page's last segment), so we.tl gets a file dest
             String dest = form[1] == null ? new File(dir, "got.pdf").getPath() : dir.getPath() + "/";
             download(link(form[0]), dest);
             File file = new File(dir, form[1] == null ? "got.pdf" : form[1]);
@@ -87,7 +115,7 @@ public class CloudLinksTest {
             String url = links[i];
             CommandException e = assertThrows(forms[i], CommandException.class, () -> download(url, dest.getPath()));
             assertTrue(e.getMessage(), e.getMessage().startsWith("Error downloading from " + url + "\n"));
-            assertEquals(forms[i], false, dest.exists());
+            assertFalse(forms[i], dest.exists());
         }
     }
 }

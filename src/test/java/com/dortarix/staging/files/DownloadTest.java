@@ -134,6 +134,8 @@ public class DownloadTest {
         File own = new File("/tmp/staging-smb/private/" + name);
         Files.write(shared.toPath(), bytes(40_000));
         Files.write(own.toPath(), bytes(50_000));
+        shared.setReadable(true, false);
+        own.setReadable(true, false);
         try {
             Jobs.run(download("smb://guest@127.0.0.1/public/" + name, tmp.getRoot() + "/g/"),
                     download("smb://staging:staging-pw@127.0.0.1/private/" + name, tmp.getRoot() + "/u.bin"));

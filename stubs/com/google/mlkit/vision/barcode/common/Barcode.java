@@ -1,8 +1,8 @@
-package com.google.mlkit.vision.barcode.common;
-
-/**
+/*
  * Stand-in for ML Kit's Barcode: one decoded code, its format and its content as text and bytes.
  */
+package com.google.mlkit.vision.barcode.common;
+
 public class Barcode {
     public static final int FORMAT_UNKNOWN = -1;
     public static final int FORMAT_ALL_FORMATS = 0;

@@ -94,7 +94,8 @@ public class ApnCommand extends Command {
                 publishProgress(callback, -1, "APN " + name, "Selecting...");
                 ContentValues preferred = new ContentValues();
                 preferred.put("apn_id", id);
-                Uri preferUri = Uri.withAppendedPath(Telephony.Carriers.CONTENT_URI, "preferapn/subId/" + subId);
+                Uri preferUri = Uri.withAppendedPath(Telephony.Carriers.CONTENT_URI,
+                        SubscriptionManager.isValidSubscriptionId(subId) ? "preferapn/subId/" + subId : "preferapn");
                 resolver.update(preferUri, preferred, null, null);
             }
         } catch (RuntimeException e) {

@@ -409,7 +409,7 @@ public class SettingCommand extends Command {
             } else if ("Nautiz X81".equals(Build.MODEL)) {
                 try {
                     boolean enabled = "1".equals(value);
-                    ShellHelper.runCommand("setprop persist.vendor.am_touch_glove_mode " + (enabled ? "0" : "1"));
+                    ShellHelper.runCommand("setprop persist.vendor.am_touch_glove_mode " + (enabled ? "1" : "0"));
                     BufferedWriter writ = new BufferedWriter(new FileWriter("/sys/class/touch/glove/tpd_glove_mode"));
                     writ.write(enabled ? "1" : "0");
                     writ.close();

@@ -40,8 +40,9 @@ public class SideKeyManagerNx9 extends SideKeyManager {
             if (!TextUtils.isEmpty(s)) {
                 try {
                     int code = Integer.parseInt(s);
-                    // The disabled marker is reported as "0", the same value editConfig turns back
-                    // into SIDE_KEY_DISABLED, so a read followed by a save keeps a key disabled.
+                    // The disabled marker is reported as "0", which editConfig and
+                    // writeSideKeyConfig turn back into SIDE_KEY_DISABLED, so a read followed by a
+                    // save keeps a key disabled.
                     if (code == SIDE_KEY_DISABLED) {
                         config.setCode("0");
                     } else {
@@ -88,7 +89,8 @@ public class SideKeyManagerNx9 extends SideKeyManager {
     }
 
     private boolean writeSideKeyConfig(SideKeyConfig config) {
-        final String code = config.getCode();
+        // "0" is how a disabled key is read back, so it is stored as the disabled marker again
+        final String code = "0".equals(config.getCode()) ? String.valueOf(SIDE_KEY_DISABLED) : config.getCode();
         // The function text is stored instead of the code unless it is exactly "null". For
         // example, code "3345678" with function "X" stores "X".
         String value = "null".equals(config.getFunction()) ? code : config.getFunction();

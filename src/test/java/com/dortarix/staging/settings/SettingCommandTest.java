@@ -1,0 +1,158 @@
+package com.dortarix.staging.settings;
+
+import static com.dortarix.staging.settings.Device.app;
+import static com.dortarix.staging.settings.Device.prop;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.media.AudioManager;
+import android.net.wifi.SoftApConfiguration;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+
+import com.dortarix.staging.helper.ShellHelper;
+import com.dortarix.stagingsdk.service.CommandException;
+import com.lovdream.ILovdreamDevice;
+import com.lovdream.LovdreamDeviceService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/** The "setting" command: plain keys, list append, and the special keys with their rules. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingCommandTest {
+    private final Device device = new Device();
+
+    @Before
+    public void setUp() {
+        Device.setUp();
+    }
+
+    private void set(String type, String key, String value) throws Exception {
+        device.run("{\"cmd\":\"setting\",\"type\":\"" + type + "\",\"key\":\"" + key + "\",\"value\":\"" + value + "\"}");
+    }
+
+    private String failure(String type, String key, String value) {
+        return assertThrows(CommandException.class, () -> set(type, key, value)).getMessage();
+    }
+
+    @Test
+    public void plainKeysGoToTheirTableAndNullClearsThem() throws Exception {
+        set("g", "staging_a", "1");
+        set("system", "staging_b", "2");
+        set("e", "staging_c", "3");
+        set("e", "staging_c", "null");
+        assertEquals("1", Settings.Global.getString(app().getContentResolver(), "staging_a"));
+        assertEquals("2", Settings.System.getString(app().getContentResolver(), "staging_b"));
+        assertNull(Settings.Secure.getString(app().getContentResolver(), "staging_c"));
+    }
+
+    @Test
+    public void listAppendPutsANewValueFirstAndNeverTwice() throws Exception {
+        for (String value : new String[]{"a/.A", "b/.B", "a/.A"}) {
+            device.run("{\"cmd\":\"setting\",\"type\":\"e\",\"key\":\"staging_list\",\"value\":\"" + value
+                    + "\",\"list\":\"1\",\"delimiter\":\";\"}");
+        }
+        assertEquals("b/.B;a/.A", Settings.Secure.getString(app().getContentResolver(), "staging_list"));
+    }
+
+    @Test
+    public void radiosAndVolumesSwitchTheDevice() throws Exception {
+        set("g", "wifi_on", "1");
+        set("g", "bluetooth_on", "1");
+        set("g", "nfc_on", "1");
+        set("g", "mobile_data_on", "0");
+        set("g", "volume_sound_ringer", "50");
+        assertTrue(app().getSystemService(WifiManager.class).isWifiEnabled());
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertEquals("enabled", ShellHelper.runCommand("svc nfc").trim());
+        assertEquals("disabled", ShellHelper.runCommand("svc data").trim());
+        AudioManager audio = app().getSystemService(AudioManager.class);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING) / 2, audio.getStreamVolume(AudioManager.STREAM_RING));
+    }
+
+    @Test
+    public void badValuesFailWithTheCommandsMessage() {
+        assertEquals("Invalid numeric value loud", failure("g", "volume_sound_media", "loud"));
+        assertEquals("Invalid time zone Mars/Base", failure("g", "time_zone", "Mars/Base"));
+        assertEquals("Unsupported value for zen_mode. Must be 0 or 1 - was 2", failure("g", "zen_mode", "2"));
+        assertEquals("Unsupported value 1 for navigation_mode", failure("e", "navigation_mode", "1"));
+        assertEquals("Error setting density to big", failure("s", "screen_density", "big"));
+    }
+
+    @Test
+    public void timeZoneGoesToItsPropertyAndAsksForAReboot() throws Exception {
+        set("g", "time_zone", "Europe/Oslo");
+        assertEquals("Europe/Oslo", prop("persist.sys.timezone"));
+        assertEquals("require_reboot", device.flags.get(0));
+    }
+
+    @Test
+    public void screenKeysSetTheDensityThroughWm() throws Exception {
+        ShellHelper.runCommand("setprop ro.sf.lcd_density 160");
+        set("s", "screen_scale", "1.5");
+        assertTrue(ShellHelper.runCommand("wm density").contains("Override density: 240"));
+        // Below 320 dp the smallest width is raised to 320 dp.
+        set("s", "screen_smallest_width", "200");
+        int shortSide = Math.min(app().getResources().getDisplayMetrics().widthPixels,
+                app().getResources().getDisplayMetrics().heightPixels);
+        assertTrue(ShellHelper.runCommand("wm density").contains("Override density: " + Math.max(shortSide * 160 / 320, 120)));
+    }
+
+    @Test
+    public void hotspotKeysChangeTheSoftApConfiguration() throws Exception {
+        WifiManager wifi = app().getSystemService(WifiManager.class);
+        wifi.setSoftApConfiguration(new SoftApConfiguration.Builder().setSsid("AndroidAP").build());
+        set("s", "wifi_ap_name", "Depot");
+        set("s", "wifi_ap_passkey", "secret123");
+        set("s", "wifi_ap_security", "1");
+        SoftApConfiguration config = wifi.getSoftApConfiguration();
+        assertEquals("\"Depot\"", config.getWifiSsid().toString());
+        assertEquals("secret123", config.getPassphrase());
+        assertEquals(SoftApConfiguration.SECURITY_TYPE_WPA2_PSK, config.getSecurityType());
+    }
+
+    @Test
+    public void zenModeAndNavigationModeAlsoKeepTheirSetting() throws Exception {
+        set("g", "zen_mode", "1");
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE,
+                app().getSystemService(NotificationManager.class).getCurrentInterruptionFilter());
+        assertEquals("1", Settings.Global.getString(app().getContentResolver(), "zen_mode"));
+        set("e", "navigation_mode", "2");
+        assertEquals("2", Settings.Secure.getString(app().getContentResolver(), "navigation_mode"));
+        assertEquals("overlay", device.inserted.get(0).getName());
+        assertEquals("com.android.internal.systemui.navbar.gestural", device.inserted.get(0).getParameters().getString("package"));
+    }
+
+    @Test
+    public void gloveModeTakesEachModelsWay() throws Exception {
+        ShadowBuild.setModel("ALGIZ_RT8");
+        set("g", "glove_mode", "1");
+        assertEquals("1", prop("sys.lovdream.glove.config"));
+        ShadowBuild.setModel("NAUTIZ_X6P");
+        set("g", "glove_mode", "1");
+        assertEquals("1", prop("sys.mmi.glove.config"));
+        assertEquals(1, Settings.Global.getInt(app().getContentResolver(), "glove_mode"));
+        ShadowBuild.setModel("Nautiz X81");
+        // The touch driver's file is missing here, after the property is set.
+        assertThrows(CommandException.class, () -> set("g", "glove_mode", "1"));
+        assertEquals("1", prop("persist.vendor.am_touch_glove_mode"));
+        ShadowBuild.setModel("NAUTIZ_X6");
+        ShadowServiceManager.addBinderService("lovd_device", ILovdreamDevice.class, new LovdreamDeviceService());
+        set("g", "glove_mode", "0");
+        assertEquals("0", new String(Files.readAllBytes(Paths.get(System.getenv("STAGING_DEVICE_STATE"),
+                "proc/class/ms-touchscreen-msg20xx/device/glove_mode"))));
+    }
+}
