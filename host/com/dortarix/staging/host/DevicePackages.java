@@ -314,7 +314,9 @@ public final class DevicePackages {
             int sessionId = ReflectionHelpers.getField(this, "sessionId");
             Intent result = new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId);
             try {
-                result.putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, installApks(files))
+                String installed = installApks(files);
+                AppReplaced.after(installed);
+                result.putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, installed)
                         .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
                         .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_SUCCEEDED");
             } catch (Exception e) {
