@@ -13,10 +13,6 @@ import com.dortarix.stagingsdk.service.NamedException;
 import com.dortarix.stagingsdk.service.ServiceInfo;
 import com.dortarix.stagingsdk.service.StagingService;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,12 +24,7 @@ import java.util.List;
 public class ServiceMode implements HostMode {
     @Override
     public void run(List<String> args) throws Exception {
-        List<String> commands = new ArrayList<>();
-        for (String line : Files.readAllLines(Paths.get(args.get(0)), StandardCharsets.UTF_8)) {
-            if (!line.trim().isEmpty()) {
-                commands.add(line);
-            }
-        }
+        List<String> commands = ExecuteMode.readCommands(args.get(0));
         int flags = 0;
         int cancelAfter = -1;
         for (int i = 1; i < args.size(); i++) {
