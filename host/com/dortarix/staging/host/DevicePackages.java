@@ -313,12 +313,23 @@ public final class DevicePackages {
         protected void commit(IntentSender statusReceiver) {
             int sessionId = ReflectionHelpers.getField(this, "sessionId");
             Intent result = new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId);
+            // The device refuses a session whose APK is another package than the one it was made for.
+            String expected = app().getPackageManager().getPackageInstaller().getSessionInfo(sessionId).getAppPackageName();
             try {
-                String installed = installApks(files);
-                AppReplaced.after(installed);
-                result.putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, installed)
-                        .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
-                        .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_SUCCEEDED");
+                String apkPackage = PackageParser.parseApkLite(files.get(0), 0).packageName;
+                if (expected != null && !expected.equals(apkPackage)) {
+                    String message = "INSTALL_FAILED_INVALID_APK: Package " + apkPackage + " is not the session's " + expected;
+                    System.out.println("-- device: install refused: " + message);
+                    result.putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, expected)
+                            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_INVALID)
+                            .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message);
+                } else {
+                    String installed = installApks(files);
+                    AppReplaced.after(installed);
+                    result.putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, installed)
+                            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
+                            .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_SUCCEEDED");
+                }
             } catch (Exception e) {
                 System.out.println("-- device: install failed: " + e.getMessage());
                 result.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_INVALID)

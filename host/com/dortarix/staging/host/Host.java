@@ -11,7 +11,8 @@ import java.util.List;
 
 /**
  * The start (./run): runs the app under Robolectric, the way Android and the device would.
- * Usage: run [--model MODEL] [--out DIR] [--pref KEY=VALUE]... [MODE ARGS...] [--tap TARGET]...
+ * Usage: run [--model MODEL] [--out DIR] [--pref KEY=VALUE]... [--network TYPE] [--power SOURCE] [MODE ARGS...]
+ * [--tap TARGET]...
  * Robolectric runs code through JUnit, so the options travel as system properties to HostRun.
  */
 public class Host {
@@ -35,6 +36,12 @@ public class Host {
                     break;
                 case "--cloud":
                     System.setProperty("host.cloud", args[++i]);
+                    break;
+                case "--network":
+                    System.setProperty("host.network", args[++i]);
+                    break;
+                case "--power":
+                    System.setProperty("host.power", args[++i]);
                     break;
                 default:
                     rest.add(args[i]);

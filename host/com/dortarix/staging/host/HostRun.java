@@ -21,7 +21,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = HostApplication.class, shadows = {DevicePackages.Session.class,
-        DevicePackages.Overlays.class, DevicePackages.Policy.class, DevicePackages.Users.class, DevicePackages.Packages.class})
+        DevicePackages.Overlays.class, DevicePackages.Policy.class, DevicePackages.Users.class, DevicePackages.Packages.class,
+        DeviceLocale.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostRun {
 
@@ -31,6 +32,12 @@ public class HostRun {
         DevicePower.install();
         DevicePackages.install();
         SettingsDevice.install(System.getProperty("host.model", "NAUTIZ_X2"));
+        if (System.getProperty("host.network") != null) {
+            DeviceConditions.network(System.getProperty("host.network"));
+        }
+        if (System.getProperty("host.power") != null) {
+            DeviceConditions.power(System.getProperty("host.power"));
+        }
         if (System.getProperty("host.cloud") != null) {
             CloudServer.start(new File(System.getProperty("host.cloud")));
         }

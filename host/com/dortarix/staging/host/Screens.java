@@ -32,8 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,7 +89,7 @@ public final class Screens {
     public static Activity start(Intent intent) {
         Class<? extends Activity> cls = resolve(intent);
         if (cls == null) {
-            System.out.println("-- started outside the app: " + intent);
+            System.out.println("-- started outside the app: " + intent + (intent.getData() == null ? "" : ", link " + intent.getData()));
             return null;
         }
         Activity top = current();
@@ -292,8 +293,7 @@ public final class Screens {
         StringBuilder out = new StringBuilder("== screen " + shown + " (" + label + ") ==\n").append(screen);
         List<Toast> toasts = shadowOf(app()).getShownToasts();
         for (; toastsShown < toasts.size(); toastsShown++) {
-            out.append("  [toast] ").append(ShadowToast.getTextOfLatestToast() != null && toastsShown == toasts.size() - 1
-                    ? ShadowToast.getTextOfLatestToast() : toastText(toasts.get(toastsShown))).append('\n');
+            out.append("  [toast] ").append(toastText(toasts.get(toastsShown))).append('\n');
         }
         System.out.print(out);
         savePng(String.format("%02d-%s.png", shown, label.replaceAll("[^A-Za-z0-9]+", "_")));
@@ -301,7 +301,7 @@ public final class Screens {
 
     private static String toastText(Toast toast) {
         View view = toast.getView();
-        return view instanceof TextView ? ((TextView) view).getText().toString() : "(toast)";
+        return view instanceof TextView ? ((TextView) view).getText().toString() : ReflectionHelpers.getField(Shadow.extract(toast), "text");
     }
 
     private static String describe() {

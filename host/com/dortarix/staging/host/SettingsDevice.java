@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -27,6 +29,8 @@ import com.android.internal.widget.ILockSettings;
 import com.android.internal.widget.LockPatternUtils;
 import com.android.providers.telephony.TelephonyProvider;
 import com.dortarix.devtools.sidekey.SidekeyManager;
+import com.dortarix.staging.data.command.Command;
+import com.dortarix.staging.data.command.CommandFactory;
 import com.dortarix.devtools.sidekey.service.SideKeyProvider;
 import com.dortarix.staging.helper.apps.sidekey.SideKeyConfig;
 import com.dortarix.staging.helper.apps.sidekey.SideKeyManager;
@@ -35,7 +39,6 @@ import com.lovdream.ILovdreamDevice;
 import com.lovdream.LovdreamDeviceService;
 import com.unistrong.shortcutset.ShortcutsetResources;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -139,12 +142,18 @@ final class SettingsDevice {
         boolean sideKeyScript = false;
         for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
             sideKeyScript |= line.contains("\"sidekey\"") || line.startsWith("H");
-            if (line.trim().startsWith("{") && "setting".equals(new JSONObject(line).optString("cmd"))) {
-                JSONObject json = new JSONObject(line);
-                String type = json.getString("type"), key = json.getString("key");
-                String value = type.startsWith("g") ? Settings.Global.getString(app.getContentResolver(), key)
-                        : type.startsWith("s") ? Settings.System.getString(app.getContentResolver(), key)
-                        : Settings.Secure.getString(app.getContentResolver(), key);
+            Command command;
+            try {
+                command = new CommandFactory(app).createCommand(line);
+            } catch (Exception e) {
+                continue; // the run reported it
+            }
+            if (command.getName().equals("setting")) {
+                String type = command.getParameters().getString("type"), key = command.getParameters().getString("key");
+                String value = type.equals("global") || type.equals("g") ? Settings.Global.getString(app.getContentResolver(), key)
+                        : type.equals("system") || type.equals("s") ? Settings.System.getString(app.getContentResolver(), key)
+                        : type.equals("secure") || type.equals("e") ? Settings.Secure.getString(app.getContentResolver(), key)
+                        : "(not a settings table)";
                 out.append("  setting ").append(type).append('/').append(key).append(" = ").append(value).append('\n');
             }
         }
@@ -179,7 +188,7 @@ final class SettingsDevice {
         LockPatternUtils lock = new LockPatternUtils(app);
         out.append("  lock screen disabled ").append(lock.isLockScreenDisabled(0)).append(", credential type ")
                 .append(lock.getCredentialTypeForUser(0)).append(", owner info ").append(lock.getOwnerInfo(0)).append('\n');
-        out.append("  locale ").append(app.getResources().getConfiguration().getLocales()).append('\n');
+        out.append("  locale ").append(app.getResources().getConfiguration().getLocales().toLanguageTags()).append('\n');
         out.append("  user restrictions ").append(app.getSystemService(UserManager.class).getUserRestrictions()).append('\n');
         SideKeyManager sideKeys = SideKeyManager.getInstance(app);
         if (sideKeyScript && sideKeys.isSupported()) {
@@ -187,6 +196,8 @@ final class SettingsDevice {
                 out.append("  side key ").append(key).append('\n');
             }
         }
+        Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        out.append("  wallpaper ").append(wallpaper == null ? "none" : wallpaper.getWidth() + "x" + wallpaper.getHeight()).append('\n');
         for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
             out.append("  broadcast ").append(broadcast.getAction()).append(' ').append(broadcast.getExtras()).append('\n');
         }

@@ -2,13 +2,17 @@ package com.dortarix.staging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.dortarix.staging.activity.CompletedActivity;
 import com.dortarix.staging.activity.ExecuteActivity;
+import com.dortarix.staging.host.DeviceConditions;
 import com.dortarix.staging.host.Screens;
 
 import org.junit.Before;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
@@ -73,6 +78,33 @@ public class ExecuteFlowTest {
         Intent continued = run(8, failing, deleting);
         assertTrue(continued.getBooleanExtra("has_errors", false));
         assertFalse(src.exists());
+    }
+
+    @Test
+    public void preChecksStopTheRunUntilTheirConditionIsMet() throws Exception {
+        File src = folder.newFile("a.txt");
+        DeviceConditions.network("mobile");
+        assertPreCheckFails(2, "No Wi-Fi connection");
+        DeviceConditions.network("none");
+        assertPreCheckFails(1, "No internet connection");
+        DeviceConditions.power("none");
+        assertPreCheckFails(4, "The device is not charging");
+
+        DeviceConditions.network("wifi");
+        DeviceConditions.power("usb");
+        run(7, "6" + src);
+        assertFalse(src.exists());
+    }
+
+    private void assertPreCheckFails(int flags, String message) {
+        Screens.start(new Intent(Screens.app(), ExecuteActivity.class).putExtra("raw", "6/tmp/never-there").putExtra("flags", flags));
+        Screens.idle();
+        assertTrue(Screens.current() instanceof ExecuteActivity);
+        assertEquals("The device does not meet the requirements.\n\n" + message,
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        assertNull(Screens.current());
     }
 
     @Test

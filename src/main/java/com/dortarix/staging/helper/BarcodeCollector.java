@@ -3,8 +3,8 @@ package com.dortarix.staging.helper;
 import android.text.TextUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.zip.InflaterInputStream;
 
 import timber.log.Timber;
@@ -141,12 +141,12 @@ public class BarcodeCollector {
     public static String decompress(byte[] data) throws IOException {
         ByteArrayInputStream bos = new ByteArrayInputStream(data);
         InflaterInputStream gis = new InflaterInputStream(bos);
-        StringBuilder string = new StringBuilder();
+        ByteArrayOutputStream string = new ByteArrayOutputStream();
         byte[] buffer = new byte[5];
         int len;
         while ((len = gis.read(buffer)) != -1) {
-            string.append(new String(Arrays.copyOf(buffer, len)));
+            string.write(buffer, 0, len);
         }
-        return string.toString();
+        return new String(string.toByteArray());
     }
 }

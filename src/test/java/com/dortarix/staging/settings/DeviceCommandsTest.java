@@ -20,12 +20,14 @@ import android.os.UserManager;
 import android.provider.Telephony;
 
 import com.android.internal.widget.LockPatternUtils;
+import com.dortarix.staging.host.DeviceLocale;
 import com.dortarix.stagingsdk.service.CommandException;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
@@ -81,8 +83,11 @@ public class DeviceCommandsTest {
     }
 
     @Test
-    public void languageNeedsALanguageAndACountryAroundTheUnderscore() throws Exception {
+    @Config(shadows = DeviceLocale.class)
+    public void languageSetsTheDeviceLocaleAndNeedsACountryAfterTheUnderscore() throws Exception {
         device.run("{\"cmd\":\"language\",\"language\":\"de_DE\"}");
+        assertEquals("de-DE", app().getResources().getConfiguration().getLocales().toLanguageTags());
+        assertEquals("de-DE", prop("persist.sys.locale"));
         assertEquals("Unable to set language to en_", assertThrows(CommandException.class,
                 () -> device.run("{\"cmd\":\"language\",\"language\":\"en_\"}")).getMessage());
     }
