@@ -34,6 +34,7 @@ public class HostRun {
         if (System.getProperty("host.cloud") != null) {
             CloudServer.start(new File(System.getProperty("host.cloud")));
         }
+        List<String> taps = Screens.tapAtSteps(Host.list("host.taps"));
         List<String> args = Host.list("host.args");
         String mode = args.isEmpty() ? "launcher" : args.remove(0);
         switch (mode) {
@@ -60,7 +61,7 @@ public class HostRun {
             default:
                 throw new IllegalArgumentException("Unknown mode " + mode);
         }
-        for (String tap : Host.list("host.taps")) {
+        for (String tap : taps) {
             Screens.tap(tap);
         }
         Screens.show("end");

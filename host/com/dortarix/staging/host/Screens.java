@@ -137,6 +137,7 @@ public final class Screens {
             }
             boolean changed = followActivities();
             showIfChanged();
+            changed |= tapAtStepDue();
             boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !looper.isIdle();
             if (changed || busy) {
                 quiet = 0;
@@ -219,6 +220,59 @@ public final class Screens {
             shadowOf(Looper.getMainLooper()).idle();
         }
         idle();
+    }
+
+    /** Taps "TARGET@N" that idle() makes while it waits, in order, each once. */
+    private static final List<String> stepTaps = new ArrayList<>();
+
+    /**
+     * Keeps the taps "TARGET@N" for idle(): each is tapped (as tap() would, once) as soon as the
+     * screen's progress shows step N ("N / M"), while commands still run. Returns the other taps.
+     */
+    public static List<String> tapAtSteps(List<String> targets) {
+        stepTaps.clear();
+        List<String> rest = new ArrayList<>();
+        for (String target : targets) {
+            if (target.matches(".+@\\d+")) {
+                stepTaps.add(target);
+            } else {
+                rest.add(target);
+            }
+        }
+        return rest;
+    }
+
+    private static boolean tapAtStepDue() {
+        if (stepTaps.isEmpty()) {
+            return false;
+        }
+        String target = stepTaps.get(0);
+        int at = target.lastIndexOf('@');
+        int step = Integer.parseInt(target.substring(at + 1));
+        Activity top = current();
+        if (top == null || progressStep(top.getWindow().getDecorView()) < step) {
+            return false;
+        }
+        stepTaps.remove(0);
+        System.out.println("-- tap " + target.substring(0, at) + " at step " + step);
+        if (!tapOnce(target.substring(0, at))) {
+            throw new IllegalArgumentException("Nothing to tap for \"" + target + "\"");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    /** The step N that an ArcProgress's bottom text "N / M" shows, or -1. */
+    private static int progressStep(View view) {
+        if (view instanceof ArcProgress) {
+            String text = String.valueOf(((ArcProgress) view).getBottomText());
+            return text.matches("\\d+ / \\d+") ? Integer.parseInt(text.substring(0, text.indexOf(' '))) : -1;
+        }
+        int step = -1;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            step = Math.max(step, progressStep(((ViewGroup) view).getChildAt(i)));
+        }
+        return step;
     }
 
     private static boolean tapOnce(String target) {
