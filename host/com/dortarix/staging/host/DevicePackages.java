@@ -316,7 +316,10 @@ public final class DevicePackages {
             // The device refuses a session whose APK is another package than the one it was made for.
             String expected = app().getPackageManager().getPackageInstaller().getSessionInfo(sessionId).getAppPackageName();
             try {
-                String apkPackage = PackageParser.parseApkLite(files.get(0), 0).packageName;
+                String apkPackage = expected;
+                for (int i = 0; expected != null && i < files.size() && expected.equals(apkPackage); i++) {
+                    apkPackage = PackageParser.parseApkLite(files.get(i), 0).packageName;
+                }
                 if (expected != null && !expected.equals(apkPackage)) {
                     String message = "INSTALL_FAILED_INVALID_APK: Package " + apkPackage + " is not the session's " + expected;
                     System.out.println("-- device: install refused: " + message);
