@@ -17,6 +17,7 @@ import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Parcel;
 import android.os.UserManager;
 import android.provider.Settings;
 import android.provider.Telephony;
@@ -33,6 +34,7 @@ import com.dortarix.staging.helper.apps.sidekey.SideKeyManager;
 import com.dortarix.stubs.device.LockSettingsService;
 import com.lovdream.ILovdreamDevice;
 import com.lovdream.LovdreamDeviceService;
+import com.mediatek.schpwronoff.SchPwrProvider;
 import com.unistrong.shortcutset.ShortcutsetResources;
 
 import org.json.JSONObject;
@@ -91,6 +93,12 @@ final class SettingsDevice {
                 info.applicationInfo.packageName = info.packageName;
                 shadowOf(app.getPackageManager()).installPackage(info);
                 ShadowPackageManager.resources.put(info.packageName, new ShortcutsetResources());
+                break;
+            case "NAUTIZ_X2":
+            case "Nautiz X2":
+            case "Nautiz_X9":
+            case "Nautiz X41":
+                Robolectric.setupContentProvider(SchPwrProvider.class, SchPwrProvider.AUTHORITY);
                 break;
             default:
         }
@@ -187,8 +195,18 @@ final class SettingsDevice {
                 out.append("  side key ").append(key).append('\n');
             }
         }
+        try (Cursor cursor = app.getContentResolver().query(Uri.parse("content://" + SchPwrProvider.AUTHORITY + "/schpwr"),
+                null, null, null, "_id")) {
+            while (cursor != null && cursor.moveToNext()) {
+                out.append(String.format("  power schedule %d (%s) %s %02d:%02d days %d%n", cursor.getInt(0),
+                        cursor.getInt(0) == 1 ? "startup" : "shutdown", cursor.getInt(1) == 1 ? "enabled" : "disabled",
+                        cursor.getInt(2), cursor.getInt(3), cursor.getInt(4)));
+            }
+        }
         for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
-            out.append("  broadcast ").append(broadcast.getAction()).append(' ').append(broadcast.getExtras()).append('\n');
+            byte[] alarm = broadcast.getByteArrayExtra("intent.extra.alarm_raw");
+            out.append("  broadcast ").append(broadcast.getAction()).append(' ')
+                    .append(alarm != null ? alarm(alarm) : broadcast.getExtras()).append('\n');
         }
         Path state = Paths.get(System.getenv().getOrDefault("STAGING_DEVICE_STATE", "target/device"));
         if (Files.isDirectory(state)) {
@@ -201,5 +219,16 @@ final class SettingsDevice {
             }
         }
         System.out.print(out);
+    }
+
+    /** The schedule row a power alarm broadcast carries (Alarm.writeToParcel's order). */
+    private static String alarm(byte[] raw) {
+        Parcel parcel = Parcel.obtain();
+        parcel.unmarshall(raw, 0, raw.length);
+        parcel.setDataPosition(0);
+        String text = String.format("alarm_raw {_id %d, enabled %d, %02d:%02d, days %d, alarmtime %tF %<tR}",
+                parcel.readInt(), parcel.readInt(), parcel.readInt(), parcel.readInt(), parcel.readInt(), parcel.readLong());
+        parcel.recycle();
+        return text;
     }
 }

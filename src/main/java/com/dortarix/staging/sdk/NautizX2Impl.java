@@ -198,6 +198,7 @@ public class NautizX2Impl extends DeviceApi {
         if (cursor == null) return;
         cursor.moveToFirst();
         Alarm alarm = new Alarm(cursor);
+        cursor.close();
         ContentValues values = new ContentValues();
         values.put("enabled", enabled ? 1 : 0);
         values.put("hour", hour);

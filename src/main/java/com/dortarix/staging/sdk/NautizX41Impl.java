@@ -171,6 +171,7 @@ public class NautizX41Impl extends DeviceApi {
         if (cursor == null) return;
         cursor.moveToFirst();
         Alarm alarm = new Alarm(cursor);
+        cursor.close();
         ContentValues values = new ContentValues();
         values.put("enabled", enabled ? 1 : 0);
         values.put("hour", hour);

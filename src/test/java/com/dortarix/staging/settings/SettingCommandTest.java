@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.database.Cursor;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
@@ -19,10 +21,12 @@ import com.dortarix.staging.helper.ShellHelper;
 import com.dortarix.stagingsdk.service.CommandException;
 import com.lovdream.ILovdreamDevice;
 import com.lovdream.LovdreamDeviceService;
+import com.mediatek.schpwronoff.SchPwrProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -154,5 +158,23 @@ public class SettingCommandTest {
         set("g", "glove_mode", "0");
         assertEquals("0", new String(Files.readAllBytes(Paths.get(System.getenv("STAGING_DEVICE_STATE"),
                 "proc/class/ms-touchscreen-msg20xx/device/glove_mode"))));
+    }
+
+    @Test
+    public void scheduleKeysSetThePowerScheduleRows() throws Exception {
+        ShadowBuild.setModel("NAUTIZ_X2");
+        Robolectric.setupContentProvider(SchPwrProvider.class, SchPwrProvider.AUTHORITY);
+        set("g", "auto_schedule_startup", "7:30");
+        set("g", "auto_schedule_shutdown", "22:15");
+        StringBuilder schedule = new StringBuilder();
+        try (Cursor rows = app().getContentResolver().query(Uri.parse("content://com.mediatek.schpwronoff/schpwr"),
+                new String[]{"_id", "enabled", "hour", "minutes"}, null, null, "_id")) {
+            while (rows.moveToNext()) {
+                schedule.append(rows.getInt(0)).append(' ').append(rows.getInt(1)).append(' ')
+                        .append(rows.getInt(2)).append(':').append(rows.getInt(3)).append(';');
+            }
+        }
+        assertEquals("1 1 7:30;2 1 22:15;", schedule.toString());
+        assertEquals("Error setting schedule shutdown", failure("g", "auto_schedule_shutdown", "22"));
     }
 }

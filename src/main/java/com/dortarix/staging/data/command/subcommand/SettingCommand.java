@@ -191,7 +191,7 @@ public class SettingCommand extends Command {
                     deviceApi.setPowerAlarm(context, DeviceApi.PowerAlarmType.SHUTDOWN, true, Integer.valueOf(strings[0]), Integer.valueOf(strings[1]));
                 }
             } catch (Exception e) {
-                throw new CommandException("Error setting schedule startup", e);
+                throw new CommandException("Error setting schedule shutdown", e);
             }
 
             return true;
