@@ -148,11 +148,12 @@ final class SettingsDevice {
         Application app = Screens.app();
         StringBuilder out = new StringBuilder("== device ==\n");
         boolean sideKeyScript = false;
+        CommandFactory factory = new CommandFactory(app);
         for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
             sideKeyScript |= line.contains("\"sidekey\"") || line.startsWith("H");
             Command command;
             try {
-                command = new CommandFactory(app).createCommand(line);
+                command = factory.createCommand(line);
             } catch (Exception e) {
                 continue; // the run reported it
             }
