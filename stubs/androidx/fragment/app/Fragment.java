@@ -29,10 +29,6 @@ public class Fragment {
         return null;
     }
 
-    public View getView() {
-        return mView;
-    }
-
     public final View requireView() {
         if (mView == null) {
             throw new IllegalStateException("Fragment " + this + " did not return a View from onCreateView() or this was called before onCreateView().");

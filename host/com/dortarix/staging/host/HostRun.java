@@ -17,12 +17,13 @@ import java.util.List;
 
 /**
  * Robolectric's entry for the start: sets the device model, runs the mode asked for, then the taps
- * given with --tap, showing each screen.
+ * given with --tap, showing each screen. The Algiz RT7's impl is instrumented, so that its
+ * System.loadLibrary calls (the reader's native libraries, the device's) do nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = HostApplication.class, shadows = {DevicePackages.Session.class,
         DevicePackages.Overlays.class, DevicePackages.Policy.class, DevicePackages.Users.class, DevicePackages.Packages.class,
-        DeviceLocale.class})
+        DeviceLocale.class}, instrumentedPackages = "com.dortarix.staging.sdk.AlgizRT7Impl")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostRun {
 

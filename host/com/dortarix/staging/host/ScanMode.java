@@ -1,12 +1,14 @@
 package com.dortarix.staging.host;
 
 import android.app.Application;
+import android.barcode.BarCodeManager;
 import android.content.Intent;
 import android.os.Build;
 
 import com.dortarix.staging.activity.BarcodeScanActivity;
 import com.dortarix.staging.activity.MainActivity;
 import com.dortarix.staging.sdk.DeviceApi;
+import com.zebra.adc.decoder.BarCodeReader;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -19,7 +21,8 @@ import java.util.List;
 /**
  * ./run scan FILE: plays the device's hardware scanner. Each line of FILE is one code read (its
  * bytes as they are, or "base64:..." for codes whose bytes hold a line break), sent as the
- * scanner's SCANRESULT broadcast that the NAUTIZ_X2 impl listens for.
+ * scanner's SCANRESULT broadcast that the NAUTIZ_X2 impl listens for; on the Algiz RT7 and the
+ * Nautiz X9 put in front of the reader, and the screen's trigger is tapped.
  */
 public class ScanMode implements HostMode {
     static final String SCAN_ACTION = "android.intent.action.SCANRESULT";
@@ -40,7 +43,16 @@ public class ScanMode implements HostMode {
         for (byte[] code : readCodes(args.get(0))) {
             System.out.println("-- scanner reads " + code.length + " bytes: "
                     + new String(code, StandardCharsets.ISO_8859_1).replaceAll("[^\\x20-\\x7e]", "."));
-            app.sendBroadcast(scanIntent(code));
+            if (Build.MODEL.equals("Algiz RT7") || Build.MODEL.equals("Nautiz_X9")) {
+                if (Build.MODEL.equals("Algiz RT7")) {
+                    BarCodeReader.showCode(code);
+                } else {
+                    BarCodeManager.showCode(code);
+                }
+                Screens.tap("imageButtonTrigger");
+            } else {
+                app.sendBroadcast(scanIntent(code));
+            }
             Screens.idle();
         }
     }

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.SystemServiceRegistry;
+import android.barcode.BarCodeManager;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -59,16 +62,17 @@ import java.util.stream.Stream;
  * 00101), the lock settings service, a hotspot set up as "AndroidAP", the Wi-Fi radio joining the
  * network the app enables, other apps (not on this host) closing at once when the app starts one
  * for a result, and per model the side-key service (ALGIZ_RT10, Nautiz X9P, Nautiz X81), the Algiz
- * RT7's key map property, or the Nautiz X6's lovd_device service and key-shortcut app. report()
+ * RT7's key map and scanner properties, the Nautiz X9's barcode service, or the Nautiz X6's
+ * lovd_device service and key-shortcut app. report()
  * prints what the commands changed.
  */
-final class SettingsDevice {
+public final class SettingsDevice {
     private static int joined = -1;
 
     private SettingsDevice() {
     }
 
-    static void install(String model) throws Exception {
+    public static void install(String model) throws Exception {
         Application app = Screens.app();
         Robolectric.setupContentProvider(TelephonyProvider.class, "telephony");
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperator("00101");
@@ -87,6 +91,7 @@ final class SettingsDevice {
                 break;
             case "Algiz RT7":
                 new ProcessBuilder("setprop", "persist.sys.keymap", "131,132,133,134").inheritIO().start().waitFor();
+                new ProcessBuilder("setprop", "ro.device.barcode", "1").inheritIO().start().waitFor();
                 break;
             case "NAUTIZ_X6":
                 ShadowServiceManager.addBinderService("lovd_device", ILovdreamDevice.class, new LovdreamDeviceService());
@@ -102,11 +107,23 @@ final class SettingsDevice {
             case "Nautiz_X9":
             case "Nautiz X41":
                 Robolectric.setupContentProvider(SchPwrProvider.class, SchPwrProvider.AUTHORITY);
+                if (model.equals("Nautiz_X9")) {
+                    serveBarCodeManager();
+                }
                 break;
             default:
         }
         Screens.addDevice(SettingsDevice::joinWifi);
         Screens.addDevice(SettingsDevice::answerOtherApps);
+    }
+
+    /** The Nautiz X9's scanner: one BarCodeManager, the "barcode" system service of every context. */
+    private static void serveBarCodeManager() {
+        BarCodeManager manager = new BarCodeManager();
+        // The registry takes new services only while the system registers its own.
+        ReflectionHelpers.setStaticField(SystemServiceRegistry.class, "sInitializing", true);
+        SystemServiceRegistry.registerStaticService("barcode", BarCodeManager.class, () -> manager);
+        ReflectionHelpers.setStaticField(SystemServiceRegistry.class, "sInitializing", false);
     }
 
     /** The Wi-Fi radio: joins the network last enabled with "connect". */

@@ -36,10 +36,6 @@ public class ArcProgress extends View {
         invalidate();
     }
 
-    public int getMax() {
-        return max;
-    }
-
     public void setProgress(int progress) {
         this.progress = Math.min(progress, max);
         invalidate();

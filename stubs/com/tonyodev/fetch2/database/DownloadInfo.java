@@ -39,10 +39,6 @@ public class DownloadInfo implements Download {
         this.file = file;
     }
 
-    public long getDownloaded() {
-        return downloaded;
-    }
-
     public void setDownloaded(long downloaded) {
         this.downloaded = downloaded;
     }

@@ -21,18 +21,26 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import com.dortarix.staging.R;
 import com.dortarix.staging.host.CameraModeImpl;
+import com.dortarix.staging.host.ScanMode;
+import com.dortarix.staging.host.Screens;
+import com.dortarix.staging.host.SettingsDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,6 +75,24 @@ public class ScanTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.dortarix.staging.sdk.AlgizRT7Impl")
+    public void readerModelsScanWithTheTriggerAndRunTheSet() throws Exception {
+        File dir = Files.createTempDirectory("scan").toFile();
+        Files.write(new File(dir, "a.txt").toPath(), "a".getBytes(StandardCharsets.UTF_8));
+        for (String model : new String[]{"Algiz RT7", "Nautiz_X9"}) {
+            Screens.reset();
+            ShadowBuild.setModel(model);
+            SettingsDevice.install(model);
+            File codes = new File(dir, model + ".codes"), copy = new File(dir, model + ".txt");
+            Files.write(codes.toPath(), code(1, 4, 0, 1, 1, "]RAW~{\"cmd\":\"copy\",\"src\":\"" + dir + "/a.txt\",\"dest\":\""
+                    + copy + "\"}").getBytes(StandardCharsets.ISO_8859_1));
+            new ScanMode().run(new ArrayList<>(Collections.singletonList(codes.getPath())));
+            assertTrue(model, Screens.current() instanceof CompletedActivity);
+            assertEquals(model, "a", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
+        }
     }
 
     @Test
