@@ -43,15 +43,17 @@ public class ScanMode implements HostMode {
         for (byte[] code : readCodes(args.get(0))) {
             System.out.println("-- scanner reads " + code.length + " bytes: "
                     + new String(code, StandardCharsets.ISO_8859_1).replaceAll("[^\\x20-\\x7e]", "."));
-            if (Build.MODEL.equals("Algiz RT7") || Build.MODEL.equals("Nautiz_X9")) {
-                if (Build.MODEL.equals("Algiz RT7")) {
+            switch (Build.MODEL) {
+                case "Algiz RT7":
                     BarCodeReader.showCode(code);
-                } else {
+                    Screens.tap("imageButtonTrigger");
+                    break;
+                case "Nautiz_X9":
                     BarCodeManager.showCode(code);
-                }
-                Screens.tap("imageButtonTrigger");
-            } else {
-                app.sendBroadcast(scanIntent(code));
+                    Screens.tap("imageButtonTrigger");
+                    break;
+                default:
+                    app.sendBroadcast(scanIntent(code));
             }
             Screens.idle();
         }
