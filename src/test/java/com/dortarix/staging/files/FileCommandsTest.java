@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
@@ -141,10 +142,11 @@ public class FileCommandsTest {
         File one = file("up/one.txt", "first");
         file("up/sub/two.txt", "second");
         String url = "http://127.0.0.1:" + server.getPort() + "/upload";
-        Jobs.run("{\"cmd\":\"upload\",\"url\":\"" + url + "\",\"path\":\"" + one + "\",\"method\":\"single\",\"http_headers\":\"X-Ver=%version%\"}",
+        Jobs.run("{\"cmd\":\"upload\",\"url\":\"" + url + "\",\"path\":\"" + one + "\",\"method\":\"single\",\"http_headers\":\"X-Ver=%version%; X-Model = %hw-model%\"}",
                 "{\"cmd\":\"upload\",\"url\":\"" + url + "\",\"path\":\"" + one.getParent() + "\",\"method\":\"tree-zip\",\"http_method\":\"put\"}");
         RecordedRequest single = server.takeRequest();
         assertEquals("1.12.8", single.getHeader("X-Ver"));
+        assertEquals("NAUTIZ_X2", single.getHeader("X-Model"));
         String body = single.getBody().readUtf8();
         assertTrue(body.contains("filename=\"" + one.getAbsolutePath() + "\"") && body.contains("first"));
         RecordedRequest tree = server.takeRequest();
@@ -180,6 +182,7 @@ public class FileCommandsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void wallpaperFromDownloadedImage() throws Exception {
         Buffer png = new Buffer();
         Bitmap.createBitmap(12, 7, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png.outputStream());
@@ -187,6 +190,9 @@ public class FileCommandsTest {
         File image = new File(tmp.getRoot(), "wall.png");
         Jobs.run("4http://127.0.0.1:" + server.getPort() + "/wall.png~" + image + "~true", "{\"cmd\":\"wallpaper\",\"path\":\"" + image + "\"}");
         server.shutdown();
+        File text = file("note.png", "not an image");
+        CommandException e = assertThrows(CommandException.class, () -> Jobs.run("{\"cmd\":\"wallpaper\",\"path\":\"" + text + "\"}"));
+        assertEquals("File " + text + " is not an image", e.getMessage());
         Bitmap set = shadowOf(WallpaperManager.getInstance(Jobs.app())).getBitmap(WallpaperManager.FLAG_SYSTEM);
         assertEquals(12, set.getWidth());
         assertEquals(7, set.getHeight());

@@ -189,7 +189,7 @@ public class UploadCommand extends Command {
                 // gives name "X-Token", value "a=b".
                 String[] split = splitHeader.split("=", 2);
                 if (split.length == 2) {
-                    headersBuilder.add(split[0], placeholder.replace(split[1]));
+                    headersBuilder.add(split[0].trim(), placeholder.replace(split[1]));
                 }
             }
         }

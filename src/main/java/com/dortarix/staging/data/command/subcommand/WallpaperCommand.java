@@ -30,7 +30,7 @@ public class WallpaperCommand extends Command {
         
         publishProgress(progressCallback, -1, "Setting wallpaper...", path.getName());
         
-        // Only checks that the path exists, not that it holds a decodable image.
+        // Only checks that the path exists; whether it holds a decodable image is checked below.
         if (!path.exists()) {
             throw new CommandException("File " + path.getPath() + " not found");
         }
@@ -39,6 +39,9 @@ public class WallpaperCommand extends Command {
             WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
             // decodeFile returns null when the file cannot be decoded as an image.
             Bitmap bitmap = BitmapFactory.decodeFile(path.getPath());
+            if (bitmap == null) {
+                throw new CommandException("File " + path.getPath() + " is not an image");
+            }
             wallpaperManager.setBitmap(bitmap);
             
             publishProgress(progressCallback, 100, "Wallpaper set", path.getName());
