@@ -118,8 +118,9 @@ public class InstallCommand extends Command {
 
         // check if app is older than currently installed version
         ExtendedPackageInfo extPackageInfo = null;
-        // getPackageInfo throws IOException only for a plain APK that neither PackageManager nor
-        // ApkParser can read. The message names the source url when one was given.
+        // getPackageInfo throws IOException for a plain APK that neither PackageManager nor
+        // ApkParser can read, and for an XAPK without manifest.json. The message names the source
+        // url when one was given.
         try {
             extPackageInfo = getPackageInfo(context, appFile);
         } catch (IOException e) {
@@ -263,6 +264,9 @@ public class InstallCommand extends Command {
         if (appFile.getName().endsWith(".xapk")) {
             PackageInfo packageInfo = new PackageInfo();
             byte[] manifestbytes = ZipUtil.unpackEntry(appFile, "manifest.json");
+            if (manifestbytes == null) {
+                throw new IOException("Invalid XAPK file");
+            }
             try {
                 JSONObject xapkManifestJson = new JSONObject(new String(manifestbytes));
                 packageInfo.packageName = xapkManifestJson.getString("package_name");

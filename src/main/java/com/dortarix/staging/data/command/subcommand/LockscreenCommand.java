@@ -32,16 +32,17 @@ public class LockscreenCommand extends Command
             String type = parameters.getString("type");
             String value = parameters.getString("value");
 
-            // From API 30 the credential path is used, and it returns without publishing progress.
+            // From API 30 the credential path is used.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             {
                 useLockscreenCredential(lockPatternUtils, type, value);
+                publishProgress(callback, 100,"Lockscreen", "Updated");
                 return;
             }
             else
             {
-                // Below API 30 an unknown type matches no case but still reports "Updated". Each
-                // case clears the current lock before applying the new one.
+                // Below API 30 an unknown type is rejected, as on API 30+. Each case clears the
+                // current lock before applying the new one.
                 switch (type)
                 {
                     case "n":
@@ -81,6 +82,8 @@ public class LockscreenCommand extends Command
                             throw new CommandException("Invalid value for password lockscreen");
                         }
                         break;
+                    default:
+                        throw new CommandException("Unsupported type");
                 }
             }
 

@@ -58,8 +58,9 @@ public class RemoteScriptCommand extends Command {
                     payload = getStringFromFile(tmp, params.getString("password"));
                 } catch (FileNotFoundException e) {
                     throw new CommandException("Temporary file " + tmp.getPath() + " did not exist after downloading from " + params.getString("url"));
+                } finally {
+                    tmp.delete();
                 }
-                tmp.delete();
             }
             JSONArray commandsArray = findJsonArray(payload);
             CommandFactory factory = new CommandFactory(context);

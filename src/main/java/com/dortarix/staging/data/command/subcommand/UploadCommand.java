@@ -92,15 +92,14 @@ public class UploadCommand extends Command {
                 case "single-zip":
                     if (root.isFile()) {
                         // The temporary ZIP goes into the cache dir and is listed in zipsToRemove,
-                        // which the finally block after the request deletes whether the upload
-                        // succeeds or fails.
+                        // which is deleted if zipping fails, else by the finally block after the
+                        // request whether the upload succeeds or fails.
                         File zip = File.createTempFile("staging", ".zip", context.getCacheDir());
+                        zipsToRemove.add(zip);
                         ZipFile zipFile = new ZipFile(zip);
                         zipFile.setComment("Created by " + context.getString(R.string.app_name) + " v1.12.8");
                         zipFile.addFile(root);
                         zipFile.close();
-                        
-                        zipsToRemove.add(zip);
                         
                         addZipFileToBody(bodyBuilder, zip);
                         isZip = true;
@@ -112,6 +111,7 @@ public class UploadCommand extends Command {
                 case "folder-zip":
                     if (root.isDirectory()) {
                         File zip = File.createTempFile("staging", ".zip", context.getCacheDir());
+                        zipsToRemove.add(zip);
                         ZipFile zipFile = new ZipFile(zip);
                         zipFile.setComment("Created by " + context.getString(R.string.app_name) + " v1.12.8");
                         
@@ -127,8 +127,6 @@ public class UploadCommand extends Command {
                         zipFile.addFolder(root, zipParameters);
                         zipFile.close();
                         
-                        zipsToRemove.add(zip);
-                        
                         addZipFileToBody(bodyBuilder, zip);
                         isZip = true;
                         numUploads = 1;
@@ -139,6 +137,7 @@ public class UploadCommand extends Command {
                 case "tree-zip":
                     if (root.isDirectory()) {
                         File zip = File.createTempFile("staging", ".zip", context.getCacheDir());
+                        zipsToRemove.add(zip);
                         ZipFile zipFile = new ZipFile(zip);
                         zipFile.setComment("Created by " + context.getString(R.string.app_name) + " v1.12.8");
                         
@@ -147,8 +146,6 @@ public class UploadCommand extends Command {
                         
                         zipFile.addFolder(root, zipParameters);
                         zipFile.close();
-                        
-                        zipsToRemove.add(zip);
                         
                         addZipFileToBody(bodyBuilder, zip);
                         isZip = true;
@@ -161,6 +158,9 @@ public class UploadCommand extends Command {
                     throw new CommandException("Unknown method \"" + parameterCollection.getString("method") + "\"");
             }
         } catch (IOException e) {
+            for (File file : zipsToRemove) {
+                file.delete();
+            }
             throw new CommandException("Collecting files failed with " + e.getMessage());
         }
         
