@@ -69,7 +69,8 @@ public class DownloadHelper {
             this.password = "";
 
             if (credentials != null && credentials.contains(":")) {
-                String[] creds = credentials.split(":");
+                // The limit keeps an empty password, e.g. user: gives user and "".
+                String[] creds = credentials.split(":", -1);
                 this.username = creds[0];
 
                 // For ftp, fields after the password are key=value extras, e.g. u:p;mode=passive
@@ -118,7 +119,7 @@ public class DownloadHelper {
             parts[0] = null;
             parts[1] = getUsername();
 
-            if (getUsername().contains("\\")) {
+            if (getUsername() != null && getUsername().contains("\\")) {
                 String[] split = getUsername().split("\\\\");
                 parts[0] = split[0];
                 parts[1] = split[1];

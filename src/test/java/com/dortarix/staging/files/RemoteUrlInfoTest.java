@@ -43,6 +43,10 @@ public class RemoteUrlInfoTest {
         assertEquals("guest", guest.getUsername());
         assertEquals("", guest.getPassword());
         assertNull(new RemoteUrlInfo("ftp://host/f").getUsername());
+        assertArrayEquals(new String[]{null, null}, new RemoteUrlInfo("smb://host/share/f.txt").getDomainAndUsername());
+        RemoteUrlInfo emptyPassword = new RemoteUrlInfo("smb://guest:@host/share/f.txt");
+        assertEquals("guest", emptyPassword.getUsername());
+        assertEquals("", emptyPassword.getPassword());
     }
 
     @Test
