@@ -2,6 +2,7 @@ package com.dortarix.staging.files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -9,8 +10,15 @@ import com.dortarix.stagingsdk.service.CommandException;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.Rule;
@@ -25,7 +33,13 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -69,6 +83,9 @@ public class DownloadTest {
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false);
         server.setDispatcher(new Dispatcher() {
             public MockResponse dispatch(RecordedRequest r) {
+                if (r.getPath().equals("/loop") && "HEAD".equals(r.getMethod())) {
+                    return new MockResponse().setResponseCode(302).setHeader("Location", "/loop");
+                }
                 if (!r.getPath().equals("/dl")) {
                     return "HEAD".equals(r.getMethod()) ? new MockResponse() : new MockResponse().setBody(new Buffer().write(data));
                 }
@@ -78,15 +95,19 @@ public class DownloadTest {
         });
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         try {
-            Jobs.run(download("https://u:pw@127.0.0.1:" + server.getPort() + "/dl", tmp.getRoot() + "/in/"));
+            Jobs.run(download("https://u:pw@127.0.0.1:" + server.getPort() + "/dl", tmp.getRoot() + "/in/"),
+                    download("https://127.0.0.1:" + server.getPort() + "/loop", tmp.getRoot() + "/in/"));
         } finally {
             server.shutdown();
             System.clearProperty("javax.net.ssl.trustStore");
         }
         assertArrayEquals(data, Files.readAllBytes(new File(tmp.getRoot(), "in/data.bin").toPath()));
+        assertArrayEquals(data, Files.readAllBytes(new File(tmp.getRoot(), "in/loop").toPath()));
         assertTrue(Jobs.progress.contains("Download done!|100%"));
     }
 
+    /** The ftps part's server, like vsftpd's default, refuses a download over an unprotected data
+     * connection. */
     @Test
     public void ftpAnonymousAndWithUser() throws Exception {
         File pub = tmp.newFolder("ftp", "pub");
@@ -98,6 +119,26 @@ public class DownloadTest {
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
         listener.setPort(0);
+        HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, null);
+        keys.setKeyEntry("ftp", cert.keyPair().getPrivate(), "changeit".toCharArray(), new Certificate[]{cert.certificate()});
+        File keyFile = tmp.newFile("ftp.p12");
+        try (FileOutputStream out = new FileOutputStream(keyFile)) {
+            keys.store(out, "changeit".toCharArray());
+        }
+        SslConfigurationFactory ssl = new SslConfigurationFactory();
+        ssl.setKeystoreFile(keyFile);
+        ssl.setKeystoreType("PKCS12");
+        ssl.setKeystorePassword("changeit");
+        listener.setSslConfiguration(ssl.createSslConfiguration());
+        factory.setFtplets(new HashMap<>(Map.of("prot", new DefaultFtplet() {
+            public FtpletResult onDownloadStart(FtpSession session, FtpRequest request) throws FtpException {
+                if (!session.isSecure() || session.getDataConnection().isSecure()) return FtpletResult.DEFAULT;
+                session.write(new DefaultFtpReply(522, "Data connections must be encrypted."));
+                return FtpletResult.SKIP;
+            }
+        })));
         factory.addListener("default", listener.createListener());
         factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
         BaseUser anonymous = new BaseUser();
@@ -114,12 +155,35 @@ public class DownloadTest {
         int port = ((DefaultFtpServer) server).getListener("default").getPort();
         try {
             Jobs.run(download("ftp://127.0.0.1:" + port + "/pub/anon.txt", tmp.getRoot() + "/out/a.txt"),
-                    download("ftp://ftpuser:ftp-pw@127.0.0.1:" + port + "/own.bin", tmp.getRoot() + "/out/"));
+                    download("ftp://ftpuser:ftp-pw@127.0.0.1:" + port + "/own.bin", tmp.getRoot() + "/out/"),
+                    download("ftps://ftpuser:ftp-pw@127.0.0.1:" + port + "/own.bin", tmp.getRoot() + "/out/tls.bin"));
         } finally {
             server.stop();
         }
         assertEquals("anonymous file", new String(Files.readAllBytes(new File(tmp.getRoot(), "out/a.txt").toPath())));
         assertArrayEquals(bytes(70_000), Files.readAllBytes(new File(tmp.getRoot(), "out/own.bin").toPath()));
+        assertArrayEquals(bytes(70_000), Files.readAllBytes(new File(tmp.getRoot(), "out/tls.bin").toPath()));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath(), fd.getCanonicalPath().startsWith(tmp.getRoot() + "/out/"));
+        }
+    }
+
+    @Test
+    public void interruptWhileDownloadingFails() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody(new Buffer().write(bytes(100_000))).throttleBody(10_000, 1, TimeUnit.SECONDS));
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        Thread waiting = Thread.currentThread();
+        new Timer(true).schedule(new TimerTask() {
+            public void run() {
+                waiting.interrupt();
+            }
+        }, 1000);
+        CommandException e = assertThrows(CommandException.class,
+                () -> Jobs.run(download("http://127.0.0.1:" + server.getPort() + "/slow.bin", tmp.getRoot() + "/slow.bin")));
+        assertTrue(Thread.interrupted());
+        server.shutdown();
+        assertTrue(e.getMessage(), e.getMessage().endsWith("Download interrupted"));
     }
 
     /** Uses the samba share that .ci/smb-start serves on 127.0.0.1 (started here if it is not up). */

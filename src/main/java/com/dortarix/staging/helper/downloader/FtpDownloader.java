@@ -72,6 +72,12 @@ public class FtpDownloader extends Downloader {
             }
         }
 
+        // protect the data connections of an ftps session too, not only the control connection
+        if (client instanceof FTPSClient) {
+            ((FTPSClient) client).execPBSZ(0);
+            ((FTPSClient) client).execPROT("P");
+        }
+
         // change the directory, so the file can be found
         if (!client.changeWorkingDirectory(config.getFolder())) {
             throw new IOException("Unable to change working directory");
@@ -136,12 +142,12 @@ public class FtpDownloader extends Downloader {
             });
         }
 
-        // create output stream
-        FileOutputStream fos = new FileOutputStream(targetFile, false);
-
-        // retrieve the file
-        if (!client.retrieveFile(config.getFile(), fos)) {
-            throw new IOException("Unexpected server reply:\n" + client.getReplyString());
+        // create output stream, closed once the file is retrieved or retrieving fails
+        try (FileOutputStream fos = new FileOutputStream(targetFile, false)) {
+            // retrieve the file
+            if (!client.retrieveFile(config.getFile(), fos)) {
+                throw new IOException("Unexpected server reply:\n" + client.getReplyString());
+            }
         }
 
         // disconnect from the server

@@ -53,7 +53,10 @@ public class GoogleDriveDownloader extends HttpDownloader {
                     OkHttpClient client = Helper.createHttpClient(context);
                     Request request = new Request.Builder().url(metaDataUrl).addHeader("Accept", "application/json").build();
                     Response response = client.newCall(request).execute();
-                    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        throw new IOException("Unexpected code " + response);
+                    }
 
                     if (response.body() == null) throw new IOException("Empty response");
 

@@ -24,6 +24,7 @@ import com.tonyodev.fetch2okhttp.OkHttpDownloader;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -43,6 +44,8 @@ import okhttp3.Response;
  */
 public class HttpDownloader extends Downloader {
 
+    private int redirects;
+
     @Override
     public boolean matches(String link) {
         return link.matches("^(http|https)://.*$");
@@ -50,12 +53,14 @@ public class HttpDownloader extends Downloader {
 
     @Override
     public String getFileName(String link, Context context) {
+        redirects = 0;
         return getFileName(link, true, context);
     }
 
     /**
-     * With followRedirects true, HEAD requests follow each Location header by hand, and the file
-     * is named after the last URL reached. With false, the link is used as it is.
+     * With followRedirects true, HEAD requests follow each Location header by hand, at most 20 in
+     * a row as OkHttp does, and the file is named after the last URL reached. With false, the link
+     * is used as it is.
      */
     public String getFileName(String link, boolean followRedirects, Context context) {
         if (followRedirects) {
@@ -79,7 +84,8 @@ public class HttpDownloader extends Downloader {
                     .build();
             try {
                 Response response = httpClient.newCall(request).execute();
-                if (response.isRedirect() && response.header("Location") != null) {
+                response.close();
+                if (response.isRedirect() && response.header("Location") != null && ++redirects <= 20) {
                     // A relative Location is resolved against the URL that answered.
                     return getFileName(url.resolve(response.header("Location")).toString(), true, context);
                 }
@@ -213,7 +219,11 @@ public class HttpDownloader extends Downloader {
                 throw new IOException("Error " + download.getError() + ". Unexpected response code " + response.getCode());
             }
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            // Interrupted while waiting: the download is stopped and fails, not passed as done.
+            fetch.removeListener(abstractFetchListener);
+            fetch.remove(request.getId());
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Download interrupted");
         }
     }
 

@@ -73,21 +73,23 @@ public class SmbDownloader extends Downloader {
 
         byte[] buffer = new byte[1024 * 16];
         int bytesRead;
-        int totalBytesRead = 0;
-        // The loop ends when read returns 0 or -1.
-        while ((bytesRead = smbInputStream.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, bytesRead);
-            totalBytesRead += bytesRead;
+        long totalBytesRead = 0;
+        try {
+            // The loop ends when read returns 0 or -1.
+            while ((bytesRead = smbInputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, bytesRead);
+                totalBytesRead += bytesRead;
 
-            // A length of 0 skips progress to avoid dividing by zero.
-            if (progressCallback != null && length != 0) {
-                // 100L makes the product a long; 8192 of 16384 bytes gives 50.
-                int progress = (int) Math.ceil(totalBytesRead * 100L / length);
-                progressCallback.onProgress(progress, "Downloading...", progress + "%");
+                // A length of 0 skips progress to avoid dividing by zero.
+                if (progressCallback != null && length != 0) {
+                    // 8192 of 16384 bytes gives 50.
+                    int progress = (int) Math.ceil(totalBytesRead * 100L / length);
+                    progressCallback.onProgress(progress, "Downloading...", progress + "%");
+                }
             }
+        } finally {
+            smbInputStream.close();
+            outputStream.close();
         }
-
-        smbInputStream.close();
-        outputStream.close();
     }
 }

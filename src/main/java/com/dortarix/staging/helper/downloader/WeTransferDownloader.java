@@ -124,7 +124,10 @@ public class WeTransferDownloader extends HttpDownloader {
                 .build();
 
         Response response = client.newCall(request).execute();
-        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("Unexpected code " + response);
+        }
         String responseBody = response.body().string();
         json = new JSONObject(responseBody);
         return json.getString("direct_link");
