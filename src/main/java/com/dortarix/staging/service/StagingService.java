@@ -33,7 +33,7 @@ public class StagingService extends Service {
 
 	private ArrayList<Command> commandList = new ArrayList<>();
 	private int currentIndex;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	private List<NamedException> exceptions = new ArrayList<>();
 
@@ -152,6 +152,8 @@ public class StagingService extends Service {
 	public void execute() {
 		Helper.clearLocalFolders(this);
 		commandList.clear();
+		exceptions.clear();
+		cancelled = false;
 
 		CommandFactory commandFactory = new CommandFactory(this);
 

@@ -28,10 +28,15 @@ public class StagingService {
   private static final Intent serviceIntent = new Intent("com.dortarix.staging.STAGING_SERVICE");
 
   /**
+   * The staging app, the only package whose service is bound.
+   */
+  private static final String STAGING_PACKAGE = "com.dortarix.staging";
+
+  /**
    * Get an instance of the staging service. Note: This call must be done not in the UI
    * thread because it's a blocking call.
    * @param context Application context
-   * @return Reference to IStagingService interface or null if service not found
+   * @return Reference to IStagingService interface or null if service not found or not bound
    */
   public static IStagingService getInstance(Context context) {
     if (context == null) {
@@ -72,11 +77,14 @@ public class StagingService {
       throw new IllegalStateException("Unable to find Staging service");
     }
     i.setPackage(stagingService.packageName);
-    context.bindService(i, conn, Context.BIND_AUTO_CREATE);
+    if (!context.bindService(i, conn, Context.BIND_AUTO_CREATE)) {
+      return null;
+    }
     try {
       return q.take();
     } catch (Exception e) {
       e.printStackTrace();
+      Thread.currentThread().interrupt();
     }
     return null;
   }
@@ -101,7 +109,7 @@ public class StagingService {
   }
 
   private static ServiceInfo getStagingService(Context context, String action) {
-    final List<ResolveInfo> resolveInfos = context.getPackageManager().queryIntentServices(new Intent(action),0);
+    final List<ResolveInfo> resolveInfos = context.getPackageManager().queryIntentServices(new Intent(action).setPackage(STAGING_PACKAGE),0);
     if (resolveInfos == null || resolveInfos.size() == 0) {
       return null;
     }
