@@ -18,10 +18,12 @@ import com.google.mlkit.vision.common.InputImage;
 class BarcodeAnalyzer implements ImageAnalysis.Analyzer {
     private final BarcodeScannerOptions options;
     private final BarcodeCallback callback;
+    private final BarcodeScanner scanner;
 
     public BarcodeAnalyzer(BarcodeScannerOptions options, BarcodeCallback barcodeCallback) {
         this.options = options;
         this.callback = barcodeCallback;
+        this.scanner = BarcodeScanning.getClient(options);
     }
 
     @Override
@@ -30,7 +32,6 @@ class BarcodeAnalyzer implements ImageAnalysis.Analyzer {
         @SuppressLint("UnsafeOptInUsageError") Image mediaImage = image.getImage();
         if (mediaImage != null) {
             InputImage inputImage = InputImage.fromMediaImage(mediaImage, image.getImageInfo().getRotationDegrees());
-            BarcodeScanner scanner = BarcodeScanning.getClient(options);
             scanner.process(inputImage).addOnSuccessListener(barcodes -> {
                         // Only the first barcode of a frame is reported. An empty result reports
                         // nothing.

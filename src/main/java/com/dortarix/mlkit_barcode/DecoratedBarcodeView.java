@@ -45,7 +45,7 @@ public class DecoratedBarcodeView extends FrameLayout implements LifecycleObserv
     private BarcodeCallback callback = null;
 
     /**
-     * State reported by the private owner. Only pause, resume and stopDecoderThread change it.
+     * State reported by the private owner. Only pause, resume and onDetachedFromWindow change it.
      */
     private Lifecycle.State lifecycleState = Lifecycle.State.INITIALIZED;
 
@@ -85,6 +85,10 @@ public class DecoratedBarcodeView extends FrameLayout implements LifecycleObserv
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if (cameraProvider != null) {
+            cameraProvider.unbindAll();
+        }
+        lifecycleState = Lifecycle.State.DESTROYED;
         cameraExecutor.shutdown();
     }
 
@@ -153,7 +157,6 @@ public class DecoratedBarcodeView extends FrameLayout implements LifecycleObserv
 
     private void stopDecoderThread() {
         cameraProvider.unbindAll();
-        lifecycleState = Lifecycle.State.CREATED;
     }
 
     private void startCamera() {
@@ -192,8 +195,12 @@ public class DecoratedBarcodeView extends FrameLayout implements LifecycleObserv
                     optionBuilder.setBarcodeFormats(barcodeFormats[0], Arrays.copyOfRange(barcodeFormats, 1, barcodeFormats.length));
                 }
 
-                // In single mode, decoding stops after the first reported result.
+                // In single mode, decoding stops after the first reported result. A result that
+                // comes after stopDecoding is dropped.
                 BarcodeAnalyzer analyzer = new BarcodeAnalyzer(optionBuilder.build(), result -> {
+                    if (callback == null) {
+                        return;
+                    }
                     callback.barcodeResult(result);
                     if (decodeMode == DecodeMode.SINGLE) {
                         stopDecoding();

@@ -117,23 +117,22 @@ public class StagingApplication extends Application {
 
                     // save to file
                     if (file != null) {
-                        // create FileWriter for appending data to the file
-                        FileWriter logWriter = new FileWriter(file, true);
-
-                        logWriter.append(DateFormat.format("yyyy-MM-dd kk:mm:ss", Calendar.getInstance().getTime()))
-                                .append(": ")
-                                .append("[")
-                                .append(tag)
-                                .append("] ")
-                                .append(message);
-                        // append stacktrace to the file
-                        if (stackTrace != null && !stackTrace.isEmpty()) {
-                            logWriter.append("\n").append("STACKTRACE").append("\n").append(stackTrace).append("\n");
+                        // create FileWriter for appending data to the file, closed also when a write fails
+                        try (FileWriter logWriter = new FileWriter(file, true)) {
+                            logWriter.append(DateFormat.format("yyyy-MM-dd kk:mm:ss", Calendar.getInstance().getTime()))
+                                    .append(": ")
+                                    .append("[")
+                                    .append(tag)
+                                    .append("] ")
+                                    .append(message);
+                            // append stacktrace to the file
+                            if (stackTrace != null && !stackTrace.isEmpty()) {
+                                logWriter.append("\n").append("STACKTRACE").append("\n").append(stackTrace).append("\n");
+                            }
+                            logWriter.append("\n");
+                            // flush
+                            logWriter.flush();
                         }
-                        logWriter.append("\n");
-                        // flush
-                        logWriter.flush();
-                        logWriter.close();
                     }
                 } catch (Exception e) {
                     // Uses Log, not Timber, so a write failure cannot loop back into this tree.

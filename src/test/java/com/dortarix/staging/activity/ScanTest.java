@@ -15,10 +15,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
+import com.dortarix.mlkit_barcode.DecoratedBarcodeView;
 import com.dortarix.staging.R;
 import com.dortarix.staging.host.CameraModeImpl;
 import com.dortarix.staging.host.ScanMode;
@@ -41,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -112,6 +115,30 @@ public class ScanTest {
         assertTrue(ProcessCameraProvider.showFrame(qr(code(1, 12, 0, 2, 2, body.substring(20)))));
         idle();
         assertHandedOff(activity, 0);
+    }
+
+    @Test
+    public void cameraViewDecodesAgainAfterASingleScanAndReleasesTheCameraWhenRemoved() throws Exception {
+        ShadowBuild.setModel("NAUTIZ_X6");
+        Activity activity = Robolectric.setupActivity(CameraScanActivity.class);
+        DecoratedBarcodeView view = activity.findViewById(R.id.zxing_barcode_scanner);
+        List<String> results = new ArrayList<>();
+        for (String text : new String[]{"one", "two"}) {
+            view.decodeSingle(result -> results.add(result.getValue()));
+            idle();
+            assertTrue(text, ProcessCameraProvider.showFrame(qr(text)));
+            idle();
+        }
+        view.decodeContinuous(result -> results.add(result.getValue()));
+        idle();
+        assertTrue(ProcessCameraProvider.showFrame(qr("late")));
+        view.stopDecoding();
+        idle();
+        assertEquals(List.of("one", "two"), results);
+        view.decodeContinuous(result -> results.add(result.getValue()));
+        idle();
+        ((ViewGroup) view.getParent()).removeView(view);
+        assertFalse(ProcessCameraProvider.showFrame(qr("gone")));
     }
 
     @Test
