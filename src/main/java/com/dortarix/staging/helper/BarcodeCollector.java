@@ -35,6 +35,11 @@ public class BarcodeCollector {
     public void handleBarcode(String barcode) {
         // Header: first char holds the version in its top two bits and the session id in the rest,
         // followed by flags, total count and current step (each offset by 32), then the data.
+        // A code too short for the header is not one of these and is rejected like a wrong version.
+        if (barcode.length() < 4) {
+            this.callback.onWrongVersion(0, REQUIRED_VERSION);
+            return;
+        }
         char c = barcode.charAt(0);
 
         // Example: header char 0x45 has bit 7 = 0 and bit 6 = 1, giving version 1; the remaining

@@ -99,6 +99,10 @@ public final class MultiDexHelper {
                 // A single unreadable path aborts the whole listing, and the message names that
                 // path.
                 throw new IOException("Error at loading dex file '" + path + "'");
+            } finally {
+                if (dexfile != null) {
+                    dexfile.close();
+                }
             }
         }
 

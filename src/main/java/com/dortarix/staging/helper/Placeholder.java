@@ -43,10 +43,14 @@ public class Placeholder extends HashMap<String, String> {
         super.put("hw-os", String.valueOf(Build.VERSION.SDK_INT));
         super.put("hw-version", api.getVersion());
         super.put("hw-sn", api.getSerial());
-        // From O on, the serial comes from Build.getSerial(). Older releases read the static
-        // field.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            super.put("sn", Build.getSerial());
+        // From O on, the serial comes from Build.getSerial(), which is refused without the
+        // phone-state permission; "%sn%" then stays untouched. Older releases read the static field.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            try {
+                super.put("sn", Build.getSerial());
+            } catch (SecurityException ignored) {
+            }
+        }
         else super.put("sn", Build.SERIAL);
 
 

@@ -87,8 +87,13 @@ public class ReflectHelper {
      */
     public static class WifiApManager {
 
-        public static void setWifiApEnabled(final Context context, boolean enable) {
+        /**
+         * Returns the hidden method's result, or false when it is absent or throws; the error is
+         * logged and station Wi-Fi gets back the state it had.
+         */
+        public static boolean setWifiApEnabled(final Context context, boolean enable) {
             WifiManager wifimanager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            boolean wifiEnabled = wifimanager.isWifiEnabled();
 
             try {
                 // Station Wi-Fi is switched off before the hotspot is enabled. Disabling the
@@ -98,8 +103,13 @@ public class ReflectHelper {
                 }
 
                 Method wifiControlMethod = wifimanager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
-                wifiControlMethod.invoke(wifimanager, null, enable);
+                return (boolean) wifiControlMethod.invoke(wifimanager, null, enable);
             } catch (Exception e) {
+                Timber.tag("WifiApManager").e(e, "Error in setWifiApEnabled");
+                if (enable) {
+                    wifimanager.setWifiEnabled(wifiEnabled);
+                }
+                return false;
             }
         }
 

@@ -51,6 +51,13 @@ public class BarcodeCollectorTest {
     }
 
     @Test
+    public void codeTooShortForAHeaderIsRejectedAndScanningGoesOn() {
+        collector.handleBarcode("12");
+        collector.handleBarcode(code(1, 4, 0, 1, 1, "]RAW~a"));
+        assertEquals(List.of("version 0/1", "step 1/1", "done 4 1 a 0"), calls);
+    }
+
+    @Test
     public void repeatedAndSkippedStepsAreDropped() {
         collector.handleBarcode(code(1, 3, 0, 3, 1, "]RAW~a"));
         collector.handleBarcode(code(1, 3, 0, 3, 1, "]RAW~a"));

@@ -110,7 +110,9 @@ class LauncherProviderShortcutHelper extends ShortcutHelper {
                 throw new CommandException("Fail create new screen");
             }
             cursor.moveToFirst();
-            return cursor.getInt(cursor.getColumnIndex("lastScreen")) + 1;
+            int lastScreen = cursor.getInt(cursor.getColumnIndex("lastScreen"));
+            cursor.close();
+            return lastScreen + 1;
         } else {
             Cursor cursor = context.getContentResolver().query(favoritesUri, new String[]{"DISTINCT screen"}, "container == -100", null, "screen ASC");
             if (cursor == null) {
@@ -157,6 +159,9 @@ class LauncherProviderShortcutHelper extends ShortcutHelper {
             long screen = insertScreen(values);
             Timber.tag(TAG).d("insert workspaceScreens for target " + targetScreen + " returned " + screen);
             cursor.close();
+            if (screen == -1) {
+                throw new CommandException("Fail create new screen");
+            }
             return screen;
         } else {
             // The target is a rank; the returned value is that screen's _id, which can differ from

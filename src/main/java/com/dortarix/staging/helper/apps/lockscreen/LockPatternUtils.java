@@ -112,16 +112,17 @@ public class LockPatternUtils {
     }
 
     /**
-     * The new credential is always an empty one from createNone, so currentCredential is the one
-     * being replaced. The platform's boolean result is returned unchanged.
+     * Sets newCredential; the saved credential passed is always an empty one from createNone, so
+     * this only succeeds while no credential is set. The platform's boolean result is returned
+     * unchanged.
      */
-    public boolean setLockCredential(LockscreenCredential currentCredential)
+    public boolean setLockCredential(LockscreenCredential newCredential)
             throws InvocationTargetException, IllegalAccessException, NoSuchMethodException {
         int userId = getCurrentUser();
 
         Method method = lockPatternUtils.getClass().getMethod("setLockCredential",
                 LockscreenCredential.class, LockscreenCredential.class, int.class);
-        return (boolean)method.invoke(lockPatternUtils, currentCredential,
+        return (boolean)method.invoke(lockPatternUtils, newCredential,
                 LockscreenCredential.createNone(), userId);
     }
 
