@@ -213,7 +213,10 @@ public class NautizX2Impl extends DeviceApi {
             Timber.tag(TAG).d("schpwronoff: alert for next day");
             calendar.add(Calendar.DATE, 1);
         }
-        alarm.enabled = true;
+        alarm.enabled = enabled;
+        alarm.hour = hour;
+        alarm.minutes = minute;
+        alarm.daysOfWeek = 127;
         alarm.time = calendar.getTime().getTime();
         Intent intent = new Intent("com.android.settings.schpwronoff.PWR_ON_ALERT");
         Parcel parcel = Parcel.obtain();

@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Parcel;
 import android.provider.Settings;
 
 import com.dortarix.staging.helper.ShellHelper;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 /** The "setting" command: plain keys, list append, and the special keys with their rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,5 +179,15 @@ public class SettingCommandTest {
         }
         assertEquals("1 1 7:30;2 1 22:15;", schedule.toString());
         assertEquals("Error setting schedule shutdown", failure("g", "auto_schedule_shutdown", "22"));
+        for (String model : new String[]{"NAUTIZ_X2", "Nautiz X41"}) {
+            ShadowBuild.setModel(model);
+            set("g", "auto_schedule_startup", "0");
+            List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+            byte[] raw = sent.get(sent.size() - 1).getByteArrayExtra("intent.extra.alarm_raw");
+            Parcel alarm = Parcel.obtain();
+            alarm.unmarshall(raw, 0, raw.length);
+            alarm.setDataPosition(0);
+            assertEquals("1 0 0", alarm.readInt() + " " + alarm.readInt() + " " + alarm.readInt());
+        }
     }
 }

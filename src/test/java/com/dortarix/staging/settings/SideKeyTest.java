@@ -17,6 +17,7 @@ import com.dortarix.devtools.sidekey.service.SideKeyProvider;
 import com.dortarix.staging.helper.ShellHelper;
 import com.dortarix.staging.helper.apps.sidekey.SideKeyManager;
 import com.dortarix.staging.helper.apps.sidekey.idata.SideKeyManagerNx2c;
+import com.dortarix.staging.helper.apps.sidekey.idata.SideKeyManagerNx41;
 import com.dortarix.stagingsdk.service.CommandException;
 import com.unistrong.shortcutset.ShortcutsetResources;
 
@@ -68,6 +69,7 @@ public class SideKeyTest {
         key("vol-down", 0, "null");
         key("F2", -1, "com.dortarix.staging");
         assertEquals("264", prop("persist.sys.key.f1"));
+        assertEquals("133", prop("persist.sys.key.f3"));
         assertEquals("Disable", prop("persist.sys.key.volumedown"));
         assertEquals("{com.dortarix.staging/com.dortarix.staging.activity.MainActivity}", prop("persist.sys.key.f2"));
     }
@@ -93,18 +95,23 @@ public class SideKeyTest {
         key("F2", 24, "null");
         String keys = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "package/keysave.xml").toPath()));
         assertTrue(keys.contains("<keyname>F2</keyname><keycode>VolumeUp</keycode>"));
+        assertTrue(keys.contains("<keyname>VolumeUp</keyname><keycode>VolumeUp</keycode>"));
         assertEquals("get_keyevent_action_shorts_change", shadowOf(app()).getBroadcastIntents().get(0).getAction());
         assertEquals("require_reboot", device.flags.get(0));
+        assertThrows(CommandException.class, () -> key("F3", -1, "com.example.missing"));
     }
 
     @Test
     public void algizRt7RemapsInItsKeyMapAndKeepsActionsInSettings() throws Exception {
         ShadowBuild.setModel("Algiz RT7");
         ShellHelper.runCommand("setprop persist.sys.keymap 131,132,133,134");
+        // An app action stored without its label, as when the label lookup failed.
+        Settings.System.putString(app().getContentResolver(), "action_hotkey_3", "com.dortarix.staging/com.dortarix.staging.activity.MainActivity");
         key("key-a", 57, "null");
         key("key-b", 140, "null");
         assertEquals("131,140,133,134", prop("persist.sys.keymap"));
         assertEquals("barcode", Settings.System.getString(app().getContentResolver(), "action_hotkey_1"));
+        assertTrue(Settings.System.getString(app().getContentResolver(), "action_hotkey_3").endsWith("/com.dortarix.staging/com.dortarix.staging.activity.MainActivity"));
     }
 
     @Test
@@ -136,6 +143,19 @@ public class SideKeyTest {
         assertEquals("188", prop("persist.sys.scancode.250"));
         assertEquals("F1", SideKeyManager.findByName(manager.getCurrentSideKeyConfig(), "vol-up").getCode());
         assertEquals("require_reboot", device.flags.get(0));
+    }
+
+    @Test
+    public void nautizX41StartsFromTheDefaultKeysWithoutAConfigFile() {
+        File config = new File(folder.getRoot(), "side_key_config");
+        SideKeyManagerNx41 manager = new SideKeyManagerNx41(app()) {
+            @Override
+            public File getSideKeyConfigFile() {
+                return config;
+            }
+        };
+        assertEquals(SideKeyManagerNx41.KEY_MAP.length, manager.getCurrentSideKeyConfig().size());
+        assertTrue(config.exists());
     }
 
     @Test

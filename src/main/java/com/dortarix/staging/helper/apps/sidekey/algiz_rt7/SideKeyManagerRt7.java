@@ -67,11 +67,11 @@ public class SideKeyManagerRt7 extends SideKeyManager {
                 } else if (existingConfigFunction.equals("barcode")) {
                     code = 57; //Barcode scan
                 } else if (existingConfigFunction.contains("/")) { //App label, then package name and activity
-                    // The stored value has the form "Label/package/activity".
-                    // "Label/com.example/com.example.Main" becomes "com.example/com.example.Main",
-                    // then "com.example".
-                    existingConfigFunction = existingConfigFunction.substring(existingConfigFunction.indexOf("/")+1);
-                    function = existingConfigFunction.substring(0, existingConfigFunction.lastIndexOf("/"));
+                    // The stored value has the form "Label/package/activity", or "package/activity"
+                    // when the label lookup failed. "Label/com.example/com.example.Main" becomes
+                    // "Label/com.example", then "com.example".
+                    existingConfigFunction = existingConfigFunction.substring(0, existingConfigFunction.lastIndexOf("/"));
+                    function = existingConfigFunction.substring(existingConfigFunction.lastIndexOf("/")+1);
                     code = -1;
                 }
             } else {

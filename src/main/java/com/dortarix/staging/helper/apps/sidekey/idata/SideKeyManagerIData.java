@@ -60,11 +60,10 @@ public class SideKeyManagerIData extends SideKeyManager {
         File sideKeyFile = getSideKeyConfigFile();
         ArrayList<SideKeyConfig> configList = new ArrayList<>();
         try {
-            // A missing config file is created empty, and an empty list is returned at once,
-            // skipping the default merge below.
+            // A missing config file is created empty, and the default key map is returned at once.
             if (!sideKeyFile.exists()) {
                 sideKeyFile.createNewFile();
-                return configList;
+                return getDefaultSideKeyConfig();
             }
             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(sideKeyFile)));
             String line;
@@ -193,7 +192,7 @@ public class SideKeyManagerIData extends SideKeyManager {
     /*
      * key 115  F1	          ==> key 115  <code>
      *
-     * Replace the text after the last space of lines starting with "key " + id
+     * Replace the text after the last space of lines starting with "key " + id + " "
      */
     protected void setKeyCode(String id, String code) throws IOException {
         // Without a .kl file, one is copied from the asset named by getKeyLayoutAsset. This class
@@ -213,7 +212,7 @@ public class SideKeyManagerIData extends SideKeyManager {
         while ((line = br.readLine()) != null) {
             // Only the last space-separated token is replaced: "key 115  F1" with code "BUTTON_1"
             // becomes "key 115  BUTTON_1". Every line is rejoined with "\n".
-            if (line.startsWith("key " + id)) {
+            if (line.startsWith("key " + id + " ")) {
                 keyLayoutFile.append(line.substring(0, line.lastIndexOf(" ") + 1));
                 keyLayoutFile.append(code);
             } else {

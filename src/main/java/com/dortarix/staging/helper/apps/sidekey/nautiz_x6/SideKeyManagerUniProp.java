@@ -30,9 +30,8 @@ public class SideKeyManagerUniProp extends SideKeyManager {
     public ArrayList<SideKeyConfig> getCurrentSideKeyConfig() {
         ArrayList<SideKeyConfig> currentConfig = getDefaultSideKeyConfig();
         for (SideKeyConfig entry : currentConfig) {
-            // "Disable" is also what editConfig writes for input 0, so a key with no property
-            // reads back the same as a disabled one.
-            String currentValue = Helper.getProbValue("persist.sys.key." + entry.getId(), "Disable");
+            // A key with no property keeps its default code.
+            String currentValue = Helper.getProbValue("persist.sys.key." + entry.getId(), entry.getCode());
             entry.setCode(currentValue);
         }
         return currentConfig;
@@ -93,7 +92,7 @@ public class SideKeyManagerUniProp extends SideKeyManager {
         return config;
     }
 
-    private String getAppValue(String packageName) {
+    private String getAppValue(String packageName) throws CommandException {
         // A value that already contains "/" is taken as a flattened component and kept unchanged.
         if (packageName.contains("/")) { // already in expected format
             return packageName;
@@ -103,7 +102,7 @@ public class SideKeyManagerUniProp extends SideKeyManager {
         if (intent != null && intent.getComponent() != null) {
             return intent.getComponent().flattenToString();
         } else {
-            return "";
+            throw new CommandException("No launch intent for " + packageName);
         }
     }
 

@@ -133,13 +133,13 @@ public class SideKeyManagerUniXml extends SideKeyManager {
             list.add(new SideKeyConfig("F2", "F2", "F2Key", "", null));
             list.add(new SideKeyConfig("F3", "F3", "F3Key", "", null));
             list.add(new SideKeyConfig("scan", "Scan", "ScanKey", "", null));
-            list.add(new SideKeyConfig("vol-up", "VolumeUp", "VolumeDown", "", null));
+            list.add(new SideKeyConfig("vol-up", "VolumeUp", "VolumeUp", "", null));
             list.add(new SideKeyConfig("vol-down", "VolumeDown", "VolumeDown", "", null));
         } else if (Build.MODEL.equals("ALGIZ_RT8")) {
             // The order matters. The generated key file lists keys in this order, and each key's
             // position selects its appinfo.
             list.add(new SideKeyConfig("power", "Power", "PowerKey", "", null));
-            list.add(new SideKeyConfig("vol-up", "VolumeUp", "VolumeDown", "", null));
+            list.add(new SideKeyConfig("vol-up", "VolumeUp", "VolumeUp", "", null));
             list.add(new SideKeyConfig("vol-down", "VolumeDown", "VolumeDown", "", null));
             list.add(new SideKeyConfig("F1", "F1", "F1Key", "", null));
             list.add(new SideKeyConfig("F2", "F2", "F2Key", "", null));
@@ -149,7 +149,7 @@ public class SideKeyManagerUniXml extends SideKeyManager {
     }
 
     @Override
-    public void saveSideKeyConfig(ArrayList<SideKeyConfig> configList, Command.ProgressCallback progressCallback) {
+    public void saveSideKeyConfig(ArrayList<SideKeyConfig> configList, Command.ProgressCallback progressCallback) throws IOException {
         try {
             XPath xPath = XPathFactory.newInstance().newXPath();
             Document document = getKeySaveFileDocument();
@@ -186,6 +186,7 @@ public class SideKeyManagerUniXml extends SideKeyManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
     }
 
@@ -346,8 +347,7 @@ public class SideKeyManagerUniXml extends SideKeyManager {
                 e.printStackTrace();
             }
         }
-        // If no KEYCODE_ constant has this value, "KEYCODE_F1" is returned.
-        return "KEYCODE_F1";
+        throw new CommandException("Unsupported keycode " + inputKeyCode);
     }
 
     private String getKeyCodeByName(String name) {
