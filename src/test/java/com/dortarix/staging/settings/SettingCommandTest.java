@@ -85,6 +85,8 @@ public class SettingCommandTest {
         assertEquals("disabled", ShellHelper.runCommand("svc data").trim());
         AudioManager audio = app().getSystemService(AudioManager.class);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING) / 2, audio.getStreamVolume(AudioManager.STREAM_RING));
+        shadowOf(app().getSystemService(WifiManager.class)).setWifiModifiable(false);
+        assertEquals("Failed to switch Wifi", failure("g", "wifi_on", "0"));
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.dortarix.stagingsdk.service.CommandException;
 import java.io.BufferedWriter;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.DateFormat;
@@ -99,7 +100,8 @@ public class SettingCommand extends Command {
         if (("g".equals(type) || "global".equals(type)) && "wifi_on".equals(key)) {
             WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager == null) return false;
-            wifiManager.setWifiEnabled("1".equals(value));
+            if (!wifiManager.setWifiEnabled("1".equals(value)))
+                throw new CommandException("Failed to switch Wifi");
 
             return true;
         }
@@ -236,8 +238,11 @@ public class SettingCommand extends Command {
                 try {
                     boolean WifiApStarted = queue.take();
                     Timber.tag(TAG).i("handleSetting: startTethering returned %s", WifiApStarted);
+                    if (!WifiApStarted) {
+                        throw new CommandException("Failed to start tethering");
+                    }
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    throw new CommandException("Interrupted while starting tethering", e);
                 }
             } else {
                 ReflectHelper.WifiApManager.stopTethering(context);
@@ -393,10 +398,10 @@ public class SettingCommand extends Command {
         if (("g".equals(type) || "global".equals(type)) && "glove_mode".equals(key)) {
             if ("ALGIZ_RT8".equals(Build.MODEL)) {
                 String propName = "sys.lovdream.glove." + SystemProperties.get(context, "persist.sys.glove.name", "config");
-                ShellHelper.runCommand("setprop " + propName + " " + value);
+                setProp(propName, value);
             } else if ("NAUTIZ_X6P".equals(Build.MODEL)) {
                 String propName = "sys.mmi.glove." + SystemProperties.get(context, "persist.sys.glove.name", "config");
-                ShellHelper.runCommand("setprop " + propName + " " + value);
+                setProp(propName, value);
                 Settings.Global.putInt(context.getContentResolver(), "glove_mode", "1".equals(value) ? 1 : 0);
             } else if ("NAUTIZ_X6".equals(Build.MODEL)) {
                 try {
@@ -486,6 +491,7 @@ public class SettingCommand extends Command {
             } catch (NoSuchMethodException|SecurityException|IllegalAccessException|InvocationTargetException e) {
                 throw new CommandException("Failed to set PowerSaveMode. " + e.getMessage());
             }
+            return true;
         }
 
         //Owner info
@@ -592,6 +598,17 @@ public class SettingCommand extends Command {
         }
 
         return false;
+    }
+
+    /**
+     * Runs setprop with name and value as separate arguments, so no shell reads the value.
+     */
+    private static void setProp(String name, String value) throws CommandException {
+        try {
+            new ProcessBuilder("setprop", name, value).redirectErrorStream(true).start().waitFor();
+        } catch (IOException | InterruptedException e) {
+            throw new CommandException("Failed to set glove mode. " + e.getMessage());
+        }
     }
 
     private void setStreamVolume(int stream, String strValue) throws CommandException {
