@@ -60,6 +60,10 @@ public class DeviceCommandsTest {
         assertTrue(depot.hiddenSSID);
         assertTrue(depot.getIpConfiguration().toString().contains("10.0.0.9/24 Gateway 10.0.0.1"));
         assertTrue(shadowOf(wifi).getLastEnabledNetwork().second);
+        // Wi-Fi off and blocked from turning on.
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setWifiModifiable(false);
+        assertEquals("Unable to turn on Wifi", assertThrows(CommandException.class, () -> device.run("3Lab~0~~0~~~0~1")).getMessage());
     }
 
     @Test

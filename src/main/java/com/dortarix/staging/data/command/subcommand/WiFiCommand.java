@@ -56,7 +56,9 @@ public class WiFiCommand extends Command {
         if (wifiManager == null) {
             throw new CommandException("Unable to access Wifi");
         }
-        wifiManager.setWifiEnabled(true);
+        if (!wifiManager.setWifiEnabled(true)) {
+            throw new CommandException("Unable to turn on Wifi");
+        }
         // Blocks the calling thread, polling every 250 ms, until the radio reports enabled. The
         // wait has no upper bound.
         while (!wifiManager.isWifiEnabled()) {
@@ -87,6 +89,9 @@ public class WiFiCommand extends Command {
                 publishProgress(progressCallback, -1, "Connect to " + ssid, "Setting static config...");
                 InetAddress address = InetAddress.getByName(params.getString("static_ip"));
                 int prefix = params.getInt("static_network_prefix");
+                if (TextUtils.isEmpty(params.getString("static_gateway"))) {
+                    throw new CommandException("No gateway given");
+                }
                 InetAddress gateway = InetAddress.getByName(params.getString("static_gateway"));
                 ArrayList<InetAddress> dns = new ArrayList<>();
                 if (!TextUtils.isEmpty(params.getString("static_dns_1"))) {
