@@ -186,6 +186,7 @@ public class AppCommandsTest {
         ok(run(cmd("'cmd':'appperm','package':'com.example.p','permission':'all'")));
         assertTrue(granted("android.permission.READ_CONTACTS", "com.example.p"));
         assertEquals(AppOpsManager.MODE_ALLOWED, op(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, "com.example.p"));
+        ok(run(install(apk("n.apk", "com.example.n", 1, "", "")), cmd("'cmd':'appperm','package':'com.example.n','permission':'all'")));
     }
 
     @Test
@@ -295,6 +296,10 @@ public class AppCommandsTest {
             assertTrue(row.getString(1).contains("component=com.example.a/com.example.a.Main;"));
             assertEquals(1, row.getInt(2));
         }
+        // Row 3 full, so the requested cell and the search along the row find none.
+        String at = "'cmd':'shortcut','class':'com.example.a','screen':0,'duplicate':true,'y':3,'x':";
+        ok(run(cmd(at + "0"), cmd(at + "1"), cmd(at + "2"), cmd(at + "3")));
+        assertTrue(run(cmd(at + "1")).getStringExtra("errors").contains("Unable to find empty cell"));
     }
 
     @Test

@@ -57,6 +57,7 @@ public class AppPermissionCommand extends Command {
             PackageManager pm = context.getPackageManager();
             try {
                 String[] permissions = pm.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions;
+                if (permissions == null) permissions = new String[0];
                 for (int i=0; i<permissions.length; i++) {
                     String perm = permissions[i];
                     setPermission(perm, packageName, mode, currentIndex, progressCallback);

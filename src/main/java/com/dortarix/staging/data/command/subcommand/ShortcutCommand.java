@@ -56,10 +56,12 @@ public class ShortcutCommand extends Command {
             }
             long target = shortcutHelper.getOrCreateTargetScreen(getParameters().getInt("screen"));
             Point cell = shortcutHelper.findCell(getParameters().getInt("x"), getParameters().getInt("y"), target);
-            if (cell == null) {
-                throw new CommandException("Unable to find empty cell");
-            } else if (!shortcutHelper.isCellFree(cell, target)) {
+            if (cell != null && !shortcutHelper.isCellFree(cell, target)) {
                 cell = shortcutHelper.findCell(-1, getParameters().getInt("y"), target);
+            }
+            if (cell == null) {
+                shortcutHelper.close();
+                throw new CommandException("Unable to find empty cell");
             }
             Timber.tag(TAG).d("will add icon at " + cell.x + "," + cell.y + "," + target + " for " + component.flattenToString());
             boolean result = shortcutHelper.insertFavorites(component, target, cell, data);
