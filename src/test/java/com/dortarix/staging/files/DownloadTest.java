@@ -148,6 +148,21 @@ public class DownloadTest {
     }
 
     @Test
+    public void fileOfTheUrlInTheDestFolderIsKept() throws Exception {
+        Files.write(tmp.newFile("a.txt").toPath(), "old".getBytes());
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse());
+        server.enqueue(new MockResponse().setBody("new"));
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        try {
+            Jobs.run(download("http://127.0.0.1:" + server.getPort() + "/a.txt", tmp.getRoot() + "/"));
+        } finally {
+            server.shutdown();
+        }
+        assertEquals("old", new String(Files.readAllBytes(new File(tmp.getRoot(), "a.txt").toPath())));
+    }
+
+    @Test
     public void unsupportedUrlAndHttpErrorFailWithMessages() throws Exception {
         CommandException e = assertThrows(CommandException.class,
                 () -> Jobs.run(download("gopher://127.0.0.1/a.zip", tmp.getRoot() + "/a.zip")));

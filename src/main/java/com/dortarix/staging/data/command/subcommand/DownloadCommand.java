@@ -22,6 +22,12 @@ public class DownloadCommand extends Command {
         String destPath = parameterCollection.getString("dest");
 
         File dest = new File(destPath);
+        // A trailing slash marks dest as a folder, and the file name is taken from the URL.
+        if (destPath.endsWith("/")) {
+            String urlFile = DownloadHelper.getUrlFile(context, parameterCollection.getString("url"));
+            dest = new File(dest, urlFile);
+        }
+
         // Only an existing file blocks the download; an existing folder does not.
         if (dest.exists() && dest.isFile()) {
             if (parameterCollection.getBoolean("overwrite")) {
@@ -30,12 +36,6 @@ public class DownloadCommand extends Command {
                 publishProgress(progressCallback, 100, "Skipping download", "File exists");
                 return;
             }
-        }
-
-        // A trailing slash marks dest as a folder, and the file name is taken from the URL.
-        if (destPath.endsWith("/")) {
-            String urlFile = DownloadHelper.getUrlFile(context, parameterCollection.getString("url"));
-            dest = new File(dest, urlFile);
         }
 
         // Parent folders must exist before the download can write dest.
