@@ -124,7 +124,7 @@ public class IntentCommand extends Command {
 
                         addIntentExtras(i, o.toString(), extrasCount);
                     }
-                    catch (JSONException ignore) {
+                    catch (JSONException | NumberFormatException ignore) {
                         throw new CommandException("Error parsing extras from custom json");
                     }
                 }
@@ -146,9 +146,10 @@ public class IntentCommand extends Command {
                 // -5 marks "not finished". The loop below ends only after whoever receives the
                 // result stores another value under this key.
                 sharedPreferences.edit().putInt("is_finished_" +requestCode, -5).commit();
-                if (callback != null) {
-                    callback.startActivityForResult(i, requestCode);
+                if (callback == null) {
+                    throw new CommandException("No callback to start " + i + " for a result");
                 }
+                callback.startActivityForResult(i, requestCode);
 
                 while (true) {
                     if (sharedPreferences.getInt("is_finished_" + requestCode, -5) != -5) {

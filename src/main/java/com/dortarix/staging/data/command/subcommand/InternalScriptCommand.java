@@ -167,7 +167,7 @@ public class InternalScriptCommand extends Command
 
 
     /**
-     * Returns true only when every check passes: the manager exists, DEVICE_PROVISIONED is not 1,
+     * Returns true only when every check passes: the manager exists, DEVICE_PROVISIONED is not 0,
      * OEM unlock is not allowed, and the FRP policy is supported. From API 30 it also requires
      * that the device is not organisation-owned with a managed profile and a non-empty FRP policy.
      * Any failed check keeps the block.
@@ -212,9 +212,9 @@ public class InternalScriptCommand extends Command
 
 
     private boolean isDeviceStillBeingProvisioned() {
-        // True only when the global flag is 1. A missing setting counts as 0.
+        // True while the global flag is 0. A missing setting counts as 0.
         return Settings.Global.getInt(
-                context.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 0) == 1;
+                context.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 0) == 0;
     }
 
     /**

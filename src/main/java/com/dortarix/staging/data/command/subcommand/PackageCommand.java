@@ -42,7 +42,7 @@ public class PackageCommand extends Command
         String packageName = parameters.getString("package");
         String mode = parameters.getString("mode");
 
-        if (packageName.contains("/"))
+        if (packageName != null && packageName.contains("/"))
         {
             if ("e".equals(mode)|| "d".equals(mode))
             {
@@ -96,7 +96,7 @@ public class PackageCommand extends Command
         }
     }
 
-    private void handlePackage(String packageName, String mode, ProgressCallback callback)
+    private void handlePackage(String packageName, String mode, ProgressCallback callback) throws CommandException
     {
         Timber.tag(TAG).d("handlePackage: Set " + packageName + " to " + mode);
         // status stays 0 for every shell mode, because command output is not checked. Only
@@ -162,6 +162,7 @@ public class PackageCommand extends Command
                 }
                 catch (Exception e)
                 {
+                    throw new CommandException("Failed to uninstall " + packageName, e);
                 }
                 // The result is delivered to the queue by the delete observer
                 status = null;
@@ -181,6 +182,10 @@ public class PackageCommand extends Command
                 // take() blocks this thread until the observer delivers the return code. An
                 // interrupt ends the method without final progress.
                 status = blockingQueue.take();
+                if (status != PackageManager.DELETE_SUCCEEDED)
+                {
+                    throw new CommandException("Failed to uninstall " + packageName + ", status " + status);
+                }
                 publishProgress(callback, 100, "Finished " + command, "Status " + status);
             }
             catch (InterruptedException ignored) { }
