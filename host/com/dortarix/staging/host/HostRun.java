@@ -23,7 +23,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = HostApplication.class, shadows = {DevicePackages.Session.class,
         DevicePackages.Overlays.class, DevicePackages.Policy.class, DevicePackages.Users.class, DevicePackages.Packages.class,
-        DeviceLocale.class}, instrumentedPackages = "com.dortarix.staging.sdk.AlgizRT7Impl")
+        DeviceLocale.class, SettingsDevice.Wifi.class}, instrumentedPackages = "com.dortarix.staging.sdk.AlgizRT7Impl")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostRun {
 

@@ -26,7 +26,6 @@ import android.os.UserManager;
 import android.provider.Settings;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
-import android.util.Pair;
 
 import com.android.internal.widget.ILockSettings;
 import com.android.internal.widget.LockPatternUtils;
@@ -44,11 +43,14 @@ import com.mediatek.schpwronoff.SchPwrProvider;
 import com.unistrong.shortcutset.ShortcutsetResources;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
@@ -67,8 +69,6 @@ import java.util.stream.Stream;
  * prints what the commands changed.
  */
 public final class SettingsDevice {
-    private static int joined = -1;
-
     private SettingsDevice() {
     }
 
@@ -113,7 +113,6 @@ public final class SettingsDevice {
                 break;
             default:
         }
-        Screens.addDevice(SettingsDevice::joinWifi);
         Screens.addDevice(SettingsDevice::answerOtherApps);
     }
 
@@ -126,23 +125,25 @@ public final class SettingsDevice {
         ReflectionHelpers.setStaticField(SystemServiceRegistry.class, "sInitializing", false);
     }
 
-    /** The Wi-Fi radio: joins the network last enabled with "connect". */
-    private static void joinWifi() {
-        WifiManager wifi = Screens.app().getSystemService(WifiManager.class);
-        Pair<Integer, Boolean> last = shadowOf(wifi).getLastEnabledNetwork();
-        WifiConfiguration config = last == null ? null : shadowOf(wifi).getWifiConfiguration(last.first);
-        if (config == null || !last.second || joined == last.first) {
-            return;
+    /** The Wi-Fi radio: joins at once the network the app enables with "connect", as the Wi-Fi service does. */
+    @Implements(WifiManager.class)
+    public static class Wifi extends ShadowWifiManager {
+        @Implementation
+        protected boolean enableNetwork(int netId, boolean attemptConnect) {
+            boolean enabled = super.enableNetwork(netId, attemptConnect);
+            WifiConfiguration config = getWifiConfiguration(netId);
+            if (attemptConnect && config != null) {
+                WifiInfo info = ShadowWifiInfo.newInstance();
+                shadowOf(info).setSSID(config.SSID.replace("\"", ""));
+                shadowOf(info).setNetworkId(netId);
+                setConnectionInfo(info);
+                shadowOf(Screens.app().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                                NetworkInfo.State.CONNECTED));
+                System.out.println("-- Wi-Fi joined " + config.SSID);
+            }
+            return enabled;
         }
-        joined = last.first;
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(config.SSID.replace("\"", ""));
-        shadowOf(info).setNetworkId(last.first);
-        shadowOf(wifi).setConnectionInfo(info);
-        shadowOf(Screens.app().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                        NetworkInfo.State.CONNECTED));
-        System.out.println("-- Wi-Fi joined " + config.SSID);
     }
 
     /** An activity of another app, started for a result, closes at once with RESULT_CANCELED. */

@@ -45,6 +45,9 @@ public class DeviceCommandsTest {
     @Test
     public void wifiAddsOpenAndSecureNetworksConnectsAndForgets() throws Exception {
         WifiManager wifi = app().getSystemService(WifiManager.class);
+        // No access point answers: Wi-Fi never reports connected.
+        assertEquals("Unable to connect to Lab", assertThrows(CommandException.class,
+                () -> device.run("{\"cmd\":\"wifi\",\"ssid\":\"Lab\",\"security\":\"0\"}")).getMessage());
         shadowOf(app().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                         NetworkInfo.State.CONNECTED));

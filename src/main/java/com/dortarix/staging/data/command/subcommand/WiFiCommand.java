@@ -133,10 +133,13 @@ public class WiFiCommand extends Command {
             if (connectivityManager == null) {
                 throw new CommandException("Unable to access Wifi");
             }
-            // NetworkInfo is a snapshot, so it is fetched again on every pass. The loop waits
-            // without a timeout until Wi-Fi reports connected.
+            // NetworkInfo is a snapshot, so it is fetched again on every pass. The loop waits up to
+            // 60 s (240 polls) for Wi-Fi to report connected, e.g. a wrong password never does.
             NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            while (!wifi.isConnected()) {
+            for (int polls = 0; !wifi.isConnected(); polls++) {
+                if (polls == 240) {
+                    throw new CommandException("Unable to connect to " + ssid);
+                }
                 SystemClock.sleep(250);
                 wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             }
