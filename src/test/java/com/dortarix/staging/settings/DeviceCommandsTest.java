@@ -45,6 +45,9 @@ public class DeviceCommandsTest {
     @Test
     public void wifiAddsOpenAndSecureNetworksConnectsAndForgets() throws Exception {
         WifiManager wifi = app().getSystemService(WifiManager.class);
+        // No access point answers: Wi-Fi never reports connected.
+        assertEquals("Unable to connect to Lab", assertThrows(CommandException.class,
+                () -> device.run("{\"cmd\":\"wifi\",\"ssid\":\"Lab\",\"security\":\"0\"}")).getMessage());
         shadowOf(app().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                         NetworkInfo.State.CONNECTED));
@@ -60,6 +63,10 @@ public class DeviceCommandsTest {
         assertTrue(depot.hiddenSSID);
         assertTrue(depot.getIpConfiguration().toString().contains("10.0.0.9/24 Gateway 10.0.0.1"));
         assertTrue(shadowOf(wifi).getLastEnabledNetwork().second);
+        // Wi-Fi off and blocked from turning on.
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setWifiModifiable(false);
+        assertEquals("Unable to turn on Wifi", assertThrows(CommandException.class, () -> device.run("3Lab~0~~0~~~0~1")).getMessage());
     }
 
     @Test

@@ -56,7 +56,9 @@ public class WiFiCommand extends Command {
         if (wifiManager == null) {
             throw new CommandException("Unable to access Wifi");
         }
-        wifiManager.setWifiEnabled(true);
+        if (!wifiManager.setWifiEnabled(true)) {
+            throw new CommandException("Unable to turn on Wifi");
+        }
         // Blocks the calling thread, polling every 250 ms, until the radio reports enabled. The
         // wait has no upper bound.
         while (!wifiManager.isWifiEnabled()) {
@@ -87,6 +89,9 @@ public class WiFiCommand extends Command {
                 publishProgress(progressCallback, -1, "Connect to " + ssid, "Setting static config...");
                 InetAddress address = InetAddress.getByName(params.getString("static_ip"));
                 int prefix = params.getInt("static_network_prefix");
+                if (TextUtils.isEmpty(params.getString("static_gateway"))) {
+                    throw new CommandException("No gateway given");
+                }
                 InetAddress gateway = InetAddress.getByName(params.getString("static_gateway"));
                 ArrayList<InetAddress> dns = new ArrayList<>();
                 if (!TextUtils.isEmpty(params.getString("static_dns_1"))) {
@@ -128,10 +133,13 @@ public class WiFiCommand extends Command {
             if (connectivityManager == null) {
                 throw new CommandException("Unable to access Wifi");
             }
-            // NetworkInfo is a snapshot, so it is fetched again on every pass. The loop waits
-            // without a timeout until Wi-Fi reports connected.
+            // NetworkInfo is a snapshot, so it is fetched again on every pass. The loop waits up to
+            // 60 s (240 polls) for Wi-Fi to report connected, e.g. a wrong password never does.
             NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            while (!wifi.isConnected()) {
+            for (int polls = 0; !wifi.isConnected(); polls++) {
+                if (polls == 240) {
+                    throw new CommandException("Unable to connect to " + ssid);
+                }
                 SystemClock.sleep(250);
                 wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             }
