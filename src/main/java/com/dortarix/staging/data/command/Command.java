@@ -69,20 +69,20 @@ public abstract class Command {
      * Creates a fresh copy and fills its parameter values from the given string. The ignore flag
      * is passed to the parser unchanged.
      */
-    public Command createCopy(String string, boolean ignoreMissingParamerters) {
+    public Command createCopy(String string, boolean ignoreMissingParameters) {
         Command command = new Builder(context)
                 .command(getClass(), id, name)
                 .setParameters(parameters)
                 .build();
-        command.getParameters().parseString(string, ignoreMissingParamerters);
+        command.getParameters().parseString(string, ignoreMissingParameters);
         return command;
     }
 
-    public void execute(int flags, ProgressCallback callback) throws CommandException {
-        execute(getParameters(), flags, callback);
+    public void execute(int index, ProgressCallback callback) throws CommandException {
+        execute(getParameters(), index, callback);
     }
 
-    public abstract void execute(ParameterCollection parameters, int flags, ProgressCallback callback) throws CommandException;
+    public abstract void execute(ParameterCollection parameters, int index, ProgressCallback callback) throws CommandException;
 
     /**
      * A null callback silently drops the progress update.
@@ -155,7 +155,7 @@ public abstract class Command {
     public interface ProgressCallback {
         void onProgress(int progress, String left, String right);
 
-        void insertCommands(int progress, ArrayList<Command> commands);
+        void insertCommands(int position, ArrayList<Command> commands);
 
         void addResultFlag(String tag);
 
