@@ -66,16 +66,14 @@ public class InstallCaCertCommand extends Command {
         int size = (int) file.length();
         byte[] bytes = new byte[size];
         try {
-            BufferedInputStream buf;
-
-            buf = new BufferedInputStream(new FileInputStream(file));
+            BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
             buf.read(bytes, 0, bytes.length);
             buf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
         String cmdText = parameterCollection.getBoolean("uninstall") ? "Uninstall" : "Install";
         publishProgress(progressCallback, -1, cmdText + " CaCert", file.getName());
@@ -85,11 +83,11 @@ public class InstallCaCertCommand extends Command {
         String errorMsg = "Unknown error";
         try {
             if (parameterCollection.getBoolean("uninstall")) {
-                mDevicePolicyManager.uninstallCaCert(null, bytes);
+                devicePolicyManager.uninstallCaCert(null, bytes);
                 // uninstallCaCert returns nothing, so getting past the call counts as success.
                 result = true;
             } else {
-                result = mDevicePolicyManager.installCaCert(null, bytes);
+                result = devicePolicyManager.installCaCert(null, bytes);
             }
         } catch (Exception e) {
             errorMsg = e.getMessage();
