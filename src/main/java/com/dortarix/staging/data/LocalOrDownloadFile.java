@@ -5,7 +5,6 @@ import android.os.Environment;
 
 import com.dortarix.staging.data.command.Command;
 import com.dortarix.staging.data.command.CommandFactory;
-import com.dortarix.staging.data.CommandNotFoundException;
 import com.dortarix.staging.helper.DownloadHelper;
 import com.dortarix.staging.helper.Helper;
 import com.dortarix.stagingsdk.service.CommandException;

@@ -59,8 +59,7 @@ public class AppPermissionCommand extends Command {
                 String[] permissions = pm.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions;
                 if (permissions == null) permissions = new String[0];
                 for (int i=0; i<permissions.length; i++) {
-                    String perm = permissions[i];
-                    setPermission(perm, packageName, mode, currentIndex, progressCallback);
+                    setPermission(permissions[i], packageName, mode, currentIndex, progressCallback);
                     // Progress is reported for the step just finished: i=2 of 8 permissions gives
                     // 2*100/8 = 25.
                     int progress = (int) Math.ceil(i * 100 / permissions.length);
