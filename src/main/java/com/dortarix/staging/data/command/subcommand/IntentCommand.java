@@ -38,91 +38,90 @@ public class IntentCommand extends Command {
 
     @Override
     public void execute(ParameterCollection parameters, int currentIndex, ProgressCallback progressCallback) throws CommandException {
-        Intent i = null;
+        Intent intent = null;
 
         if (parameters.getString("type").equals("a")) {
-            i = new Intent(parameters.getString("value"));
+            intent = new Intent(parameters.getString("value"));
         }
         else if (parameters.getString("type").equals("n")) {
-            i = new Intent();
+            intent = new Intent();
             if (parameters.getString("value").contains("/")) {
                 String[] names = parameters.getString("value").split("/");
                 // String.split drops trailing empty strings, so "pkg/" yields one element and
                 // resolves the launch intent. "pkg/cls/x" uses only the first two parts.
                 if (names.length >= 2) {
-                    i.setClassName(names[0], names[1]);
+                    intent.setClassName(names[0], names[1]);
                 }
                 else {
                     Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(names[0]);
                     if (launchIntent == null) {
                         throw new CommandException("Failed to find launch intent for " + names[0]);
                     }
-                    i.setComponent(launchIntent.getComponent());
+                    intent.setComponent(launchIntent.getComponent());
                 }
             }
             else {
-                i.setAction(parameters.getString("value"));
+                intent.setAction(parameters.getString("value"));
             }
         }
 
         // Extras are read from the raw parameter text, first as JSON with keys e<k>t, e<k>k and
         // e<k>v for k from 0 to extras-1.
-        if (i != null && parameters.getInt("extras") > 0) {
+        if (intent != null && parameters.getInt("extras") > 0) {
             try {
-                addIntentExtras(i, parameters.getRaw(), parameters.getInt("extras"));
+                addIntentExtras(intent, parameters.getRaw(), parameters.getInt("extras"));
             }
             catch (JSONException jsonException) {
                 // the raw string is not JSON, so it has to be in the old "~"-separated format
                 final int extrasCount = parameters.getInt("extras");
-                String value = parameters.getRaw();
                 // Splits on "~" not preceded by a backslash, so "\~" stays inside a field. For
                 // example, "n~pkg/cls~1~s~key~val" gives 6 parts.
-                String[] parts = value.split("(?<!\\\\)~");
+                String[] parts = parameters.getRaw().split("(?<!\\\\)~");
                 // The layout is type, value, count, then one type/key/value triple per extra.
                 if (parts.length == 3 + 3 * extrasCount) {
                     // all good, create JSON string in custom format and let addIntentExtras() do the rest
                     try {
-                        JSONObject o = new JSONObject();
-                        o.put("cmd", "intent");
-                        o.put("type", Helper.paramCleanup(parts[0]));
-                        o.put("value", Helper.paramCleanup(parts[1]));
-                        o.put("extras", Helper.paramCleanup(parts[2]));
+                        JSONObject json = new JSONObject();
+                        json.put("cmd", "intent");
+                        json.put("type", Helper.paramCleanup(parts[0]));
+                        json.put("value", Helper.paramCleanup(parts[1]));
+                        json.put("extras", Helper.paramCleanup(parts[2]));
 
-                        for (int i0 = 0, i1=3; i1 < parts.length; i0++, i1+=3) {
+                        for (int k = 0, part=3; part < parts.length; k++, part+=3) {
                             // Only the value goes through paramCleanup; type and key are used as
                             // given.
-                            o.put("e" + i0 + "t", parts[i1]);
-                            o.put("e" + i0 + "k", parts[i1+1]);
-                            parts[i1+2] = String.valueOf(Helper.paramCleanup(parts[i1+2]));
+                            json.put("e" + k + "t", parts[part]);
+                            json.put("e" + k + "k", parts[part+1]);
+                            parts[part+2] = String.valueOf(Helper.paramCleanup(parts[part+2]));
                             // An unknown type letter leaves e<k>v unset. addIntentExtras then
                             // throws, and the command fails with "Error parsing extras from custom
                             // json".
-                            switch (parts[i1]) {
+                            switch (parts[part]) {
                                 case "s":
-                                    o.put("e" + i0 + "v", parts[i1+2]);
+                                    json.put("e" + k + "v", parts[part+2]);
                                     break;
                                 // For example, 200 and -56 both end up as byte -56.
                                 case "b":
                                     // Byte value in Intent is interpreted as signed (-128 to 127)
                                     // original value might be signed, unsigned or out of range
-                                    o.put("e" + i0 + "v", Byte.valueOf((byte) (Integer.valueOf(parts[i1+2]) & 0xFF)));
+                                    json.put("e" + k + "v", Byte.valueOf((byte) (Integer.valueOf(parts[part+2]) & 0xFF)));
                                     break;
                                 case "i":
-                                    o.put("e" + i0 + "v", Integer.valueOf(parts[i1+2]));
+                                    json.put("e" + k + "v", Integer.valueOf(parts[part+2]));
                                     break;
                                 case "l":
-                                    o.put("e" + i0 + "v", Long.valueOf(parts[i1+2]));
+                                    json.put("e" + k + "v", Long.valueOf(parts[part+2]));
                                     break;
                                 case "f":
-                                    o.put("e" + i0 + "v", Float.valueOf(parts[i1+2]));
+                                    json.put("e" + k + "v", Float.valueOf(parts[part+2]));
                                     break;
                                 case "z":
-                                    o.put("e" + i0 + "v", Boolean.valueOf(parts[i1+2]));
+                                    json.put("e" + k + "v", Boolean.valueOf(parts[part+2]));
                                     break;
                             }
                         }
 
-                        addIntentExtras(i, o.toString(), extrasCount);
+                        addIntentExtras(intent, json.toString(), extrasCount);
                     }
                     catch (JSONException | NumberFormatException ignore) {
                         throw new CommandException("Error parsing extras from custom json");
@@ -134,11 +133,10 @@ public class IntentCommand extends Command {
             }
         }
 
-        ProgressCallback callback = progressCallback;
-        if (i != null) {
-            publishProgress(callback, -1, "Starting intent", "");
+        if (intent != null) {
+            publishProgress(progressCallback, -1, "Starting intent", "");
             if (parameters.getString("type").equals("n")) {
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 SystemClock.sleep(500);
                 // create a random request code
                 final int requestCode = new Random().nextInt(0xFFFF);
@@ -146,10 +144,10 @@ public class IntentCommand extends Command {
                 // -5 marks "not finished". The loop below ends only after whoever receives the
                 // result stores another value under this key.
                 sharedPreferences.edit().putInt("is_finished_" +requestCode, -5).commit();
-                if (callback == null) {
-                    throw new CommandException("No callback to start " + i + " for a result");
+                if (progressCallback == null) {
+                    throw new CommandException("No callback to start " + intent + " for a result");
                 }
-                callback.startActivityForResult(i, requestCode);
+                progressCallback.startActivityForResult(intent, requestCode);
 
                 while (true) {
                     if (sharedPreferences.getInt("is_finished_" + requestCode, -5) != -5) {
@@ -165,25 +163,25 @@ public class IntentCommand extends Command {
 
                 // The iScanInterface call is tried first. NoClassDefFoundError is caught so
                 // devices without that class fall back to the broadcast.
-                if ("android.intent.action.ENABLESYMBOLOGIES".equals(i.getAction())) {
+                if ("android.intent.action.ENABLESYMBOLOGIES".equals(intent.getAction())) {
                     try {
-                        new iScanInterface(context).setBarcodeEnable(i.getIntExtra("symbologies", -1), i.getBooleanExtra("enable", true));
-                        publishProgress(callback, 100, "BarcodeEnable called", "Done");
+                        new iScanInterface(context).setBarcodeEnable(intent.getIntExtra("symbologies", -1), intent.getBooleanExtra("enable", true));
+                        publishProgress(progressCallback, 100, "BarcodeEnable called", "Done");
                         return;
                     }
                     catch (Exception | NoClassDefFoundError ignore) {
-                        Timber.tag(TAG).w("%s could not be set using iScanInterface", i.getAction());
+                        Timber.tag(TAG).w("%s could not be set using iScanInterface", intent.getAction());
                     }
                 }
 
                 try {
-                    sendImplicitBroadcast(context, i);
+                    sendImplicitBroadcast(context, intent);
                 } catch (Exception ex) {
                     throw new CommandException("Error while sending broadcast", ex);
                 }
             }
 
-            publishProgress(callback, 100, "Intent started", "Done");
+            publishProgress(progressCallback, 100, "Intent started", "Done");
         }
     }
 
@@ -193,42 +191,42 @@ public class IntentCommand extends Command {
      * "__DATA" and "__PACKAGE" set the data URI or target package instead of an extra. "i" and "b"
      * need an integer JSON value; "l" and "f" accept any number.
      */
-    private void addIntentExtras(Intent i, String extrasText, int extrasCount) throws JSONException {
-        JSONObject o = new JSONObject(extrasText);
+    private void addIntentExtras(Intent intent, String extrasText, int extrasCount) throws JSONException {
+        JSONObject json = new JSONObject(extrasText);
 
         for(int k = 0; k < extrasCount; k++) {
-            String type = o.getString("e" + k + "t");
-            String name = o.getString("e" + k + "k");
-            Object value = o.get("e" + k + "v");
+            String type = json.getString("e" + k + "t");
+            String name = json.getString("e" + k + "k");
+            Object value = json.get("e" + k + "v");
 
             if ("__DATA".equals(name)) {
-                i.setData(Uri.parse((String)value));
+                intent.setData(Uri.parse((String)value));
                 continue;
             }
             if ("__PACKAGE".equals(name)) {
-                i.setPackage((String)value);
+                intent.setPackage((String)value);
                 continue;
             }
 
             switch (type) {
                 case "s":
-                    i.putExtra(name, (String) value);
+                    intent.putExtra(name, (String) value);
                     break;
                 case "b":
                     // Masking then casting keeps the low 8 bits as a signed byte.
-                    i.putExtra(name, (byte) (((int) value) & 0xFF));
+                    intent.putExtra(name, (byte) (((int) value) & 0xFF));
                     break;
                 case "i":
-                    i.putExtra(name, (int) value);
+                    intent.putExtra(name, (int) value);
                     break;
                 case "l":
-                    i.putExtra(name, ((Number) value).longValue());
+                    intent.putExtra(name, ((Number) value).longValue());
                     break;
                 case "f":
-                    i.putExtra(name, ((Number) value).floatValue());
+                    intent.putExtra(name, ((Number) value).floatValue());
                     break;
                 case "z":
-                    i.putExtra(name, (boolean) value);
+                    intent.putExtra(name, (boolean) value);
                     break;
             }
         }
