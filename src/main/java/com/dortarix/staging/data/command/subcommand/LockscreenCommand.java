@@ -97,15 +97,15 @@ public class LockscreenCommand extends Command
     }
 
     private void useLockscreenCredential(LockPatternUtils lockPatternUtils, String type, String value) throws CommandException {
-        LockscreenCredential newPassword = null;
+        LockscreenCredential newCredential = null;
 
         switch (type)
         {
             case "i":
-                newPassword = LockscreenCredential.createPin(value);
+                newCredential = LockscreenCredential.createPin(value);
                 break;
             case "p":
-                newPassword = LockscreenCredential.createPassword(value);
+                newCredential = LockscreenCredential.createPassword(value);
                 break;
             case "n":
                 try {
@@ -126,20 +126,19 @@ public class LockscreenCommand extends Command
             case "t":
                 // The pattern is decoded from the value's bytes. A null value throws here and is
                 // wrapped by execute.
-                newPassword = LockscreenCredential.createPattern(com.android.internal.widget.LockPatternUtils.byteArrayToPattern(value.getBytes()));
+                newCredential = LockscreenCredential.createPattern(com.android.internal.widget.LockPatternUtils.byteArrayToPattern(value.getBytes()));
                 break;
         }
 
         // Reached for unknown types only, because n and s have already returned.
-        if (newPassword == null) {
+        if (newCredential == null) {
             throw new CommandException("Unsupported type");
         }
 
         try {
             // A false result becomes an error. Its message also passes through execute's catch,
             // which adds the prefix a second time.
-            boolean saved = lockPatternUtils.setLockCredential(newPassword);
-            if (!saved) {
+            if (!lockPatternUtils.setLockCredential(newCredential)) {
                 throw new Exception("Unable to save new value. Changing the lockscreen only works if not already set");
             }
         } catch (Exception e) {
