@@ -7,6 +7,7 @@ import com.goterl.lazysodium.SodiumAndroid;
 import com.goterl.lazysodium.exceptions.SodiumException;
 import com.goterl.lazysodium.interfaces.MessageEncoder;
 import com.goterl.lazysodium.interfaces.PwHash;
+import com.goterl.lazysodium.interfaces.SecretBox;
 import com.dortarix.staging.data.CommandNotFoundException;
 import com.dortarix.staging.data.command.Command;
 import com.dortarix.staging.data.command.CommandFactory;
@@ -105,15 +106,15 @@ public class RemoteScriptCommand extends Command {
         return sb.toString();
     }
 
-    private static String getStringFromFile(File tmp, String password) throws IOException, SodiumException {
-        FileInputStream fl = new FileInputStream(tmp);
-        String ret = convertStreamToString(fl);
+    private static String getStringFromFile(File file, String password) throws IOException, SodiumException {
+        FileInputStream inputStream = new FileInputStream(file);
+        String content = convertStreamToString(inputStream);
         //Make sure you close all streams.
-        fl.close();
-        if (tmp.getName().endsWith(".enc")) {
-            return SodiumHelper.getInstance().decryptWithPassword(ret, password);
+        inputStream.close();
+        if (file.getName().endsWith(".enc")) {
+            return SodiumHelper.getInstance().decryptWithPassword(content, password);
         } else {
-            return ret;
+            return content;
         }
     }
 
@@ -122,11 +123,11 @@ public class RemoteScriptCommand extends Command {
         private static final int SODIUM_CRYPTO_SECRETBOX_NONCEBYTES = 24;
         private static final int SODIUM_CRYPTO_SECRETBOX_KEYBYTES = 32;
 
-        private final LazySodiumAndroid ls;
+        private final LazySodiumAndroid lazySodium;
         private static SodiumHelper instance;
 
         private SodiumHelper() {
-            ls = new LazySodiumAndroid(new SodiumAndroid(), new RawMessageEncoder());
+            lazySodium = new LazySodiumAndroid(new SodiumAndroid(), new RawMessageEncoder());
         }
 
         public static SodiumHelper getInstance() {
@@ -137,22 +138,22 @@ public class RemoteScriptCommand extends Command {
         }
 
         public String decryptWithPassword(String encryptedString, String password) throws SodiumException {
-            byte[] bin = Base64.decode(encryptedString, 0);
+            byte[] bin = Base64.decode(encryptedString, Base64.DEFAULT);
             byte[] salt = Arrays.copyOfRange(bin, 0, SODIUM_CRYPTO_PWHASH_SALTBYTES);
             byte[] nonce = Arrays.copyOfRange(bin, SODIUM_CRYPTO_PWHASH_SALTBYTES, SODIUM_CRYPTO_PWHASH_SALTBYTES + SODIUM_CRYPTO_SECRETBOX_NONCEBYTES);
             byte[] boxed = Arrays.copyOfRange(bin, SODIUM_CRYPTO_PWHASH_SALTBYTES + SODIUM_CRYPTO_SECRETBOX_NONCEBYTES, bin.length);
 
-            byte[] key = ls.randomBytesBuf(SODIUM_CRYPTO_SECRETBOX_KEYBYTES);
-            byte[] bstr = ls.bytes(password);
-            ls.getSodium().crypto_pwhash(key, key.length,
-                    bstr, bstr.length,
+            byte[] key = lazySodium.randomBytesBuf(SODIUM_CRYPTO_SECRETBOX_KEYBYTES);
+            byte[] passwordBytes = lazySodium.bytes(password);
+            lazySodium.getSodium().crypto_pwhash(key, key.length,
+                    passwordBytes, passwordBytes.length,
                     salt, PwHash.OPSLIMIT_MODERATE, PwHash.MEMLIMIT_MODERATE,
                     PwHash.Alg.getDefault().getValue());
 
-            byte[] msg = ls.randomBytesBuf(boxed.length);
+            byte[] msg = lazySodium.randomBytesBuf(boxed.length);
             // secretbox MAC is 16 bytes
-            int msgLength = boxed.length - 16;
-            int valid = ls.getSodium().crypto_secretbox_open_easy(msg, boxed, msg.length, nonce, key);
+            int msgLength = boxed.length - SecretBox.MACBYTES;
+            int valid = lazySodium.getSodium().crypto_secretbox_open_easy(msg, boxed, msg.length, nonce, key);
             if (valid != 0) throw new SodiumException("Could not decrypt message.");
             byte[] clean = Arrays.copyOfRange(msg, 0, msgLength);
             return new String(clean, StandardCharsets.UTF_8);
