@@ -2,6 +2,7 @@ package com.dortarix.staging.data.command.subcommand;
 
 import android.text.TextUtils;
 
+import com.dortarix.staging.BuildConfig;
 import com.dortarix.staging.data.CommandNotFoundException;
 import com.dortarix.staging.data.command.Command;
 import com.dortarix.staging.data.command.CommandFactory;
@@ -49,7 +50,7 @@ public class SelfUpdateCommand extends Command {
                 if (response.body() != null) {
                     JSONObject json = new JSONObject(response.body().string());
                     int latest = Integer.parseInt(json.getString("version_code"));
-                    int installed = 1120810892;
+                    int installed = BuildConfig.VERSION_CODE;
                     Timber.tag(TAG).d("latest: " + latest + ", installed: " + installed);
                     if (latest > installed) {
                         publishProgress(callback, 100, "Self-Update", "Found update");

@@ -2,6 +2,7 @@ package com.dortarix.staging.data.command.subcommand;
 
 import android.webkit.MimeTypeMap;
 
+import com.dortarix.staging.BuildConfig;
 import com.dortarix.staging.R;
 import com.dortarix.staging.data.command.Command;
 import com.dortarix.staging.data.command.ParameterCollection;
@@ -97,7 +98,7 @@ public class UploadCommand extends Command {
                         File zip = File.createTempFile("staging", ".zip", context.getCacheDir());
                         zipsToRemove.add(zip);
                         ZipFile zipFile = new ZipFile(zip);
-                        zipFile.setComment("Created by " + context.getString(R.string.app_name) + " v1.12.8");
+                        zipFile.setComment("Created by " + context.getString(R.string.app_name) + " v" + BuildConfig.VERSION_NAME);
                         zipFile.addFile(root);
                         zipFile.close();
                         
@@ -113,7 +114,7 @@ public class UploadCommand extends Command {
                         File zip = File.createTempFile("staging", ".zip", context.getCacheDir());
                         zipsToRemove.add(zip);
                         ZipFile zipFile = new ZipFile(zip);
-                        zipFile.setComment("Created by " + context.getString(R.string.app_name) + " v1.12.8");
+                        zipFile.setComment("Created by " + context.getString(R.string.app_name) + " v" + BuildConfig.VERSION_NAME);
                         
                         ZipParameters zipParameters = new ZipParameters();
                         // Entries are stored relative to "path", without the root folder's name as
@@ -139,7 +140,7 @@ public class UploadCommand extends Command {
                         File zip = File.createTempFile("staging", ".zip", context.getCacheDir());
                         zipsToRemove.add(zip);
                         ZipFile zipFile = new ZipFile(zip);
-                        zipFile.setComment("Created by " + context.getString(R.string.app_name) + " v1.12.8");
+                        zipFile.setComment("Created by " + context.getString(R.string.app_name) + " v" + BuildConfig.VERSION_NAME);
                         
                         ZipParameters zipParameters = new ZipParameters();
                         zipParameters.setIncludeRootFolder(false);
