@@ -32,7 +32,7 @@ public class SetHomeCommand extends Command {
         ComponentName targetHomeComponent = ComponentName.unflattenFromString(params.getString("class"));
 
         try {
-            packageManager.setComponentEnabledSetting(targetHomeComponent, 1, 1);
+            packageManager.setComponentEnabledSetting(targetHomeComponent, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             Timber.tag(TAG).d("setComponentEnabledSetting: %s", targetHomeComponent);
         } catch (IllegalArgumentException e) {
             throw new CommandException("Target component not installed on this device!\n" + targetHomeComponent);
