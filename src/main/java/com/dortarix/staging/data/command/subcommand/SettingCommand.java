@@ -123,7 +123,7 @@ public class SettingCommand extends Command {
         if (("g".equals(type) || "global".equals(type)) && "nfc_on".equals(key)) {
             boolean enable = "1".equals(value);
             String command = enable ? "svc nfc enable" : "svc nfc disable";
-            if (Build.VERSION.SDK_INT == 23) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                 command = enable ? "service call nfc 9" : "service call nfc 8";
             }
 
@@ -236,9 +236,9 @@ public class SettingCommand extends Command {
 
                 //Block until the tethering callback reports a result
                 try {
-                    boolean WifiApStarted = queue.take();
-                    Timber.tag(TAG).i("handleSetting: startTethering returned %s", WifiApStarted);
-                    if (!WifiApStarted) {
+                    boolean wifiApStarted = queue.take();
+                    Timber.tag(TAG).i("handleSetting: startTethering returned %s", wifiApStarted);
+                    if (!wifiApStarted) {
                         throw new CommandException("Failed to start tethering");
                     }
                 } catch (InterruptedException e) {
@@ -291,7 +291,7 @@ public class SettingCommand extends Command {
 
         //Screen Scale
         if (("s".equals(type) || "system".equals(type)) && "screen_scale".equals(key)) {
-            String current = String.valueOf(Helper.getProbValue("ro.sf.lcd_density", "0"));
+            String current = Helper.getProbValue("ro.sf.lcd_density", "0");
             float density = Float.parseFloat(value);
             String newDensity = String.valueOf((int) Math.ceil(Integer.parseInt(current) * density));
             int returnValue = ShellHelper.runCommandExit("wm density " + newDensity);
@@ -415,9 +415,9 @@ public class SettingCommand extends Command {
                 try {
                     boolean enabled = "1".equals(value);
                     ShellHelper.runCommand("setprop persist.vendor.am_touch_glove_mode " + (enabled ? "1" : "0"));
-                    BufferedWriter writ = new BufferedWriter(new FileWriter("/sys/class/touch/glove/tpd_glove_mode"));
-                    writ.write(enabled ? "1" : "0");
-                    writ.close();
+                    BufferedWriter writer = new BufferedWriter(new FileWriter("/sys/class/touch/glove/tpd_glove_mode"));
+                    writer.write(enabled ? "1" : "0");
+                    writer.close();
 
                     //Reset rain mode if it's on
                     if (enabled) {
@@ -435,9 +435,9 @@ public class SettingCommand extends Command {
             try {
                 boolean enabled = "1".equals(value);
                 ShellHelper.runCommand("setprop persist.vendor.am_touch_rain_mode " + (enabled ? "1" : "0"));
-                BufferedWriter writ = new BufferedWriter(new FileWriter("/sys/class/touch/glove/tpd_glove_mode"));
-                writ.write(enabled ? "2" : "0");
-                writ.close();
+                BufferedWriter writer = new BufferedWriter(new FileWriter("/sys/class/touch/glove/tpd_glove_mode"));
+                writer.write(enabled ? "2" : "0");
+                writer.close();
 
                 //Set glove mode if rain mode is on
                 if (enabled) {
@@ -464,12 +464,12 @@ public class SettingCommand extends Command {
                     throw new CommandException("Failed to set OTG Host mode. " + e.getMessage());
                 }
             } else if ("Nautiz X2".equals(Build.MODEL)) {
-                if (Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     try {
-                        BufferedWriter writ = new  BufferedWriter(new FileWriter("/sys/devices/platform/otg_iddig/otg_mode"));
+                        BufferedWriter writer = new  BufferedWriter(new FileWriter("/sys/devices/platform/otg_iddig/otg_mode"));
                         String state = "1".equals(value) ? "1" : "0";
-                        writ.write(state);
-                        writ.close();
+                        writer.write(state);
+                        writer.close();
                     } catch (Exception e) {
                         throw new CommandException("Failed to set OTG Host mode. " + e.getMessage());
                     }
@@ -509,8 +509,8 @@ public class SettingCommand extends Command {
         if (("e".equals(type) || "secure".equals(type)) && "enabled_notification_listeners".equals(key)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
-                    Object NotificationManager = ReflectionHelpers.callStaticMethod(NotificationManager.class, "getService");
-                    ReflectionHelpers.callInstanceMethod(NotificationManager, "setNotificationListenerAccessGrantedForUser",
+                    Object notificationService = ReflectionHelpers.callStaticMethod(NotificationManager.class, "getService");
+                    ReflectionHelpers.callInstanceMethod(notificationService, "setNotificationListenerAccessGrantedForUser",
                             ReflectionHelpers.ClassParameter.from(ComponentName.class, ComponentName.unflattenFromString(value)), ReflectionHelpers.ClassParameter.from(int.class, LockPatternUtils.getCurrentUser()),
                             ReflectionHelpers.ClassParameter.from(boolean.class, true), ReflectionHelpers.ClassParameter.from(boolean.class, true));
                     return true;
