@@ -14,7 +14,7 @@ public class SetpropCommand extends Command {
     }
 
     @Override
-    public void execute(ParameterCollection params, int i, ProgressCallback callback) throws CommandException {
+    public void execute(ParameterCollection params, int index, ProgressCallback callback) throws CommandException {
         try {
             String command = "setprop " + shellQuote(params.getString("key")) + " " + shellQuote(params.getString("value"));
     

@@ -22,7 +22,7 @@ public class SideKeyCommand extends Command {
     }
 
     @Override
-    public void execute(ParameterCollection params, int i, Command.ProgressCallback callback) throws CommandException {
+    public void execute(ParameterCollection params, int index, Command.ProgressCallback callback) throws CommandException {
         String name = params.getString("name");
         int keycode = params.getInt("code");
         String action = params.getString("function");

@@ -27,7 +27,7 @@ public class UserRestrictionCommand extends Command {
     }
     
     @Override
-    public void execute(ParameterCollection parameterCollection, int i, ProgressCallback progressCallback) throws CommandException {
+    public void execute(ParameterCollection parameterCollection, int index, ProgressCallback progressCallback) throws CommandException {
         String key = parameterCollection.getString("key");
         boolean value = parameterCollection.getBoolean("value");
 

@@ -25,7 +25,7 @@ public class WallpaperCommand extends Command {
     }
     
     @Override
-    public void execute(ParameterCollection parameterCollection, int i, ProgressCallback progressCallback) throws CommandException {
+    public void execute(ParameterCollection parameterCollection, int index, ProgressCallback progressCallback) throws CommandException {
         File path = new File(parameterCollection.getString("path"));
         
         publishProgress(progressCallback, -1, "Setting wallpaper...", path.getName());

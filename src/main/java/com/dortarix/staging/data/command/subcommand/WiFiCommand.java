@@ -48,7 +48,7 @@ public class WiFiCommand extends Command {
     }
 
     @Override
-    public void execute(ParameterCollection params, int requestCode, ProgressCallback progressCallback) throws CommandException {
+    public void execute(ParameterCollection params, int index, ProgressCallback progressCallback) throws CommandException {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         publishProgress(progressCallback, -1, "Connect to " + params.getString("ssid"), "Turning on Wi-Fi...");
