@@ -40,7 +40,7 @@ public class SendMetaCommand extends Command {
         publishProgress(callback, -1, "Sending meta data...", "");
         OkHttpClient client = Helper.createHttpClient(context);
         Placeholder placeholder = new Placeholder(context);
-        Set<String> options = placeholder.keySet();
+        Set<String> placeholderKeys = placeholder.keySet();
         JSONObject data = new JSONObject();
         try {
             data.put("sn", placeholder.get("hw-sn"));
@@ -50,9 +50,9 @@ public class SendMetaCommand extends Command {
                 if (!TextUtils.isEmpty(option)) {
                     option = option.replaceAll("\\*", "[\\\\w-]*");
                     boolean found = false;
-                    for (String s : options) {
-                        if (s.matches(option)) {
-                            data.put(s, placeholder.get(s));
+                    for (String placeholderKey : placeholderKeys) {
+                        if (placeholderKey.matches(option)) {
+                            data.put(placeholderKey, placeholder.get(placeholderKey));
                             found = true;
                         }
                     }

@@ -43,7 +43,7 @@ public class UnpackCommand extends Command {
 
         // If "src" is handled here, the fetch steps plus a follow-up unpack from createCommand are
         // inserted directly after this command (index + 1), so they run next.
-        LocalOrDownloadFile command = new LocalOrDownloadFile(context, new LocalOrDownloadFile.Callback() {
+        LocalOrDownloadFile localOrDownloadFile = new LocalOrDownloadFile(context, new LocalOrDownloadFile.Callback() {
             @Override
             public void insertCommands(ArrayList<Command> commands) {
                 progressCallback.insertCommands(index + 1, commands);
@@ -64,7 +64,7 @@ public class UnpackCommand extends Command {
             }
         });
 
-        if (command.handle(src)) {
+        if (localOrDownloadFile.handle(src)) {
             // Commands to download file have been added to the command stack. Stop here, since downloaded file
             // will be unpacked later
             publishProgress(progressCallback, 100, "Unpacking file", "Added sub-commands");
