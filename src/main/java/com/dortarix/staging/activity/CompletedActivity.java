@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.dortarix.staging.R;
+import com.dortarix.staging.data.command.Command;
 import com.dortarix.staging.helper.apps.powermanager.PowerManagerHelper;
 
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class CompletedActivity extends BaseNfcActivity {
                 .setCancelable(false);
 
         // continue after error
-        if ((flags & 8) == 8) {
+        if ((flags & Command.FLAG_GLOBAL_CONTINUE_ON_ERROR) == Command.FLAG_GLOBAL_CONTINUE_ON_ERROR) {
             builder.setPositiveButton(android.R.string.ok, null);
             builder.setNegativeButton("Retry", new DialogInterface.OnClickListener() {
                 @Override

@@ -92,19 +92,19 @@ public class DebugActivity extends BaseNfcActivity {
             textDebug.append("===== Flags ==================\n");
             // Bit meanings: 1 internet, 2 Wi-Fi, 4 charging, 8 continue after error, 16 update
             // app. The check order only affects display order.
-            if ((flags & 1) == 1) {
+            if ((flags & Command.FLAG_GLOBAL_INTERNET) == Command.FLAG_GLOBAL_INTERNET) {
                 textDebug.append( " - Require internet\n");
             }
-            if ((flags & 2) == 2) {
+            if ((flags & Command.FLAG_GLOBAL_WIFI) == Command.FLAG_GLOBAL_WIFI) {
                 textDebug.append( " - Require Wi-Fi\n");
             }
-            if ((flags & 16) == 16) {
+            if ((flags & Command.FLAG_GLOBAL_UPDATE) == Command.FLAG_GLOBAL_UPDATE) {
                 textDebug.append( " - Update app\n");
             }
-            if ((flags & 4) == 4) {
+            if ((flags & Command.FLAG_GLOBAL_CHARGING) == Command.FLAG_GLOBAL_CHARGING) {
                 textDebug.append( " - Require charging\n");
             }
-            if ((flags & 8) == 8) {
+            if ((flags & Command.FLAG_GLOBAL_CONTINUE_ON_ERROR) == Command.FLAG_GLOBAL_CONTINUE_ON_ERROR) {
                 textDebug.append( " - Will continue after error\n");
             }
             textDebug.append("===== End of flags ===========\n");

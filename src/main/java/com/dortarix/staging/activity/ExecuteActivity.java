@@ -240,27 +240,27 @@ public class ExecuteActivity extends BaseNfcActivity {
          */
         private boolean testFlags(int flags) throws Exception {
             // Self-update (0x10) also requires internet (0x01)
-            if ((flags & 0x10) == 0x10) {
+            if ((flags & Command.FLAG_GLOBAL_UPDATE) == Command.FLAG_GLOBAL_UPDATE) {
                 Timber.tag("Execute::Precheck").d("testFlags: FLAG_GLOBAL_UPDATE");
                 // Changes only the local copy, so the implied internet bit never reaches
                 // ExecuteTask.
-                flags = flags | 1;
+                flags = flags | Command.FLAG_GLOBAL_INTERNET;
             }
 
             // Check flags
-            if ((flags & 1) == 1) {
+            if ((flags & Command.FLAG_GLOBAL_INTERNET) == Command.FLAG_GLOBAL_INTERNET) {
                 Timber.tag("Execute::Precheck").d("testFlags: FLAG_GLOBAL_INTERNET");
                 if (!isNetworkAvailable(false)) {
                     throw new Exception(getString(R.string.execute_precheck_error_internet));
                 }
             }
-            if ((flags & 2) == 2) {
+            if ((flags & Command.FLAG_GLOBAL_WIFI) == Command.FLAG_GLOBAL_WIFI) {
                 Timber.tag("Execute::Precheck").d("testFlags: FLAG_GLOBAL_WIFI");
                 if (!isNetworkAvailable(true)) {
                     throw new Exception(getString(R.string.execute_precheck_error_wifi));
                 }
             }
-            if ((flags & 4) == 4) {
+            if ((flags & Command.FLAG_GLOBAL_CHARGING) == Command.FLAG_GLOBAL_CHARGING) {
                 Timber.tag("Execute::Precheck").d("testFlags: FLAG_GLOBAL_CHARGING");
                 if (!isConnected()) {
                     throw new Exception(getString(R.string.execute_precheck_error_charging));
@@ -401,7 +401,7 @@ public class ExecuteActivity extends BaseNfcActivity {
             CommandFactory commandFactory = new CommandFactory(context);
             try {
                 // Self-update is added before the parsed commands, so it always runs first.
-                if ((flags & 0x10) == 0x10) {
+                if ((flags & Command.FLAG_GLOBAL_UPDATE) == Command.FLAG_GLOBAL_UPDATE) {
                     JSONObject updateData = new JSONObject();
                     updateData.put("cmd", "self-update");
                     Command updateCommand = commandFactory.createCommand(updateData);
@@ -497,7 +497,7 @@ public class ExecuteActivity extends BaseNfcActivity {
                     }
 
                     // Without flag 0x08 (continue on error) execution stops here
-                    if ((flags & 8) != 8) {
+                    if ((flags & Command.FLAG_GLOBAL_CONTINUE_ON_ERROR) != Command.FLAG_GLOBAL_CONTINUE_ON_ERROR) {
                         Timber.tag("Execute").w("stopping with error");
                         int progress = commandIndex + 1;
                         int total = adapter.getCount();

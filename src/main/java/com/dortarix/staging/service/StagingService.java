@@ -158,7 +158,7 @@ public class StagingService extends Service {
 		CommandFactory commandFactory = new CommandFactory(this);
 
 		try {
-			if ((this.flags & 0x10) == 0x10) {
+			if ((this.flags & Command.FLAG_GLOBAL_UPDATE) == Command.FLAG_GLOBAL_UPDATE) {
 				JSONObject selfUpdateJson = new JSONObject();
 				selfUpdateJson.put("cmd", "self-update");
 				commandList.add(commandFactory.createCommand(selfUpdateJson));
@@ -229,7 +229,7 @@ public class StagingService extends Service {
                     FirebaseCrashlytics.getInstance().recordException(ex);
                 }
 
-                if ((this.flags & 0x08) != 0x08) {
+                if ((this.flags & Command.FLAG_GLOBAL_CONTINUE_ON_ERROR) != Command.FLAG_GLOBAL_CONTINUE_ON_ERROR) {
                     Timber.tag("Execute").w("stopping with error");
                     try {
                         callback.onError();
