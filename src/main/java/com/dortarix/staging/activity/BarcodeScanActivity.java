@@ -59,7 +59,7 @@ public class BarcodeScanActivity extends BaseScanActivity implements DeviceApi.S
     }
 
     @Override
-    public void onBarcode(int symbologyId, int progress, int progressTotal) {
+    public void onBarcode(int sid, int progress, int progressTotal) {
         beepManager.playBeepSound();
         textHeader.setText(R.string.scanner_scan_next);
         textSubHeader.setText(getString(R.string.scanner_progress, progress, progressTotal));
@@ -77,13 +77,13 @@ public class BarcodeScanActivity extends BaseScanActivity implements DeviceApi.S
     }
 
     @Override
-    public void onCompete(int scanState, int sid, String scanData, int version) {
+    public void onCompete(int sid, int total, String scanData, int flags) {
         // Commands are separated by the GS character (0x1D). The count appears in the summary.
         String[] rawCommands = scanData.split("[\u001D]");
         textHeader.setText(R.string.scanner_scan_success);
-        textSubHeader.setText(getString(R.string.scanner_scan_summary, rawCommands.length, sid));
+        textSubHeader.setText(getString(R.string.scanner_scan_summary, rawCommands.length, total));
 
-        triggerExecute(scanData, version);
+        triggerExecute(scanData, flags);
         // finish() also deinitializes the scanner.
         finish();
     }
@@ -98,7 +98,7 @@ public class BarcodeScanActivity extends BaseScanActivity implements DeviceApi.S
     }
 
     @Override
-    public void onWrongSid(int currentSid, int expectedSid) {
+    public void onWrongSid(int expectedSid, int currentSid) {
         textHeader.setText(R.string.scanner_scan_error_wrong_sid);
     }
 

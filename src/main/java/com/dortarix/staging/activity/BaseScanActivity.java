@@ -74,13 +74,13 @@ public abstract class BaseScanActivity extends BaseNfcActivity implements Barcod
     }
 
     /**
-     * The version value is passed under the "flags" extra. Later screens read "flags" and test
+     * The flags value is passed under the "flags" extra. Later screens read "flags" and test
      * bits such as 8.
      */
-    protected void triggerExecute(String scanData, int version) {
+    protected void triggerExecute(String scanData, int flags) {
         Intent executeIntent = new Intent(this, ExecuteActivity.class);
         executeIntent.putExtra("raw", scanData);
-        executeIntent.putExtra("flags", version);
+        executeIntent.putExtra("flags", flags);
         startActivity(executeIntent);
     }
 
@@ -89,17 +89,17 @@ public abstract class BaseScanActivity extends BaseNfcActivity implements Barcod
      * override fails at the first callback.
      */
     @Override
-    public void onBarcode(int symbologyId, int progress, int progressTotal) {
+    public void onBarcode(int sid, int progress, int progressTotal) {
         throw new UnsupportedOperationException("Not implemented in base class!");
     }
 
     @Override
-    public void onCompete(int scanState, int sid, String scanData, int version) {
+    public void onCompete(int sid, int total, String scanData, int flags) {
         throw new UnsupportedOperationException("Not implemented in base class!");
     }
 
     @Override
-    public void onWrongSid(int currentSid, int expectedSid) {
+    public void onWrongSid(int expectedSid, int currentSid) {
         throw new UnsupportedOperationException("Not implemented in base class!");
     }
 

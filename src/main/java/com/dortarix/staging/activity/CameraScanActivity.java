@@ -80,7 +80,7 @@ public class CameraScanActivity extends BaseScanActivity implements BarcodeCallb
     }
 
     @Override
-    public void onBarcode(int symbologyId, int progress, int progressTotal) {
+    public void onBarcode(int sid, int progress, int progressTotal) {
         beepManager.playBeepSound();
         textHeader.setText(R.string.scanner_scan_next);
         textSubHeader.setText(getString(R.string.scanner_progress, progress, progressTotal));
@@ -91,21 +91,21 @@ public class CameraScanActivity extends BaseScanActivity implements BarcodeCallb
     }
 
     @Override
-    public void onCompete(int scanState, int sid, String scanData, int version) {
+    public void onCompete(int sid, int total, String scanData, int flags) {
         // Decoding stops before the hand-off so no further results reach the collector.
         barcodeView.stopDecoding();
         barcodeView.setVisibility(View.GONE);
 
         String[] rawCommands = scanData.split("[\u001D]");
         textHeader.setText(R.string.scanner_scan_success);
-        textSubHeader.setText(getString(R.string.scanner_scan_summary, rawCommands.length, sid));
+        textSubHeader.setText(getString(R.string.scanner_scan_summary, rawCommands.length, total));
 
-        triggerExecute(scanData, version);
+        triggerExecute(scanData, flags);
         finish();
     }
 
     @Override
-    public void onWrongSid(int currentSid, int expectedSid) {
+    public void onWrongSid(int expectedSid, int currentSid) {
         textHeader.setText(R.string.scanner_scan_error_wrong_sid);
     }
 

@@ -87,7 +87,7 @@ public class LegacyCameraScanActivity extends BaseScanActivity implements Barcod
     }
 
     @Override
-    public void onCompete(int sid, int version, String raw, int flags) {
+    public void onCompete(int sid, int total, String raw, int flags) {
         // Stops the camera before leaving, so no further results reach the collector.
         barcodeView.pauseAndWait();
         barcodeView.setVisibility(View.GONE);
@@ -96,7 +96,7 @@ public class LegacyCameraScanActivity extends BaseScanActivity implements Barcod
         String[] commands = raw.split("[\\x1d]");
 
         textHeader.setText(R.string.scanner_scan_success);
-        textSubHeader.setText(getString(R.string.scanner_scan_summary, commands.length, version));
+        textSubHeader.setText(getString(R.string.scanner_scan_summary, commands.length, total));
 
         triggerExecute(raw, flags);
         // Closed so Back from execution does not return to the scanner.
@@ -110,7 +110,7 @@ public class LegacyCameraScanActivity extends BaseScanActivity implements Barcod
     }
 
     @Override
-    public void onWrongVersion(int foundVersion, int scannedVersion) {
+    public void onWrongVersion(int foundVersion, int requiredVersion) {
         textHeader.setText(R.string.scanner_scan_error_wrong_version);
     }
 }
