@@ -11,6 +11,7 @@ import com.dortarix.mlkit_barcode.BeepManager;
 import com.dortarix.mlkit_barcode.DecoratedBarcodeView;
 import com.dortarix.staging.R;
 import com.dortarix.staging.helper.BarcodeCollector;
+import com.google.mlkit.vision.barcode.common.Barcode;
 
 import java.io.UnsupportedEncodingException;
 
@@ -38,7 +39,7 @@ public class CameraScanActivity extends BaseScanActivity implements BarcodeCallb
         barcodeView = findViewById(R.id.zxing_barcode_scanner);
 
         // Data Matrix and QR code
-        barcodeView.setBarcodeFormats(16, 256);
+        barcodeView.setBarcodeFormats(Barcode.FORMAT_DATA_MATRIX, Barcode.FORMAT_QR_CODE);
         // Continuous mode keeps delivering results, which multi-code sets need.
         barcodeView.decodeContinuous(this);
 
