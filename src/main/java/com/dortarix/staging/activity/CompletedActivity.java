@@ -130,11 +130,11 @@ public class CompletedActivity extends BaseNfcActivity {
     }
 
     private void shutdown(boolean reboot) {
-        PowerManagerHelper mPowerManagerHelper = PowerManagerHelper.getInstance(this);
+        PowerManagerHelper powerManagerHelper = PowerManagerHelper.getInstance(this);
         if (reboot) {
-            mPowerManagerHelper.reboot();
+            powerManagerHelper.reboot();
         } else {
-            mPowerManagerHelper.shutdown();
+            powerManagerHelper.shutdown();
         }
     }
 }

@@ -165,15 +165,15 @@ public class DebugActivity extends BaseNfcActivity {
                     // Taps six and seven show a countdown, and the eighth opens the menu.
                     if(lastClickTime == 0) {
                         clickCount = 1;
-                        lastClickTime = (long)SystemClock.elapsedRealtime();
+                        lastClickTime = SystemClock.elapsedRealtime();
                         return;
                     }
 
-                    long difference = (long)SystemClock.elapsedRealtime() - lastClickTime;
+                    long difference = SystemClock.elapsedRealtime() - lastClickTime;
 
                     if (difference < 400) {
                         clickCount++;
-                        lastClickTime = (long)SystemClock.elapsedRealtime();
+                        lastClickTime = SystemClock.elapsedRealtime();
                     } else {
                         clickCount = 0;
                         lastClickTime = 0;

@@ -410,9 +410,7 @@ public class ExecuteActivity extends BaseNfcActivity {
 
                 for (String command : commands) {
                     try {
-                        Command c = commandFactory.createCommand(command);
-
-                        adapter.add(c);
+                        adapter.add(commandFactory.createCommand(command));
                     } catch (CommandNotFoundException ignored) {
 
                     }

@@ -92,8 +92,8 @@ public class CommandListAdapter extends BaseAdapter {
         return convertView;
     }
 
-    public void add(Command c) {
-        commandList.add(c);
+    public void add(Command command) {
+        commandList.add(command);
     }
 
     /**

@@ -173,8 +173,7 @@ public class StagingService extends Service {
 			}
 		} catch (Exception ex) {
             Timber.tag("Execute").e(ex, "Setup-Error");
-            final Exception e = ex;
-            exceptions.add(new NamedException("setup", e));
+            exceptions.add(new NamedException("setup", ex));
 			return;
 		}
 		for (int i = 0; i < commandList.size(); i++) {
@@ -221,10 +220,9 @@ public class StagingService extends Service {
 				});
 			} catch (Exception ex) {
                 Timber.tag("Execute").e(ex, "Command-Error");
-                final Exception e = ex;
-				commandList.get(i).setStatus(100, "Error", e.getClass().getSimpleName());
+				commandList.get(i).setStatus(100, "Error", ex.getClass().getSimpleName());
 
-                exceptions.add(new NamedException(commandList.get(i).getName(), e));
+                exceptions.add(new NamedException(commandList.get(i).getName(), ex));
                 if (!(ex instanceof CommandException)) {
                     FirebaseCrashlytics.getInstance().recordException(ex);
                 }
@@ -233,8 +231,8 @@ public class StagingService extends Service {
                     Timber.tag("Execute").w("stopping with error");
                     try {
                         callback.onError();
-                    } catch (RemoteException e1) {
-                        e1.printStackTrace();
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
                     }
                     Helper.clearLocalFolders(this);
                     return;
