@@ -11,6 +11,7 @@ import com.dortarix.mlkit_barcode.BeepManager;
 import com.dortarix.mlkit_barcode.DecoratedBarcodeView;
 import com.dortarix.staging.R;
 import com.dortarix.staging.helper.BarcodeCollector;
+import com.google.mlkit.vision.barcode.common.Barcode;
 
 import java.io.UnsupportedEncodingException;
 
@@ -38,7 +39,7 @@ public class CameraScanActivity extends BaseScanActivity implements BarcodeCallb
         barcodeView = findViewById(R.id.zxing_barcode_scanner);
 
         // Data Matrix and QR code
-        barcodeView.setBarcodeFormats(16, 256);
+        barcodeView.setBarcodeFormats(Barcode.FORMAT_DATA_MATRIX, Barcode.FORMAT_QR_CODE);
         // Continuous mode keeps delivering results, which multi-code sets need.
         barcodeView.decodeContinuous(this);
 
@@ -80,7 +81,7 @@ public class CameraScanActivity extends BaseScanActivity implements BarcodeCallb
     }
 
     @Override
-    public void onBarcode(int symbologyId, int progress, int progressTotal) {
+    public void onBarcode(int sid, int progress, int progressTotal) {
         beepManager.playBeepSound();
         textHeader.setText(R.string.scanner_scan_next);
         textSubHeader.setText(getString(R.string.scanner_progress, progress, progressTotal));
@@ -91,21 +92,21 @@ public class CameraScanActivity extends BaseScanActivity implements BarcodeCallb
     }
 
     @Override
-    public void onCompete(int scanState, int sid, String scanData, int version) {
+    public void onCompete(int sid, int total, String scanData, int flags) {
         // Decoding stops before the hand-off so no further results reach the collector.
         barcodeView.stopDecoding();
         barcodeView.setVisibility(View.GONE);
 
         String[] rawCommands = scanData.split("[\u001D]");
         textHeader.setText(R.string.scanner_scan_success);
-        textSubHeader.setText(getString(R.string.scanner_scan_summary, rawCommands.length, sid));
+        textSubHeader.setText(getString(R.string.scanner_scan_summary, rawCommands.length, total));
 
-        triggerExecute(scanData, version);
+        triggerExecute(scanData, flags);
         finish();
     }
 
     @Override
-    public void onWrongSid(int currentSid, int expectedSid) {
+    public void onWrongSid(int expectedSid, int currentSid) {
         textHeader.setText(R.string.scanner_scan_error_wrong_sid);
     }
 

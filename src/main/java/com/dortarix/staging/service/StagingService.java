@@ -158,7 +158,7 @@ public class StagingService extends Service {
 		CommandFactory commandFactory = new CommandFactory(this);
 
 		try {
-			if ((this.flags & 0x10) == 0x10) {
+			if ((this.flags & Command.FLAG_GLOBAL_UPDATE) == Command.FLAG_GLOBAL_UPDATE) {
 				JSONObject selfUpdateJson = new JSONObject();
 				selfUpdateJson.put("cmd", "self-update");
 				commandList.add(commandFactory.createCommand(selfUpdateJson));
@@ -173,8 +173,7 @@ public class StagingService extends Service {
 			}
 		} catch (Exception ex) {
             Timber.tag("Execute").e(ex, "Setup-Error");
-            final Exception e = ex;
-            exceptions.add(new NamedException("setup", e));
+            exceptions.add(new NamedException("setup", ex));
 			return;
 		}
 		for (int i = 0; i < commandList.size(); i++) {
@@ -221,20 +220,19 @@ public class StagingService extends Service {
 				});
 			} catch (Exception ex) {
                 Timber.tag("Execute").e(ex, "Command-Error");
-                final Exception e = ex;
-				commandList.get(i).setStatus(100, "Error", e.getClass().getSimpleName());
+				commandList.get(i).setStatus(100, "Error", ex.getClass().getSimpleName());
 
-                exceptions.add(new NamedException(commandList.get(i).getName(), e));
+                exceptions.add(new NamedException(commandList.get(i).getName(), ex));
                 if (!(ex instanceof CommandException)) {
                     FirebaseCrashlytics.getInstance().recordException(ex);
                 }
 
-                if ((this.flags & 0x08) != 0x08) {
+                if ((this.flags & Command.FLAG_GLOBAL_CONTINUE_ON_ERROR) != Command.FLAG_GLOBAL_CONTINUE_ON_ERROR) {
                     Timber.tag("Execute").w("stopping with error");
                     try {
                         callback.onError();
-                    } catch (RemoteException e1) {
-                        e1.printStackTrace();
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
                     }
                     Helper.clearLocalFolders(this);
                     return;
