@@ -77,7 +77,7 @@ public class BarcodeScanActivity extends BaseScanActivity implements DeviceApi.S
     }
 
     @Override
-    public void onCompete(int scanState, int sid, String scanData, int version) {
+    public void onComplete(int scanState, int sid, String scanData, int version) {
         // Commands are separated by the GS character (0x1D). The count appears in the summary.
         String[] rawCommands = scanData.split("[\u001D]");
         textHeader.setText(R.string.scanner_scan_success);

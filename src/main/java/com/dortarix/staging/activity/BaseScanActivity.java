@@ -94,7 +94,7 @@ public abstract class BaseScanActivity extends BaseNfcActivity implements Barcod
     }
 
     @Override
-    public void onCompete(int scanState, int sid, String scanData, int version) {
+    public void onComplete(int scanState, int sid, String scanData, int version) {
         throw new UnsupportedOperationException("Not implemented in base class!");
     }
 

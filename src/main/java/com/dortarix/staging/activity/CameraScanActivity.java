@@ -91,7 +91,7 @@ public class CameraScanActivity extends BaseScanActivity implements BarcodeCallb
     }
 
     @Override
-    public void onCompete(int scanState, int sid, String scanData, int version) {
+    public void onComplete(int scanState, int sid, String scanData, int version) {
         // Decoding stops before the hand-off so no further results reach the collector.
         barcodeView.stopDecoding();
         barcodeView.setVisibility(View.GONE);

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Camera scanner for multi-part codes. Each decoded text goes to BarcodeCollector, which calls
- * back onBarcode, onCompete or the wrong-code handlers.
+ * back onBarcode, onComplete or the wrong-code handlers.
  */
 public class LegacyCameraScanActivity extends BaseScanActivity implements BarcodeCallback {
     private TextView textHeader;
@@ -87,7 +87,7 @@ public class LegacyCameraScanActivity extends BaseScanActivity implements Barcod
     }
 
     @Override
-    public void onCompete(int sid, int version, String raw, int flags) {
+    public void onComplete(int sid, int version, String raw, int flags) {
         // Stops the camera before leaving, so no further results reach the collector.
         barcodeView.pauseAndWait();
         barcodeView.setVisibility(View.GONE);

@@ -49,10 +49,10 @@ public class BarcodeCollector {
         // Clears only bits 6 and 7, so a char above 0xFF yields a sid above 63.
         int sid = c & ~0xc0;
 
-        int flags = ((barcode.charAt(1) - 32));
+        int flags = barcode.charAt(1) - 32;
 
-        int total = ((barcode.charAt(2) - 32));
-        int code = ((barcode.charAt(3) - 32));
+        int total = barcode.charAt(2) - 32;
+        int code = barcode.charAt(3) - 32;
 
         Timber.tag("Barcode").d("handleBarcode: version=" + version + ", sid=" + sid
                 + ", step=" + code + "/" + total
@@ -109,7 +109,7 @@ public class BarcodeCollector {
                 Timber.tag("Barcode").e("handleBarcode: Empty data");
                 this.callback.onDecodeError();
             } else {
-                this.callback.onCompete(this.sid, total, result, flags);
+                this.callback.onComplete(this.sid, total, result, flags);
             }
         }
     }
@@ -130,7 +130,7 @@ public class BarcodeCollector {
 
         void onDecodeError();
 
-        void onCompete(int sid, int total, String data, int flags);
+        void onComplete(int sid, int total, String data, int flags);
     }
 
     public static String decompress(String compressed, String encoding) throws IOException {
@@ -144,14 +144,14 @@ public class BarcodeCollector {
      * Expects zlib-wrapped deflate data. The output is decoded with the platform default charset.
      */
     public static String decompress(byte[] data) throws IOException {
-        ByteArrayInputStream bos = new ByteArrayInputStream(data);
-        InflaterInputStream gis = new InflaterInputStream(bos);
-        ByteArrayOutputStream string = new ByteArrayOutputStream();
+        ByteArrayInputStream input = new ByteArrayInputStream(data);
+        InflaterInputStream inflater = new InflaterInputStream(input);
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[5];
         int len;
-        while ((len = gis.read(buffer)) != -1) {
-            string.write(buffer, 0, len);
+        while ((len = inflater.read(buffer)) != -1) {
+            output.write(buffer, 0, len);
         }
-        return new String(string.toByteArray());
+        return new String(output.toByteArray());
     }
 }

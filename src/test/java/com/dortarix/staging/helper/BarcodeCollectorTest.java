@@ -33,7 +33,7 @@ public class BarcodeCollectorTest {
             calls.add("error");
         }
 
-        public void onCompete(int sid, int total, String data, int flags) {
+        public void onComplete(int sid, int total, String data, int flags) {
             calls.add("done " + sid + " " + total + " " + data + " " + flags);
         }
     };
