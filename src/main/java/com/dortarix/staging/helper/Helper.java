@@ -49,20 +49,20 @@ public class Helper {
         return deviceApi.getVersionPropKey();
     }
 
-    public static String getProbValue(String key, String empty) {
+    public static String getPropValue(String key, String defaultValue) {
         // Output is trimmed, and an empty property falls back to the caller's default.
         String result = ShellHelper.runCommand("getprop " + key).trim();
 
         if (TextUtils.isEmpty(result)) {
-            result = empty;
+            result = defaultValue;
         }
 
         return result;
     }
 
-    public static String getAppserverUrl(String package_id, String device, String version, boolean email) {
-        String result = BuildConfig.APPSERVER_URL + package_id + "?device=" + device + "&version=" + version;
-        if (email) {
+    public static String getAppserverUrl(String packageId, String device, String version, boolean download) {
+        String result = BuildConfig.APPSERVER_URL + packageId + "?device=" + device + "&version=" + version;
+        if (download) {
             result += "&dl=1";
         }
 
@@ -138,7 +138,7 @@ public class Helper {
                 .addInterceptor(chain -> {
                     Request r = chain.request();
                     r = r.newBuilder()
-                            .header("User-Agent", "HandheldStaging/v1.12.8")
+                            .header("User-Agent", "HandheldStaging/v" + BuildConfig.VERSION_NAME)
                             .header("x-staging-model", Build.MODEL)
                             .build();
 

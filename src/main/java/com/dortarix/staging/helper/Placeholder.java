@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 
+import com.dortarix.staging.BuildConfig;
 import com.dortarix.staging.sdk.DeviceApi;
 
 import java.io.File;
@@ -54,8 +55,8 @@ public class Placeholder extends HashMap<String, String> {
         else super.put("sn", Build.SERIAL);
 
 
-        super.put("version", "1.12.8");
-        super.put("version-code", String.valueOf(1120810892));
+        super.put("version", BuildConfig.VERSION_NAME);
+        super.put("version-code", String.valueOf(BuildConfig.VERSION_CODE));
         // Milliseconds since the epoch at construction, not at the time of replace.
         super.put("_t", String.valueOf(Calendar.getInstance().getTime().getTime()));
 

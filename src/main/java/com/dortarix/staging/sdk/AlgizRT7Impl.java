@@ -53,7 +53,7 @@ public class AlgizRT7Impl extends DeviceApi implements BarCodeReader.DecodeCallb
     @Override
     public boolean hasScanner() {
         // A missing property reads as "0", so only an explicit "1" reports a scanner.
-        String prop = Helper.getProbValue("ro.device.barcode", "0");
+        String prop = Helper.getPropValue("ro.device.barcode", "0");
         if ("1".equals(prop)){
             return true;
         }

@@ -291,7 +291,7 @@ public class SettingCommand extends Command {
 
         //Screen Scale
         if (("s".equals(type) || "system".equals(type)) && "screen_scale".equals(key)) {
-            String current = String.valueOf(Helper.getProbValue("ro.sf.lcd_density", "0"));
+            String current = String.valueOf(Helper.getPropValue("ro.sf.lcd_density", "0"));
             float density = Float.parseFloat(value);
             String newDensity = String.valueOf((int) Math.ceil(Integer.parseInt(current) * density));
             int returnValue = ShellHelper.runCommandExit("wm density " + newDensity);

@@ -31,7 +31,7 @@ public class SideKeyManagerUniProp extends SideKeyManager {
         ArrayList<SideKeyConfig> currentConfig = getDefaultSideKeyConfig();
         for (SideKeyConfig entry : currentConfig) {
             // A key with no property keeps its default code.
-            String currentValue = Helper.getProbValue("persist.sys.key." + entry.getId(), entry.getCode());
+            String currentValue = Helper.getPropValue("persist.sys.key." + entry.getId(), entry.getCode());
             entry.setCode(currentValue);
         }
         return currentConfig;
