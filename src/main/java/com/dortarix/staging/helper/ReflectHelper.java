@@ -92,22 +92,22 @@ public class ReflectHelper {
          * logged and station Wi-Fi gets back the state it had.
          */
         public static boolean setWifiApEnabled(final Context context, boolean enable) {
-            WifiManager wifimanager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            boolean wifiEnabled = wifimanager.isWifiEnabled();
+            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            boolean wifiEnabled = wifiManager.isWifiEnabled();
 
             try {
                 // Station Wi-Fi is switched off before the hotspot is enabled. Disabling the
                 // hotspot does not turn station Wi-Fi back on.
                 if (enable) {
-                    wifimanager.setWifiEnabled(false);
+                    wifiManager.setWifiEnabled(false);
                 }
 
-                Method wifiControlMethod = wifimanager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
-                return (boolean) wifiControlMethod.invoke(wifimanager, null, enable);
+                Method wifiControlMethod = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
+                return (boolean) wifiControlMethod.invoke(wifiManager, null, enable);
             } catch (Exception e) {
                 Timber.tag("WifiApManager").e(e, "Error in setWifiApEnabled");
                 if (enable) {
-                    wifimanager.setWifiEnabled(wifiEnabled);
+                    wifiManager.setWifiEnabled(wifiEnabled);
                 }
                 return false;
             }
@@ -159,7 +159,7 @@ public class ReflectHelper {
                 // The hidden callback is a class, not an interface, so java.lang.reflect.Proxy
                 // cannot implement it. ProxyBuilder generates a subclass instead and caches its
                 // dex in the code cache directory.
-                callbackProxy = ProxyBuilder.forClass(OnStartTetheringCallbackClass())
+                callbackProxy = ProxyBuilder.forClass(getOnStartTetheringCallbackClass())
                         .dexCache(codeCache).handler(new InvocationHandler() {
                             @Override
                             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
@@ -184,10 +184,10 @@ public class ReflectHelper {
             }
 
             try {
-                Method method = connectivityManager.getClass().getDeclaredMethod("startTethering", int.class, boolean.class, OnStartTetheringCallbackClass(), Handler.class);
+                Method method = connectivityManager.getClass().getDeclaredMethod("startTethering", int.class, boolean.class, getOnStartTetheringCallbackClass(), Handler.class);
 
                 if (method != null) {
-                    method.invoke(connectivityManager, 0, false, callbackProxy, null);
+                    method.invoke(connectivityManager, ConnectivityManager.TETHERING_WIFI, false, callbackProxy, null);
                     Timber.tag("WifiApManager").d("startTethering invoked");
                 }
             } catch (Exception e) {
@@ -205,7 +205,7 @@ public class ReflectHelper {
                 Method method = connectivityManager.getClass().getDeclaredMethod("stopTethering", int.class);
 
                 if (method != null) {
-                    method.invoke(connectivityManager, 0);
+                    method.invoke(connectivityManager, ConnectivityManager.TETHERING_WIFI);
                     Timber.tag("WifiApManager").d("stopTethering invoked");
                 }
             } catch (Exception e) {
@@ -231,7 +231,7 @@ public class ReflectHelper {
          * Returns null when the hidden class is absent. Callers then fail inside their catch-all
          * blocks and only log.
          */
-        private static Class OnStartTetheringCallbackClass() {
+        private static Class getOnStartTetheringCallbackClass() {
             try {
                 return Class.forName("android.net.ConnectivityManager$OnStartTetheringCallback");
             } catch (ClassNotFoundException e) {
@@ -261,8 +261,8 @@ public class ReflectHelper {
                         setField(softApConfig, "mSsid", apName);
                     }
 
-                    Method setWifiApConfigurationMethod = wifiManager.getClass().getMethod("setSoftApConfiguration", SoftApConfiguration.class);
-                    setWifiApConfigurationMethod.invoke(wifiManager, softApConfig);
+                    Method setConfigMethod = wifiManager.getClass().getMethod("setSoftApConfiguration", SoftApConfiguration.class);
+                    setConfigMethod.invoke(wifiManager, softApConfig);
                     return;
                 }
                 // older versions use WifiConfiguration
@@ -291,8 +291,8 @@ public class ReflectHelper {
 
                     setField(softApConfig, "mPassphrase", password);
 
-                    Method setWifiApConfigurationMethod = wifiManager.getClass().getMethod("setSoftApConfiguration", SoftApConfiguration.class);
-                    setWifiApConfigurationMethod.invoke(wifiManager, softApConfig);
+                    Method setConfigMethod = wifiManager.getClass().getMethod("setSoftApConfiguration", SoftApConfiguration.class);
+                    setConfigMethod.invoke(wifiManager, softApConfig);
                     return;
                 }
                 // older versions use WifiConfiguration
@@ -322,8 +322,8 @@ public class ReflectHelper {
 
                     setField(softApConfig, "mSecurityType", authType);
 
-                    Method setWifiApConfigurationMethod = wifiManager.getClass().getMethod("setSoftApConfiguration", SoftApConfiguration.class);
-                    setWifiApConfigurationMethod.invoke(wifiManager, softApConfig);
+                    Method setConfigMethod = wifiManager.getClass().getMethod("setSoftApConfiguration", SoftApConfiguration.class);
+                    setConfigMethod.invoke(wifiManager, softApConfig);
                     return;
                 }
             } catch (Exception ignored) {
