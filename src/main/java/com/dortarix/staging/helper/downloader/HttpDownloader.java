@@ -72,9 +72,9 @@ public class HttpDownloader extends Downloader {
             // the URL of each request, so every redirect hop uses that hop's own credentials.
             if (url != null && (!TextUtils.isEmpty(url.username()) || !TextUtils.isEmpty(url.password()))) {
                 httpClient = Helper.fixInterceptorOrder(client.newBuilder().addInterceptor(chain -> {
-                    Request request1 = chain.request();
-                    String credential = Credentials.basic(request1.url().username(), request1.url().password());
-                    return chain.proceed(request1.newBuilder().header("Authorization", credential).build());
+                    Request chainRequest = chain.request();
+                    String credential = Credentials.basic(chainRequest.url().username(), chainRequest.url().password());
+                    return chain.proceed(chainRequest.newBuilder().header("Authorization", credential).build());
                 })).build();
             } else {
                 httpClient = client;
@@ -122,9 +122,9 @@ public class HttpDownloader extends Downloader {
         HttpUrl url = HttpUrl.parse(link);
         if (url != null && (!TextUtils.isEmpty(url.username()) || !TextUtils.isEmpty(url.password()))) {
             client = Helper.fixInterceptorOrder(client.newBuilder().addInterceptor(chain -> {
-                Request request1 = chain.request();
-                String credential = Credentials.basic(request1.url().username(), request1.url().password());
-                return chain.proceed(request1.newBuilder().header("Authorization", credential).build());
+                Request chainRequest = chain.request();
+                String credential = Credentials.basic(chainRequest.url().username(), chainRequest.url().password());
+                return chain.proceed(chainRequest.newBuilder().header("Authorization", credential).build());
             })).build();
         }
 
@@ -187,7 +187,7 @@ public class HttpDownloader extends Downloader {
         request.setNetworkType(NetworkType.ALL);
         request.setEnqueueAction(EnqueueAction.REPLACE_EXISTING);
 
-        fetch.enqueue(request, request1 -> {
+        fetch.enqueue(request, enqueuedRequest -> {
             if (progressCallback != null) {
                 progressCallback.onProgress(-1, "Downloading...", "Starting");
             }
@@ -282,8 +282,8 @@ public class HttpDownloader extends Downloader {
         private List<Cookie> cookies;
 
         @Override
-        public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
-            this.cookies = list;
+        public void saveFromResponse(HttpUrl httpUrl, List<Cookie> cookies) {
+            this.cookies = cookies;
         }
 
         @Override
@@ -299,7 +299,7 @@ public class HttpDownloader extends Downloader {
      */
     private static class AbstractFetchListener implements FetchListener {
         @Override
-        public void onQueued(@NonNull Download download, boolean b) {
+        public void onQueued(@NonNull Download download, boolean waitingOnNetwork) {
 
         }
 
@@ -309,17 +309,17 @@ public class HttpDownloader extends Downloader {
         }
 
         @Override
-        public void onStarted(@NonNull Download download, @NonNull List<? extends DownloadBlock> list, int i) {
+        public void onStarted(@NonNull Download download, @NonNull List<? extends DownloadBlock> downloadBlocks, int totalBlocks) {
 
         }
 
         @Override
-        public void onProgress(@NonNull Download download, long l, long l1) {
+        public void onProgress(@NonNull Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
 
         }
 
         @Override
-        public void onDownloadBlockUpdated(@NonNull Download download, @NonNull DownloadBlock downloadBlock, int i) {
+        public void onDownloadBlockUpdated(@NonNull Download download, @NonNull DownloadBlock downloadBlock, int totalBlocks) {
 
         }
 

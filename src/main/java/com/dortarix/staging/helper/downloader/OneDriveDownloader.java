@@ -64,14 +64,12 @@ public class OneDriveDownloader extends HttpDownloader {
      * "ab?" encodes to "YWI/" and becomes "u!YWI_", and "a" encodes to "YQ==" and becomes "u!YQ".
      */
     private String encodeUrl(String link) throws UnsupportedEncodingException {
-        String base64Value;
-        base64Value = Base64.encodeToString(link.getBytes("UTF-8"), Base64.NO_WRAP);
+        String base64Value = Base64.encodeToString(link.getBytes("UTF-8"), Base64.NO_WRAP);
 
         base64Value = base64Value.replaceAll("=+$", "");
         base64Value = base64Value.replace("/", "_");
         base64Value = base64Value.replace("+", "-");
-        String encodedUrl = String.format("https://api.onedrive.com/v1.0/shares/%s/root/", "u!" + base64Value);
-        return encodedUrl;
+        return String.format("https://api.onedrive.com/v1.0/shares/%s/root/", "u!" + base64Value);
     }
 
 }

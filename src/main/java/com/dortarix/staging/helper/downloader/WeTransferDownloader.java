@@ -128,8 +128,7 @@ public class WeTransferDownloader extends HttpDownloader {
             response.close();
             throw new IOException("Unexpected code " + response);
         }
-        String responseBody = response.body().string();
-        json = new JSONObject(responseBody);
+        json = new JSONObject(response.body().string());
         return json.getString("direct_link");
     }
 }
