@@ -19,6 +19,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 
+import org.apache.commons.net.ftp.FTP;
+
 /**
  * Picks the first registered Downloader whose matches() accepts the URL.
  */
@@ -52,7 +54,7 @@ public class DownloadHelper {
             // Port 21 is used whenever the URL has no port, whatever the scheme, e.g. an smb URL
             // without a port also gets 21.
             if (this.port == -1) {
-                this.port = 21;
+                this.port = FTP.DEFAULT_PORT;
             }
 
             this.folder = uri.getPath();
