@@ -77,7 +77,7 @@ public class BarcodeScanActivity extends BaseScanActivity implements DeviceApi.S
     }
 
     @Override
-    public void onCompete(int sid, int total, String scanData, int flags) {
+    public void onComplete(int sid, int total, String scanData, int flags) {
         // Commands are separated by the GS character (0x1D). The count appears in the summary.
         String[] rawCommands = scanData.split("[\u001D]");
         textHeader.setText(R.string.scanner_scan_success);

@@ -94,7 +94,7 @@ public abstract class BaseScanActivity extends BaseNfcActivity implements Barcod
     }
 
     @Override
-    public void onCompete(int sid, int total, String scanData, int flags) {
+    public void onComplete(int sid, int total, String scanData, int flags) {
         throw new UnsupportedOperationException("Not implemented in base class!");
     }
 

@@ -92,7 +92,7 @@ public class CameraScanActivity extends BaseScanActivity implements BarcodeCallb
     }
 
     @Override
-    public void onCompete(int sid, int total, String scanData, int flags) {
+    public void onComplete(int sid, int total, String scanData, int flags) {
         // Decoding stops before the hand-off so no further results reach the collector.
         barcodeView.stopDecoding();
         barcodeView.setVisibility(View.GONE);
