@@ -12,9 +12,9 @@ public class AlgizRT7Impl extends DeviceApi implements BarCodeReader.DecodeCallb
 
     private BarCodeReader barCodeReader;
 
-    AlgizRT7Impl(String tag, Context context, ScannerCallback scannerCallback) {
-        super(tag, context, scannerCallback);
-        TAG += "." + tag;
+    AlgizRT7Impl(String device, Context context, ScannerCallback scannerCallback) {
+        super(device, context, scannerCallback);
+        TAG += "." + device;
         // Loaded before any BarCodeReader call, so the native code is present when initialize()
         // opens the reader.
         System.loadLibrary("IAL");
@@ -40,9 +40,9 @@ public class AlgizRT7Impl extends DeviceApi implements BarCodeReader.DecodeCallb
     public void setScannerTriggerOn(int scanTrigger) {
         // Only 1 starts decoding; every other value stops it.
         if (scanTrigger == 1) {
-            BarCodeReader.Parameters p = barCodeReader.getParameters();
-            p.set("no-display-mode", "1");
-            barCodeReader.setParameters(p);
+            BarCodeReader.Parameters parameters = barCodeReader.getParameters();
+            parameters.set("no-display-mode", "1");
+            barCodeReader.setParameters(parameters);
             barCodeReader.startDecode();
         }
         else {
@@ -98,5 +98,5 @@ public class AlgizRT7Impl extends DeviceApi implements BarCodeReader.DecodeCallb
     }
 
     @Override
-    public void setPowerAlarm(Context ctx, PowerAlarmType alarmType, boolean pluggedInValue, int value, int alarmIdentifier) {}
+    public void setPowerAlarm(Context context, PowerAlarmType type, boolean enabled, int hours, int minutes) {}
 }

@@ -75,7 +75,7 @@ public abstract class DeviceApi {
     }
 
     public interface ScannerCallback {
-        void onScanResult(String scannerIdentifier, String scanData);
+        void onScanResult(String scanData, String symbology);
 
         void onScanError(String errorMessage);
     }
@@ -103,7 +103,7 @@ public abstract class DeviceApi {
     /**
      * Does nothing by default; subclasses override it where supported.
      */
-    public void setPower(boolean shutdown) {
+    public void setPower(boolean on) {
     }
 
     public abstract void setPowerAlarm(Context context, PowerAlarmType type, boolean enabled, int hours, int minutes);

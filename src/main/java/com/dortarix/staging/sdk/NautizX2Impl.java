@@ -70,8 +70,7 @@ public class NautizX2Impl extends DeviceApi {
     public void setPower(boolean on) {
         if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             String packName = "com.idata.iscanv2";
-            String code_50 = "50S-V01-R01";
-            setProperty("persist.idata.device.code", code_50);
+            setProperty("persist.idata.device.code", "50S-V01-R01");
             ActivityManager am = context.getSystemService(ActivityManager.class);
             forceStopPackage(am, packName);
             try{
@@ -109,18 +108,18 @@ public class NautizX2Impl extends DeviceApi {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     public boolean hasScanner() {
-        int scancamera_type = -1;
+        int scanCameraType = -1;
         try {
             InputStreamReader ir = new InputStreamReader(new FileInputStream("/proc/driver/camtype"));
-            int min;
-            min = ir.read();
+            int firstChar;
+            firstChar = ir.read();
             // first character is an ASCII digit
-            scancamera_type = min - 48;
+            scanCameraType = firstChar - 48;
             ir.close();
         } catch (IOException e) {
 
         }
-        if (scancamera_type == 3) {
+        if (scanCameraType == 3) {
             return true;
         } else {
             return false;
@@ -266,8 +265,8 @@ public class NautizX2Impl extends DeviceApi {
     private static void setProperty(String key, String value) {
         try {
             @SuppressLint("PrivateApi") Class<?> clazz = Class.forName("android.os.SystemProperties");
-            Method setmt = clazz.getMethod("set", String.class, String.class);
-            setmt.invoke(clazz, key, value);
+            Method setMethod = clazz.getMethod("set", String.class, String.class);
+            setMethod.invoke(clazz, key, value);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -304,13 +303,13 @@ public class NautizX2Impl extends DeviceApi {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 barCode = null;
                 try {
-                    byte[] bcds = intent.getByteArrayExtra("bytedata");
-                    if (bcds == null || bcds.length == 0) {
+                    byte[] barcodeBytes = intent.getByteArrayExtra("bytedata");
+                    if (barcodeBytes == null || barcodeBytes.length == 0) {
                         scannerCallback.onScanError(null);
                         return;
                     }
                     // 可以输出原始的条码数据
-                    barCode = new String(bcds, "ISO-8859-1");
+                    barCode = new String(barcodeBytes, "ISO-8859-1");
                 } catch (UnsupportedEncodingException e) {
 
                 }

@@ -247,13 +247,13 @@ public class NautizX41Impl extends DeviceApi {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 barCode = null;
                 try {
-                    byte[] bcds = intent.getByteArrayExtra("bytedata");
-                    if (bcds == null || bcds.length == 0) {
+                    byte[] barcodeBytes = intent.getByteArrayExtra("bytedata");
+                    if (barcodeBytes == null || barcodeBytes.length == 0) {
                         scannerCallback.onScanError(null);
                         return;
                     }
                     // 可以输出原始的条码数据
-                    barCode = new String(bcds, "ISO-8859-1");
+                    barCode = new String(barcodeBytes, "ISO-8859-1");
                 } catch (UnsupportedEncodingException e) {
 
                 }
