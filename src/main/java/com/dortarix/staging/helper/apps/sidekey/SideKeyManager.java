@@ -54,7 +54,7 @@ public abstract class SideKeyManager {
                 return new SideKeyManagerUniXml(context, false);
             case "ALGIZ_RT8":
                 // API level 30 is Android 11.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     return new SideKeyManagerUniProp(context);
                 } else {
                     return new SideKeyManagerUniXml(context, true);

@@ -46,7 +46,7 @@ public class SideKeyManagerApi extends SideKeyManager {
                     apiConfig.setDisabled();
                 } else if (code == SideKeyManager.KEYCODE_RUN_APP) {
                     apiConfig.setApplication(config.getFunction());
-                } else if (code == -3) {
+                } else if (code == com.dortarix.devtools.sidekey.SideKeyConfig.KEYCODE_SCAN) {
                     // scan trigger code stored by editConfig
                     apiConfig.setScanTrigger();
                 } else {
@@ -69,7 +69,7 @@ public class SideKeyManagerApi extends SideKeyManager {
             config.setFunction(function);
         } else if (keyCode == KEYCODE_SCAN) {
             // the scan trigger is stored with its own code
-            config.setCode(String.valueOf(-3));
+            config.setCode(String.valueOf(com.dortarix.devtools.sidekey.SideKeyConfig.KEYCODE_SCAN));
         } else {
             config.setCode(String.valueOf(keyCode));
         }

@@ -63,16 +63,16 @@ public class SideKeyManagerRt7 extends SideKeyManager {
                 //code is in default values, check if app, barcode or disabled
                 String existingConfigFunction = Settings.System.getString(context.getContentResolver(), "action_hotkey_" + item.getId());
                 if (existingConfigFunction == null || existingConfigFunction.equals("")) {
-                    code = 0;
+                    code = KEYCODE_NO_ACTION;
                 } else if (existingConfigFunction.equals("barcode")) {
-                    code = 57; //Barcode scan
+                    code = KEYCODE_SCAN; //Barcode scan
                 } else if (existingConfigFunction.contains("/")) { //App label, then package name and activity
                     // The stored value has the form "Label/package/activity", or "package/activity"
                     // when the label lookup failed. "Label/com.example/com.example.Main" becomes
                     // "Label/com.example", then "com.example".
                     existingConfigFunction = existingConfigFunction.substring(0, existingConfigFunction.lastIndexOf("/"));
                     function = existingConfigFunction.substring(existingConfigFunction.lastIndexOf("/")+1);
-                    code = -1;
+                    code = KEYCODE_RUN_APP;
                 }
             } else {
                 // Any other entry is taken as the key code the key is remapped to.
@@ -116,13 +116,13 @@ public class SideKeyManagerRt7 extends SideKeyManager {
         // Sentinel codes: 0 clears, -1 assigns an app, 57 assigns barcode scan. These three keep
         // the key's own code and put the action in function. Any other code remaps the key and is
         // also stored as its function.
-        if (code == 0) {
+        if (code == KEYCODE_NO_ACTION) {
             config.setCode(config.getKeyCode());
             config.setFunction("");
-        } else if (code == -1) {
+        } else if (code == KEYCODE_RUN_APP) {
             config.setCode(config.getKeyCode());
             config.setFunction(getAppValue(function));
-        } else if (code == 57) {
+        } else if (code == KEYCODE_SCAN) {
             config.setCode(config.getKeyCode());
             config.setFunction("barcode");
         } else {

@@ -129,14 +129,14 @@ public class SideKeyManagerIData extends SideKeyManager {
     @Override
     public SideKeyConfig editConfig(SideKeyConfig config, int code, String function) {
         // Code 0 restores the default code for the name and leaves function unchanged.
-        if (code == 0) {
+        if (code == KEYCODE_NO_ACTION) {
             // get default code for name
             config.setCode(getDefaultCodeForName(config.getName()));
-        } else if (code == -1) {
+        } else if (code == KEYCODE_RUN_APP) {
             // set function
             config.setCode(getDefaultCodeForName(config.getName()));
             config.setFunction(function);
-        } else if (code == 57) {
+        } else if (code == KEYCODE_SCAN) {
           //Set scan key id and function null
             config.setCode(scanKey);
             // The literal "null" keeps the function field non-empty, so the written line still has

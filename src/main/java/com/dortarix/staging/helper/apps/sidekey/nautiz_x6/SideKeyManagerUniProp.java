@@ -79,11 +79,11 @@ public class SideKeyManagerUniProp extends SideKeyManager {
     /** Custom apps are saved as the flattened launch component wrapped in braces: {package/class} */
     @Override
     public SideKeyConfig editConfig(SideKeyConfig config, int inputKeyCode, String actionId) throws CommandException {
-        if (inputKeyCode == 0) {
+        if (inputKeyCode == KEYCODE_NO_ACTION) {
             config.setCode("Disable");
-        } else if (inputKeyCode == -1) {
+        } else if (inputKeyCode == KEYCODE_RUN_APP) {
             config.setCode("{" + getAppValue(actionId) + "}");
-        } else if (inputKeyCode == 57) {
+        } else if (inputKeyCode == KEYCODE_SCAN) {
             //the scan key is stored as key code 264
             config.setCode(String.valueOf(264));
         } else {

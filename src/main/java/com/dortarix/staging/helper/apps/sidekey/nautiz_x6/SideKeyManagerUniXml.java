@@ -318,14 +318,14 @@ public class SideKeyManagerUniXml extends SideKeyManager {
         Intent intent = new Intent("get_keyevent_action_shorts_change");
         intent.putStringArrayListExtra("get_keyevent_action_shorts_keycode", keyAndCodeList);
         context.sendBroadcast(intent);
-        Intent intent1 = new Intent("get_allapps_action_shorts_change");
+        Intent appsIntent = new Intent("get_allapps_action_shorts_change");
         // List mode sends one "id,package,class" string per key instead of the flat pair list.
         if (intentAsList) {
-            intent1.putStringArrayListExtra("get_allapps_action_shorts_key", applicationListWithKeyId);
+            appsIntent.putStringArrayListExtra("get_allapps_action_shorts_key", applicationListWithKeyId);
         } else {
-            intent1.putStringArrayListExtra("get_allapps_action_shorts_key", applicationList);
+            appsIntent.putStringArrayListExtra("get_allapps_action_shorts_key", applicationList);
         }
-        context.sendBroadcast(intent1);
+        context.sendBroadcast(appsIntent);
     }
 
     private String getNamedKeyCode(int inputKeyCode) throws CommandException {
@@ -366,15 +366,15 @@ public class SideKeyManagerUniXml extends SideKeyManager {
      */
     @Override
     public SideKeyConfig editConfig(SideKeyConfig config, int inputKeyCode, String packageName) throws CommandException {
-        if (inputKeyCode == 0) {
+        if (inputKeyCode == KEYCODE_NO_ACTION) {
             config.setCode("NoAction");
             // Non-app codes store the literal string "null" as their function.
             config.setFunction("null");
-        } else if (inputKeyCode == -1) {
+        } else if (inputKeyCode == KEYCODE_RUN_APP) {
             config.setCode("RunApplication");
             // A package without a launch intent yields an empty function.
             config.setFunction(getAppValue(packageName));
-        } else if (inputKeyCode == 57) {
+        } else if (inputKeyCode == KEYCODE_SCAN) {
             //the scan key is stored as ScanKey
             config.setCode("ScanKey");
             config.setFunction("null");

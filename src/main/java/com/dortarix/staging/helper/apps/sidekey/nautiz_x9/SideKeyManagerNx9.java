@@ -35,11 +35,11 @@ public class SideKeyManagerNx9 extends SideKeyManager {
         // function.
         final ArrayList<SideKeyConfig> currentConfig = getDefaultSideKeyConfig();
         for (SideKeyConfig config : currentConfig) {
-            final String s = Settings.System.getString(context.getContentResolver(), "Custom" + config.getId());
+            final String storedValue = Settings.System.getString(context.getContentResolver(), "Custom" + config.getId());
             // A missing or empty setting leaves the default entry unchanged.
-            if (!TextUtils.isEmpty(s)) {
+            if (!TextUtils.isEmpty(storedValue)) {
                 try {
-                    int code = Integer.parseInt(s);
+                    int code = Integer.parseInt(storedValue);
                     // The disabled marker is reported as "0", which editConfig and
                     // writeSideKeyConfig turn back into SIDE_KEY_DISABLED, so a read followed by a
                     // save keeps a key disabled.
@@ -55,8 +55,8 @@ public class SideKeyManagerNx9 extends SideKeyManager {
                 } catch (NumberFormatException e) {
                     // Any non-numeric value is taken as a function. Code -1 marks it, the same -1
                     // that editConfig expects for a function.
-                    config.setCode(String.valueOf(-1));
-                    config.setFunction(s);
+                    config.setCode(String.valueOf(KEYCODE_RUN_APP));
+                    config.setFunction(storedValue);
                 }
             }
         }
@@ -101,15 +101,15 @@ public class SideKeyManagerNx9 extends SideKeyManager {
     public SideKeyConfig editConfig(SideKeyConfig keyConfig, int keycode, String function) {
         // 0 means disabled and -1 means a function. Every other value is stored as the key code
         // itself.
-        if (keycode == 0) {
+        if (keycode == KEYCODE_NO_ACTION) {
             keyConfig.setCode(String.valueOf(SIDE_KEY_DISABLED));
             keyConfig.setFunction("null");
-        } else if (keycode == -1) {
+        } else if (keycode == KEYCODE_RUN_APP) {
             // Only the function text reaches the setting, so reading it back gives code -1. If
             // function is the literal "null", 3345678 is stored and is read back as a plain code.
             keyConfig.setCode(String.valueOf(SIDE_KEY_SOME_FUNCTION));
             keyConfig.setFunction(function);
-        } else if (keycode == 57) {
+        } else if (keycode == KEYCODE_SCAN) {
             // ALT
             keyConfig.setCode(String.valueOf(keycode));
             keyConfig.setFunction("null");
