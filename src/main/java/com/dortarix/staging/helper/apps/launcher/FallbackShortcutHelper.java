@@ -44,8 +44,8 @@ public class FallbackShortcutHelper extends ShortcutHelper {
      * Stay 0 until open() copies the size of this app's own launcher icon; insertFavorites uses
      * them as the upper bound for shortcut icons.
      */
-    private int ICON_WIDTH;
-    private int ICON_HEIGHT;
+    private int iconWidth;
+    private int iconHeight;
 
     public FallbackShortcutHelper(Context context) {
         super(context);
@@ -57,14 +57,14 @@ public class FallbackShortcutHelper extends ShortcutHelper {
         // values in place.
         Drawable iconDrawable = context.getResources().getDrawable(R.mipmap.ic_launcher, null);
         if (iconDrawable instanceof BitmapDrawable) {
-            final BitmapDrawable bitmap = (BitmapDrawable) iconDrawable;
-            ICON_WIDTH = bitmap.getBitmap().getWidth();
-            ICON_HEIGHT = bitmap.getBitmap().getHeight();
+            final BitmapDrawable bitmapDrawable = (BitmapDrawable) iconDrawable;
+            iconWidth = bitmapDrawable.getBitmap().getWidth();
+            iconHeight = bitmapDrawable.getBitmap().getHeight();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && iconDrawable instanceof AdaptiveIconDrawable) {
             final AdaptiveIconDrawable icon = (AdaptiveIconDrawable) iconDrawable;
-            ICON_WIDTH = icon.getIntrinsicWidth();
-            ICON_HEIGHT = icon.getIntrinsicHeight();
+            iconWidth = icon.getIntrinsicWidth();
+            iconHeight = icon.getIntrinsicHeight();
         }
     }
 
@@ -126,11 +126,11 @@ public class FallbackShortcutHelper extends ShortcutHelper {
         try {
             Bitmap image = getBitmapFromDrawable(packageManager.getActivityIcon(componentName));
             // resize bitmap
-            if (image.getWidth() > ICON_WIDTH || image.getHeight() > ICON_HEIGHT) {
+            if (image.getWidth() > iconWidth || image.getHeight() > iconHeight) {
                 image = Bitmap.createScaledBitmap(
                         image,
-                        ICON_WIDTH,
-                        ICON_HEIGHT,
+                        iconWidth,
+                        iconHeight,
                         false);
             }
             shortcutInfoBuilder.setIcon(IconCompat.createWithBitmap(image));
@@ -184,12 +184,12 @@ public class FallbackShortcutHelper extends ShortcutHelper {
             } else {
                 // Each receiver gets its own explicit copy, because implicit broadcasts do not
                 // reach manifest-declared receivers on Android 8 and later.
-                for (ResolveInfo i : receivers) {
+                for (ResolveInfo receiver : receivers) {
                     Intent eachIntent = new Intent(shortcutIntent);
                     eachIntent.setComponent(
                             new ComponentName(
-                                    i.activityInfo.applicationInfo.packageName,
-                                    i.activityInfo.name));
+                                    receiver.activityInfo.applicationInfo.packageName,
+                                    receiver.activityInfo.name));
                     context.sendOrderedBroadcast(eachIntent, null);
                 }
             }
@@ -215,12 +215,12 @@ public class FallbackShortcutHelper extends ShortcutHelper {
                         null,
                         null);
             } else {
-                for (ResolveInfo i : receivers) {
+                for (ResolveInfo receiver : receivers) {
                     Intent eachIntent = new Intent(shortcutIntent);
                     eachIntent.setComponent(
                             new ComponentName(
-                                    i.activityInfo.applicationInfo.packageName,
-                                    i.activityInfo.name));
+                                    receiver.activityInfo.applicationInfo.packageName,
+                                    receiver.activityInfo.name));
                     context.sendOrderedBroadcast(
                             shortcutIntent,
                             null,

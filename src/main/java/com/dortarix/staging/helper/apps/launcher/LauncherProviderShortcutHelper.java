@@ -94,7 +94,7 @@ class LauncherProviderShortcutHelper extends ShortcutHelper {
     public long getOrCreateTargetScreen(int targetScreen) throws CommandException {
         // Android 11 and later are handled with the favorites table only: screens are the distinct
         // screen values of desktop items.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return getOrCreateTargetScreen11(targetScreen);
         }
         return getOrCreateTargetScreenPre11(targetScreen);
@@ -155,7 +155,7 @@ class LauncherProviderShortcutHelper extends ShortcutHelper {
             int lastScreen = cursor.getInt(cursor.getColumnIndex("lastScreen"));
             ContentValues values = new ContentValues();
             values.put("screenRank", lastScreen + 1);
-            values.put("modified", java.util.Calendar.getInstance().getTime().getTime());
+            values.put("modified", Calendar.getInstance().getTime().getTime());
             long screen = insertScreen(values);
             Timber.tag(TAG).d("insert workspaceScreens for target " + targetScreen + " returned " + screen);
             cursor.close();
@@ -239,7 +239,7 @@ class LauncherProviderShortcutHelper extends ShortcutHelper {
     public boolean isCellFree(Point cell, long targetScreen) {
 
         // the top row of the first screen is treated as occupied
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (targetScreen == 0 && cell.y == 0)
                 return false;
         }
@@ -293,7 +293,7 @@ class LauncherProviderShortcutHelper extends ShortcutHelper {
         favorites.put("spanY", 1);
         favorites.put("itemType", 0);
         favorites.put("appWidgetId", -1);
-        favorites.put("modified", java.util.Calendar.getInstance().getTime().getTime());
+        favorites.put("modified", Calendar.getInstance().getTime().getTime());
         favorites.put("restored", 0);
         favorites.put("profileId", 0);
         favorites.put("rank", 0);

@@ -1,6 +1,7 @@
 package com.dortarix.staging.helper.apps.lockscreen;
 
 import android.app.ActivityManager;
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.os.Build;
 
@@ -21,10 +22,10 @@ public class LockPatternUtils {
 
     public LockPatternUtils(Context context)
             throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, InstantiationException {
-        Class<?> LockPatternUtilsClass = Class.forName(LOCK_PATTERN_UTILS);
+        Class<?> lockPatternUtilsClass = Class.forName(LOCK_PATTERN_UTILS);
         // The platform class must expose a public constructor taking a Context, otherwise this
         // throws NoSuchMethodException.
-        Constructor<?> lockPatternUtilsConstructor = LockPatternUtilsClass.getConstructor(Context.class);
+        Constructor<?> lockPatternUtilsConstructor = lockPatternUtilsClass.getConstructor(Context.class);
         lockPatternUtils = lockPatternUtilsConstructor.newInstance(context);
     }
 
@@ -70,45 +71,45 @@ public class LockPatternUtils {
         }
     }
 
-    public void saveLockPattern(String string)
+    public void saveLockPattern(String pattern)
             throws InvocationTargetException, IllegalAccessException, NoSuchMethodException {
         int userId = getCurrentUser();
 
         Method method = lockPatternUtils.getClass().getMethod("saveLockPattern"
                 , List.class, int.class);
-        method.invoke(lockPatternUtils, stringToPattern(string), userId);
+        method.invoke(lockPatternUtils, stringToPattern(pattern), userId);
     }
 
-    public void saveLockPassword(String string)
+    public void saveLockPassword(String password)
             throws InvocationTargetException, IllegalAccessException, NoSuchMethodException {
-        saveLockPassword(string, 262144); //DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC
+        saveLockPassword(password, DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC);
     }
 
-    public void saveLockPin(String string)
+    public void saveLockPin(String pin)
             throws InvocationTargetException, IllegalAccessException, NoSuchMethodException {
-        saveLockPassword(string, 131072); //DevicePolicyManager.PASSWORD_QUALITY_NUMERIC
+        saveLockPassword(pin, DevicePolicyManager.PASSWORD_QUALITY_NUMERIC);
     }
 
     /**
      * Shared by saveLockPassword and saveLockPin, which differ only in the quality value. The
      * second String argument is always null.
      */
-    private void saveLockPassword(String string, int passwordQuality)
+    private void saveLockPassword(String password, int passwordQuality)
             throws InvocationTargetException, IllegalAccessException, NoSuchMethodException {
         int userId = getCurrentUser();
 
         Method method = lockPatternUtils.getClass().getMethod("saveLockPassword",
                 String.class, String.class, int.class, int.class);
-        method.invoke(lockPatternUtils, string, null, passwordQuality, userId);
+        method.invoke(lockPatternUtils, password, null, passwordQuality, userId);
     }
 
-    public void setOwnerInfo(String string)
+    public void setOwnerInfo(String ownerInfo)
             throws InvocationTargetException, IllegalAccessException, NoSuchMethodException {
         int userId = getCurrentUser();
 
         Method method = lockPatternUtils.getClass().getMethod("setOwnerInfo",
                 String.class, int.class);
-        method.invoke(lockPatternUtils, string, userId);
+        method.invoke(lockPatternUtils, ownerInfo, userId);
     }
 
     /**
@@ -130,10 +131,10 @@ public class LockPatternUtils {
      * Parsing is left to the platform's stringToPattern, so the accepted string format is whatever
      * that method expects.
      */
-    private List stringToPattern(String string)
+    private List stringToPattern(String pattern)
             throws InvocationTargetException, IllegalAccessException, NoSuchMethodException {
         Method method = lockPatternUtils.getClass().getMethod("stringToPattern", String.class);
-        return (List) method.invoke(lockPatternUtils, string);
+        return (List) method.invoke(lockPatternUtils, pattern);
     }
 
     /**
