@@ -15,14 +15,14 @@ public interface IStagingService extends IInterface {
 	int getCurrent() throws RemoteException;
 	int getTotal() throws RemoteException;
 	List<NamedException> getExceptions() throws RemoteException;
-	void setCallback(IStagingServiceCallback px) throws RemoteException;
+	void setCallback(IStagingServiceCallback callback) throws RemoteException;
 	void setFlags(int value) throws RemoteException;
 
 	void setCommands(String[] commands) throws RemoteException;
 	void execute() throws RemoteException;
 	void cancel() throws RemoteException;
 
-	void setActivityResult(int result, int code) throws RemoteException;
+	void setActivityResult(int requestCode, int resultCode) throws RemoteException;
 	String[] getServiceCapabilities() throws RemoteException;
 
 	abstract class Stub extends Binder implements IStagingService {
@@ -44,7 +44,7 @@ public interface IStagingService extends IInterface {
 
 		@Override
 		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-			int _arg0;
+			int newFlags;
 
 			switch (code) {
 				case INTERFACE_TRANSACTION: {
@@ -72,7 +72,7 @@ public interface IStagingService extends IInterface {
 
 					List<NamedException> exceptions = this.getExceptions();
 					reply.writeNoException();
-					_Parcel.writeTypedList(reply, exceptions, 1);
+					_Parcel.writeTypedList(reply, exceptions, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 					return true;
 				}
 				case TRANSACTION_setCallback: {
@@ -86,8 +86,8 @@ public interface IStagingService extends IInterface {
 				case TRANSACTION_setFlags: {
 					data.enforceInterface(DESCRIPTOR);
 
-					_arg0 = data.readInt();
-					this.setFlags(_arg0);
+					newFlags = data.readInt();
+					this.setFlags(newFlags);
 
 					reply.writeNoException();
 					return true;
@@ -120,9 +120,9 @@ public interface IStagingService extends IInterface {
 				case TRANSACTION_setActivityResult: {
 					data.enforceInterface(DESCRIPTOR);
 
-					int id = data.readInt();
+					int requestCode = data.readInt();
 					int resultCode = data.readInt();
-					this.setActivityResult(id, resultCode);
+					this.setActivityResult(requestCode, resultCode);
 
 					reply.writeNoException();
 					return true;
@@ -213,13 +213,13 @@ public interface IStagingService extends IInterface {
 			}
 
 			@Override
-			public void setCallback(IStagingServiceCallback px) throws RemoteException {
+			public void setCallback(IStagingServiceCallback callback) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					data.writeStrongInterface(px);
+					data.writeStrongInterface(callback);
 					mRemote.transact(TRANSACTION_setCallback, data, reply, 0);
 					reply.readException();
 				} finally {
@@ -290,13 +290,13 @@ public interface IStagingService extends IInterface {
 			}
 
 
-			public void setActivityResult(int id, int resultCode) throws RemoteException {
+			public void setActivityResult(int requestCode, int resultCode) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					data.writeInt(id);
+					data.writeInt(requestCode);
 					data.writeInt(resultCode);
 					mRemote.transact(TRANSACTION_setActivityResult, data, reply, 0);
 					reply.readException();
@@ -411,7 +411,7 @@ public interface IStagingService extends IInterface {
 		}
 
 		@Override
-		public void setActivityResult(int result, int code) throws RemoteException {
+		public void setActivityResult(int requestCode, int resultCode) throws RemoteException {
 
 		}
 
