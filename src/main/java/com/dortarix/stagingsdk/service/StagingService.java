@@ -45,7 +45,7 @@ public class StagingService {
 
     ensureNotOnMainThread(context);
 
-    final BlockingQueue<IStagingService> q = new LinkedBlockingQueue<IStagingService>(1);
+    final BlockingQueue<IStagingService> queue = new LinkedBlockingQueue<IStagingService>(1);
 
     ServiceConnection conn = new ServiceConnection() {
       volatile boolean mConnectedAtLeastOnce = false;
@@ -54,7 +54,7 @@ public class StagingService {
         if (!mConnectedAtLeastOnce) {
           mConnectedAtLeastOnce = true;
           try {
-            q.put(IStagingService.Stub.asInterface(service));
+            queue.put(IStagingService.Stub.asInterface(service));
           }
           catch (InterruptedException e) {
             // Ignored; only the first connection is delivered.
@@ -70,18 +70,18 @@ public class StagingService {
       return null;
     }
 
-    final Intent i = serviceIntent;
+    final Intent intent = serviceIntent;
     // Intent has already been checked to exist.
-    ServiceInfo stagingService = getStagingService(context, i.getAction());
+    ServiceInfo stagingService = getStagingService(context, intent.getAction());
     if (stagingService == null) {
       throw new IllegalStateException("Unable to find Staging service");
     }
-    i.setPackage(stagingService.packageName);
-    if (!context.bindService(i, conn, Context.BIND_AUTO_CREATE)) {
+    intent.setPackage(stagingService.packageName);
+    if (!context.bindService(intent, conn, Context.BIND_AUTO_CREATE)) {
       return null;
     }
     try {
-      return q.take();
+      return queue.take();
     } catch (Exception e) {
       e.printStackTrace();
       Thread.currentThread().interrupt();
