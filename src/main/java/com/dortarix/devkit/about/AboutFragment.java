@@ -61,7 +61,7 @@ public class AboutFragment extends Fragment {
         ImageView iconHandheld = view.findViewById(R.id.imageViewIcon);
         iconHandheld.setImageResource(extras.getInt("iconResId"));
         if (extras.getBoolean("easterEgg")) {
-            iconHandheld.setOnClickListener((view12) -> {
+            iconHandheld.setOnClickListener((v) -> {
                 long now = System.currentTimeMillis();
                 // A burst starts on the first tap, or when more than 3000 ms have passed since the
                 // burst began. The window is measured from the burst's first tap, not from the
@@ -192,7 +192,7 @@ public class AboutFragment extends Fragment {
         if (attributionsAsset != null) {
             try {
                 mainTextView.append(Html.fromHtml("<h2>" + getString(R.string.devkit_about_attribution_title) + "</h2>"));
-                JSONArray attributions = new JSONArray((readAsset(attributionsAsset)));
+                JSONArray attributions = new JSONArray(readAsset(attributionsAsset));
 
                 for (int i = 0; i < attributions.length(); i++) {
                     mainTextView.append(attributions.getString(i) + "\n\n");
@@ -227,8 +227,7 @@ public class AboutFragment extends Fragment {
                 .appendQueryParameter("utm_medium", utmMedium)
                 .appendQueryParameter("utm_campaign", utmCampaign)
                 .build();
-        Intent i = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(i);
+        startActivity(new Intent(Intent.ACTION_VIEW, uri));
     }
 
     public static class Builder extends BaseBuilder<Builder> {
