@@ -172,11 +172,11 @@ public class DecoratedBarcodeView extends FrameLayout implements LifecycleObserv
 
                 preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
-                Rect mCropRect = new Rect();
+                Rect cropRect = new Rect();
                 // Uses the preview's current bounds, so the view should already be laid out.
                 // Before layout the rect is empty.
-                previewView.getDrawingRect(mCropRect);
-                viewFinder.setPreviewFramingRect(mCropRect);
+                previewView.getDrawingRect(cropRect);
+                viewFinder.setPreviewFramingRect(cropRect);
 
                 CameraSelector cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA;
 

@@ -38,7 +38,6 @@ public class ViewfinderView extends View {
         super(context, attrs);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        getResources();
         this.maskColor = Color.parseColor("#60000000");
         this.laserColor = Color.parseColor("#ffcc0000");
 
