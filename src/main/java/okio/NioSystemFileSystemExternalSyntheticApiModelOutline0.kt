@@ -8,9 +8,9 @@ import java.util.zip.ZipFile
 
 object NioSystemFileSystemExternalSyntheticApiModelOutline0 {
     @JvmStatic
-    fun getCtor(cache1: ClassValue<*>, obj: Class<*>): Any? {
+    fun getCtor(cache: ClassValue<*>, type: Class<*>): Any? {
         // ClassValue computes the value once per class, then returns the cached one.
-        return cache1.get(obj)
+        return cache.get(type)
     }
 
     @JvmStatic
