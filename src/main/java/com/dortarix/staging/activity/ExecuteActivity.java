@@ -399,18 +399,19 @@ public class ExecuteActivity extends BaseNfcActivity {
             flags = Integer.valueOf(strings[1]);
             String[] commands = strings[0].split("[\\x1d]");
             CommandFactory commandFactory = new CommandFactory(context);
+            ArrayList<Command> parsedCommands = new ArrayList<>();
             try {
                 // Self-update is added before the parsed commands, so it always runs first.
                 if ((flags & Command.FLAG_GLOBAL_UPDATE) == Command.FLAG_GLOBAL_UPDATE) {
                     JSONObject updateData = new JSONObject();
                     updateData.put("cmd", "self-update");
                     Command updateCommand = commandFactory.createCommand(updateData);
-                    adapter.add(updateCommand);
+                    parsedCommands.add(updateCommand);
                 }
 
                 for (String command : commands) {
                     try {
-                        adapter.add(commandFactory.createCommand(command));
+                        parsedCommands.add(commandFactory.createCommand(command));
                     } catch (CommandNotFoundException ignored) {
 
                     }
@@ -421,6 +422,22 @@ public class ExecuteActivity extends BaseNfcActivity {
                 // A setup failure ends the run with no command executed and a single "setup"
                 // error.
                 return null;
+            }
+            // The adapter backs the ListView, so the commands join it on the UI thread, where a
+            // layout never sees a count that was not notified.
+            CountDownLatch added = new CountDownLatch(1);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    adapter.getItemList().addAll(parsedCommands);
+                    adapter.notifyDataSetChanged();
+                    added.countDown();
+                }
+            });
+            try {
+                added.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
 
             // getCount() is read on every pass because insertCommands can grow the list during the
