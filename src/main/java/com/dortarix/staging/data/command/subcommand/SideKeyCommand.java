@@ -35,10 +35,10 @@ public class SideKeyCommand extends Command {
             if (config != null) {
                 config = sideKeyManager.editConfig(config, keycode, action);
                 config.setChanged(true);
-                ArrayList<SideKeyConfig> config_list = SideKeyManager.changeByName(current, name, config);
-                Timber.tag(TAG).d("new list: %s", config_list);
+                ArrayList<SideKeyConfig> configList = SideKeyManager.changeByName(current, name, config);
+                Timber.tag(TAG).d("new list: %s", configList);
                 try {
-                    sideKeyManager.saveSideKeyConfig(config_list, callback);
+                    sideKeyManager.saveSideKeyConfig(configList, callback);
                 } catch (IOException e) {
                     throw new CommandException("Failed to save side key - " + e.getMessage(), e);
                 }
