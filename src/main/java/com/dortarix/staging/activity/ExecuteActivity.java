@@ -423,22 +423,15 @@ public class ExecuteActivity extends BaseNfcActivity {
                 // error.
                 return null;
             }
-            // The adapter backs the ListView, so the commands join it on the UI thread, where a
-            // layout never sees a count that was not notified.
-            CountDownLatch added = new CountDownLatch(1);
-            runOnUiThread(new Runnable() {
+            // The commands join the adapter on the UI thread, so a layout never sees a count that
+            // was not notified.
+            runOnUiThreadAndWait(new Runnable() {
                 @Override
                 public void run() {
                     adapter.getItemList().addAll(parsedCommands);
                     adapter.notifyDataSetChanged();
-                    added.countDown();
                 }
             });
-            try {
-                added.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
 
             // getCount() is read on every pass because insertCommands can grow the list during the
             // run.
@@ -469,8 +462,7 @@ public class ExecuteActivity extends BaseNfcActivity {
                             // The insert runs on the UI thread, where the adapter backs the
                             // ListView. New commands go in at the given index, and the loop runs
                             // those that land after the current index, so it waits for the insert.
-                            CountDownLatch inserted = new CountDownLatch(1);
-                            runOnUiThread(new Runnable() {
+                            runOnUiThreadAndWait(new Runnable() {
                                 @Override
                                 public void run() {
                                     adapter.getItemList().addAll(position, commands);
@@ -484,14 +476,8 @@ public class ExecuteActivity extends BaseNfcActivity {
                                     int percentage = (int) Math.ceil((progress * 100.0) / total);
 
                                     publishProgress("0", String.valueOf(percentage), "Executing commands...", progress + " / " + total);
-                                    inserted.countDown();
                                 }
                             });
-                            try {
-                                inserted.await();
-                            } catch (InterruptedException e) {
-                                Thread.currentThread().interrupt();
-                            }
                         }
 
                         @Override
@@ -544,6 +530,25 @@ public class ExecuteActivity extends BaseNfcActivity {
             SystemClock.sleep(500);
 
             return null;
+        }
+
+        /**
+         * Runs the step on the UI thread, where the adapter backs the ListView, and waits for it.
+         */
+        private void runOnUiThreadAndWait(Runnable step) {
+            CountDownLatch done = new CountDownLatch(1);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    step.run();
+                    done.countDown();
+                }
+            });
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         /**
